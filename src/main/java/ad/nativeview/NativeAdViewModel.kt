@@ -1,0 +1,291 @@
+package ad.nativeview
+
+import android.app.Activity
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ComposeView
+import browser.InAppBrowserFactory
+import core.ImpressionObserver
+import app.reporting.DiagnosticReporter
+import events.DiagnosticEvent
+import io.adn.sdk.publisher.AdnClickElement
+import io.adn.sdk.publisher.AdnNativeAdRenderer
+import io.adn.sdk.publisher.AdnNativeInteractionHandler
+import io.adn.sdk.publisher.AdnNativeMediaOptions
+import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowser
+import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.launch
+import mapping.toClickInfo
+import media.NativeMediaContent
+import model.AdEvent
+import model.ClickAction
+import model.MediaResource
+import model.NativeAdContent
+import model.NativeAsset
+import navigation.ExternalLinkNavigator
+import tracking.AdTracker
+import utils.generateUuid
+import utils.parseLink
+
+/**
+ * NativeAdViewModel - Native implementation of AdnNativeAdRenderer
+ *
+ * Allows publisher to customize rendering while maintaining impression/click tracking.
+ */
+internal class NativeAdViewModel(
+    private val activity: Activity,
+    private val ad: NativeAdContent,
+    private val listener: NativeMediaViewModel?,
+    private val adTracker: AdTracker,
+    private val externalLinkNavigator: ExternalLinkNavigator,
+    private val browserLauncher: AdnInAppBrowserLauncher?,
+    private val diagnosticReporter: DiagnosticReporter,
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main),
+) : ImpressionObserver, AdnNativeAdRenderer, NativeAdHandle {
+
+    /**
+     * Rendered, clicked and destroyed diagnostic events, in that order; each object is reused on
+     * every report.
+     */
+    private val clickEvents = DiagnosticEvent.NativeRendered(ad)
+    private val reportEvents = DiagnosticEvent.NativeClicked(ad)
+    private val reportEventsFlow = DiagnosticEvent.NativeDestroyed(ad)
+
+    private val eventFlow = MutableSharedFlow<AdEvent>()
+    private val stateFlow: SharedFlow<AdEvent> = eventFlow
+
+    /**
+     * Counts links opened through openLink and is handed to the in-app browser factory.
+     */
+    private var impressionSent = 0
+
+    /**
+     * Ensures the rendered event is reported at most once per instance.
+     */
+    private var flow = false
+
+    private val uuid = generateUuid()
+    private val title = ad.title?.text
+    /**
+     * An icon Uri exists only when the icon resource has a file path.
+     */
+    private val iconUri = ad.icon?.resource?.path?.let { Uri.fromFile(File(it)) }
+    private val body = ad.body?.value
+    private val callToAction = ad.callToAction?.value
+    private val advertiser = ad.advertiser?.value
+    private val aspectRatio = ad.mainMedia?.aspectRatio ?: 0f
+
+    /**
+     * Built on the first getMainMediaView call; null when there is no listener.
+     */
+    private val mainMediaView: View? by lazy { createComposeView() }
+    private val privacyView: View?
+
+    init {
+
+        // The privacy view exists only with a privacy icon; its clicks open the policy and are not
+        // tracked.
+        privacyView = if (ad.privacyIcon != null) {
+            ImageView(activity).apply {
+                setOnClickListener { this@NativeAdViewModel.openPrivacyPolicy() }
+            }
+        } else {
+            null
+        }
+    }
+
+    private fun openInAppBrowser(url: String, preloadedUrls: List<String>): AdnInAppBrowser {
+        return InAppBrowserFactory().create(
+            activity,
+            impressionSent,
+            url,
+            preloadedUrls,
+            adTracker,
+            externalLinkNavigator,
+        )
+    }
+
+    private fun openLink(clickTarget: ClickAction.OpenUrl) {
+        // A null url opens nothing and leaves impressionSent unchanged.
+        val url = clickTarget.url ?: return
+        val opener = parseLink(url)
+        val launcher = browserLauncher
+
+        if (launcher == null) {
+            externalLinkNavigator.open(url)
+        } else if (launcher.isInternalDeeplink(url)) {
+            launcher.openInternalDeeplink(url)
+        } else if (opener.requiresExternalApp) {
+            externalLinkNavigator.openExternally(url)
+        } else if (clickTarget.useInAppBrowser) {
+            launcher.open(openInAppBrowser(url, clickTarget.preloadedUrls))
+        } else {
+            externalLinkNavigator.open(url)
+        }
+        // Incremented whichever branch opened the link.
+        impressionSent++
+    }
+
+    private fun emitEvent(event: AdEvent): Job {
+        // The flow has no replay or buffer, so events emitted while nothing collects are dropped.
+        return scope.launch { eventFlow.emit(event) }
+    }
+
+    private fun trackClick(element: AdnClickElement) {
+
+        // opensExternally follows the ad's useInAppBrowser flag, not the branch openLink later
+        // takes.
+        val event = toClickInfo(element, isAutomatic = false, opensExternally = !ad.clickAction.useInAppBrowser)
+
+        // Tracking, the click event and the diagnostic report all happen before navigation leaves
+        // the screen.
+        adTracker.trackClick(ad.clickAction, event)
+
+        emitEvent(AdEvent.Click)
+
+        diagnosticReporter.reportEvent(reportEvents) {
+            reportEvents.setClickElement(element)
+        }
+        openLink(ad.clickAction)
+    }
+
+    private fun openPrivacyPolicy(): Boolean {
+        return externalLinkNavigator.open(
+            "https://www.publisher.example/privacy",
+        )
+    }
+
+    private fun createComposeView(): ComposeView? {
+        val mediaViewModel = listener ?: return null
+        mediaViewModel.attachRenderer(this)
+        return ComposeView(activity).apply {
+            setContent {
+                NativeMediaContent(mediaViewModel) { handleClick(AdnClickElement.MainMedia) }
+            }
+        }
+    }
+
+    private fun handleClick(element: AdnClickElement) {
+        // Privacy clicks skip click tracking entirely.
+        if (element is AdnClickElement.Privacy) {
+            openPrivacyPolicy()
+            return
+        }
+        trackClick(element)
+        if (element is AdnClickElement.MainMedia) {
+            listener?.onMainMediaClick()
+        }
+    }
+
+    private fun reportImpression() {
+        if (flow.not()) {
+            flow = true
+
+            diagnosticReporter.reportEvent(clickEvents)
+        }
+    }
+
+    fun getFlow(): SharedFlow<AdEvent> = stateFlow
+
+    override fun onImpression() {
+        // The impression event is emitted only when trackImpression returns true.
+        if (adTracker.trackImpression(ad.impression)) {
+            emitEvent(AdEvent.Impression)
+        }
+    }
+
+    fun bindInteractionHandler(interactionHandler: AdnNativeInteractionHandler) {
+        interactionHandler.setOnAdElementClick { handleClick(it) }
+        // listener is a val, so the smart cast holds; mute and release wiring applies only to
+        // player view models.
+        if (listener is NativePlayerViewModel) {
+            interactionHandler.setOnMuteToggle { listener.setMuted(it) }
+            interactionHandler.setOnReleaseMediaPlayer { listener.releaseMediaPlayer() }
+        }
+        // Binding more than once still reports the rendered event a single time.
+        reportImpression()
+    }
+
+    override fun getAdvertiser(): String? {
+        return advertiser
+    }
+
+    override fun getAspectRatio(): Float {
+        return aspectRatio
+    }
+
+    override fun getBody(): String? {
+        return body
+    }
+
+    override fun getCallToAction(): String? {
+        return callToAction
+    }
+
+    override fun getIconUri(): Uri? {
+        return iconUri
+    }
+
+    override fun getMainMediaView(): View? {
+        return mainMediaView
+    }
+
+    override fun getPrivacyView(): View? {
+        return privacyView
+    }
+
+    override fun getTitle(): String? {
+        return title
+    }
+
+    override fun getUuid(): String {
+        return uuid
+    }
+
+    override fun mainMediaComposable(options: AdnNativeMediaOptions, onClicked: () -> Unit): @Composable () -> Unit {
+        return {
+            // Attach and options run on every composition; without a listener nothing is drawn.
+            listener?.let {
+                it.attachRenderer(this)
+                it.applyOptions(options)
+                NativeMediaContent(it, onClicked)
+            }
+        }
+    }
+
+    override fun customData(i: Int): String? {
+        // Ids are searched across all asset kinds; only titles and data yield text, anything else
+        // or an unknown id gives null.
+        return when (val asset = ad.assets.filterIsInstance<NativeAsset>().find { it.id == i }) {
+            null -> null
+            is NativeAsset.Title -> asset.text
+            is NativeAsset.Data -> asset.value
+            else -> null
+        }
+    }
+
+    override fun customMedia(i: Int): Uri? {
+        // Only cached files produce a Uri.
+        return when (val asset = ad.assets.filterIsInstance<NativeAsset.Media>().find { it.id == i }?.resource) {
+            null -> null
+            is MediaResource.CachedFile -> Uri.fromFile(File(asset.path))
+            else -> null
+        }
+    }
+
+    override fun destroy() {
+        // A failure in listener.destroy is swallowed and also skips the destroyed report.
+        runCatching {
+            listener?.destroy()
+            diagnosticReporter.reportEvent(reportEventsFlow)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package adn.cache
+
+import app.device.SdkState
+import config.InitConfig
+import config.TcfMode
+import io.adn.sdk.publisher.AdnMediationType
+import repository.ConfigRepository
+
+/**
+ * Every read and write goes straight to the SdkState with nothing cached here, so each call sees
+ * its current values.
+ */
+class ConfigDataSourceAdapter(private val dataSource: SdkState) : ConfigRepository {
+    override fun getMediationType(): AdnMediationType = dataSource.mediationType
+
+    override fun getTestModeSettings(): InitConfig = dataSource.config
+
+    override fun getDebugSettings(): TcfMode = dataSource.consentMode
+
+    override fun isTestMode2(): Boolean = dataSource.isAutoInitEnabled
+
+    override fun isTestMode(): Boolean = dataSource.isReady
+
+    fun setLoggingEnabled(enabled: Boolean) {
+        dataSource.sdkEnabled = enabled
+    }
+
+    fun setMediationType(value: AdnMediationType) {
+        dataSource.mediationType = value
+    }
+
+    /**
+     * Key and value checks are left to applySetting.
+     */
+    fun putConfigValue(key: String, value: Any) {
+        dataSource.applySetting(key, value)
+    }
+
+    fun setTestModeEnabled(enabled: Boolean) {
+        dataSource.ready = enabled
+    }
+}

@@ -1,0 +1,76 @@
+package app.fullscreen.scene
+
+import ads.creative.AssetLoadResult
+import ads.creative.MediaSource
+import app.fullscreen.viewmodel.AdLoadState
+import app.fullscreen.viewmodel.AdSceneState
+import app.fullscreen.viewmodel.AdScreenContent
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+
+/**
+ * Throws ClassCastException when content is not Image; updateAsset checks the kind first instead.
+ */
+internal fun applyAssetLoaded(
+    state: MutableStateFlow<AdSceneState>,
+    asset: AssetLoadResult.Image,
+) { state.update { UiState ->
+    UiState.copy(
+        content =
+            (UiState.content as AdScreenContent.Image).copy(
+                asset = asset.image,
+            ),
+    )
+} }
+
+internal fun setMuted(
+    state: MutableStateFlow<AdSceneState>,
+    value: Boolean,
+) { state.update { UiState -> UiState.copy(muted = value) } }
+
+internal fun applyScale(
+    state: MutableStateFlow<AdSceneState>,
+    value: Float,
+) { state.update { UiState -> UiState.copy(sizeInfo = UiState.sizeInfo.copy(scale = value)) } }
+
+internal fun applyBubbleState(
+    state: MutableStateFlow<AdSceneState>,
+    bubbleState: AdLoadState,
+) { state.update { UiState -> UiState.copy(bubble = bubbleState) } }
+
+/**
+ * When config is null it stays null and the path is dropped.
+ */
+internal fun setSceneFilePath(
+    state: MutableStateFlow<AdSceneState>,
+    filePath: String,
+) { state.update { UiState -> UiState.copy(config = UiState.config?.copy(filePath = filePath)) } }
+
+// Applies the loaded asset only when it matches the kind of content on screen.
+internal fun updateAsset(
+    state: MutableStateFlow<AdSceneState>,
+    asset: AssetLoadResult,
+) {
+    // update may re-run this lambda on contention, so it must stay free of side effects.
+    state.update { UiState ->
+        val content =
+            when {
+                asset is AssetLoadResult.Image && UiState.content is AdScreenContent.Image ->
+                    UiState.content.copy(asset = asset.image)
+
+                asset is AssetLoadResult.Video && UiState.content is AdScreenContent.Video ->
+                    UiState.content.copy(loaded = asset.info.loaded)
+
+                // For Playback content only the field that matches the media kind changes; the
+                // other asset keeps its value.
+                asset is AssetLoadResult.Media && UiState.content is AdScreenContent.Playback ->
+                    when (val media = asset.media) {
+                        is MediaSource.Image -> UiState.content.copy(imageAsset = media.asset)
+                        is MediaSource.Video -> UiState.content.copy(videoAsset = media.asset)
+                    }
+
+                else -> UiState.content
+            }
+        UiState.copy(content = content)
+    }
+}

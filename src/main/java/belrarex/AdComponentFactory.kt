@@ -1,0 +1,149 @@
+package belrarex
+
+import data.AdFrameLoader
+import data.AdLoader
+import data.BidFetcherRepository
+import di.ComponentHolder
+import io.adn.sdk.publisher.AdnAdPlacement
+import app.reporting.DiagnosticReporter
+import usecase.BidTokenFetcher
+import usecase.Clock
+import usecase.EventRecorder
+import usecase.EventReporter
+import usecase.EventSink
+import usecase.FetchBidUseCase
+import usecase.FrameBinder
+import usecase.FrameHandler
+import usecase.LoadAdUseCase
+import usecase.NetworkConfig
+import usecase.OmidSession
+import usecase.TrackingSession
+import usecase.ViewRenderer
+import webview.OmidPartner
+
+/**
+ * Builds the ad loading, bidding and rendering use cases from the shared component.
+ */
+internal class AdComponentFactory : AdRendererFactory {
+
+    /**
+     * The placement is reported on every call, before the fetcher exists, and the same reporter
+     * instance is then handed to the fetcher.
+     */
+    override fun createPlacementRenderer(placement: AdnAdPlacement): BidTokenFetcher {
+        val component = ComponentHolder.component
+        val diagnosticReporter = component.diagnosticReporter
+        diagnosticReporter.reportPlacement(placement)
+        return BidTokenFetcher(
+            placement,
+            component.createEventSink(),
+            component.clock,
+            diagnosticReporter
+        )
+    }
+
+    override fun createViewRenderer(): ViewRenderer {
+        val component = ComponentHolder.component
+        val diagnosticReporter = component.diagnosticReporter
+        // Each call builds a fresh event sink, recorder, clock, OMID session and tracking session,
+        // while adTracker and scheduler are the component's shared objects.
+        return ViewRenderer(
+            component.createEventSink(),
+            createEventRecorder(),
+            createClock(),
+            createOmidSession(diagnosticReporter),
+            createTrackingSession(diagnosticReporter),
+            createNetworkConfig(),
+            component.adTracker,
+            SharedFactories.responseFactory,
+            createDeviceInfo(),
+            component.scheduler,
+            diagnosticReporter
+        )
+    }
+
+    /**
+     * This override named createTrackingSession returns a LoadAdUseCase. The private overload
+     * below, which takes only a reporter, is the one that returns a TrackingSession.
+     */
+    override fun createTrackingSession(
+        adLoader: AdLoader,
+        diagnosticReporter: DiagnosticReporter
+    ): LoadAdUseCase = LoadAdUseCase(adLoader, diagnosticReporter)
+
+    /**
+     * The FetchBidUseCase always gets its own new EventSink from this factory, never one passed in
+     * by the caller.
+     */
+    override fun createAdLoader(
+        bidFetcherRepository: BidFetcherRepository,
+        diagnosticReporter: DiagnosticReporter
+    ): FetchBidUseCase = FetchBidUseCase(
+        createEventSink(),
+        bidFetcherRepository,
+        diagnosticReporter
+    )
+
+    override fun createFrameHandler(
+        adLoader: AdFrameLoader
+    ): FrameHandler = FrameHandler(adLoader)
+
+    override fun createFrameBinder(
+        adLoader: AdFrameLoader
+    ): FrameBinder = FrameBinder(adLoader)
+
+    /**
+     * Every call returns a new EventSink. All of them share the component's single timer.
+     */
+    override fun createEventSink(): EventSink {
+        return EventSink(ComponentHolder.component.timer)
+    }
+
+    private fun createNetworkConfig(): NetworkConfig {
+        val component = ComponentHolder.component
+        return NetworkConfig(
+            component.networkClient,
+            component.connectionMonitor,
+            component.responseCache
+        )
+    }
+
+    private fun createEventRecorder(): EventRecorder {
+        val component = ComponentHolder.component
+        return EventRecorder(component.trackerRegistry)
+    }
+
+    /**
+     * The OMID script URL is fixed here. Only the version and context come from the component.
+     */
+    private fun createOmidSession(diagnosticReporter: DiagnosticReporter): OmidSession {
+        val component = ComponentHolder.component
+        return OmidSession(
+            partner = OmidPartner(component.context),
+            omidVersion = component.omidVersion,
+            scriptUrl = "https://framework.sdk-vendor.example/omid/android/1.5.2/omsdk-v1.js",
+            diagnosticReporter = diagnosticReporter
+        )
+    }
+
+    private fun createClock(): Clock {
+        return Clock(ComponentHolder.component.sessionStore)
+    }
+
+    private fun createDeviceInfo(): EventReporter {
+        return EventReporter(ComponentHolder.component.requestQueue)
+    }
+
+    /**
+     * createViewRenderer picks this overload by its single parameter. It shares the component's
+     * requestQueue with createDeviceInfo.
+     */
+    private fun createTrackingSession(diagnosticReporter: DiagnosticReporter): TrackingSession {
+        val component = ComponentHolder.component
+        return TrackingSession(
+            component.requestQueue,
+            component.trackingStore,
+            diagnosticReporter
+        )
+    }
+}

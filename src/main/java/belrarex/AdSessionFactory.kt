@@ -1,0 +1,230 @@
+package belrarex
+
+import android.app.Activity
+import ad.nativeview.AssetRenderer
+import assets.BrowserViewRenderer
+import d5.A_2
+import d5.Q_2
+import di.ComponentHolder
+import display.ScaleInfo
+import app.fullscreen.scene.FullscreenAdInstance
+import app.fullscreen.scene.FullscreenHtmlViewModel
+import app.fullscreen.scene.FullscreenSceneDelegate
+import app.fullscreen.scene.VideoScene
+import app.fullscreen.scene.VideoSceneDelegate
+import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
+import lifecycle.ActivityCallbacks
+import ads.creative.Ad
+import ads.creative.AdAssetUtils
+import ads.creative.AdScene
+import ads.creative.LoadResult
+import model.NativeAdContent
+import ad.nativeview.NativeAdViewModel
+import nativead.NativeAssetRenderer
+import ad.nativeview.NativeVideoAdViewModel
+import ad.nativeview.VideoAssetRenderer
+import app.reporting.DiagnosticReporter
+import belrarex.AppComponent
+import adn.cache.AdPlaybackMetrics
+import usecase.LoadEvent
+import webview.HtmlWebViewHost
+import webview.VideoPlayerHost
+
+/**
+ * Builds fullscreen ad instances with their scene items, and native ad view models.
+ */
+internal class AdSessionFactory : BrowserLauncherFactory {
+
+    /**
+     * One LoadEvent and one view holder factory are created per instance and shared by every scene
+     * item built from it.
+     */
+    override fun createBrowser(
+        activity: Activity,
+        ad: LoadResult,
+        diagnosticReporter: DiagnosticReporter
+    ): FullscreenAdInstance {
+        val component = ComponentHolder.component
+        val loadEvent = LoadEvent(component.loadEventSource)
+        val viewHolderFactory = component.holder(diagnosticReporter)
+        // map keeps the order of ad.scenes, so items line up with scenes by index. An empty scene
+        // list gives an empty item list.
+        val list = convertAdItems(ad.scenes, loadEvent, diagnosticReporter)
+        return FullscreenAdInstance(
+            ad,
+            list,
+            ActivityCallbacks(activity),
+            diagnosticReporter,
+            viewHolderFactory
+        )
+    }
+
+    /**
+     * A new header store, with its own event dispatcher, is built for every view model.
+     */
+    override fun createBrowserLauncher(
+        activity: Activity,
+        ad: Ad,
+        launcher: AdnInAppBrowserLauncher?,
+        diagnosticReporter: DiagnosticReporter
+    ): NativeAdViewModel {
+        val headerStore = ComponentHolder.component.headerStore(diagnosticReporter)
+        return NativeAdViewModel(
+            activity,
+            ad,
+            createRenderer(
+                ad.asset,
+                ad.trackers,
+                diagnosticReporter
+            ),
+            headerStore,
+            ActivityCallbacks(activity),
+            launcher,
+            diagnosticReporter
+        )
+    }
+
+    /**
+     * This when has no else branch, so this only compiles while every AdScene subtype is handled
+     * here.
+     */
+    private fun convertAdItems(
+        items: List<AdScene>,
+        loadEvent: LoadEvent,
+        diagnosticReporter: DiagnosticReporter
+    ): List<Any> =
+        items.map { scene ->
+            when (scene) {
+                is AdScene.Video -> createVideoItem(scene, loadEvent, diagnosticReporter)
+                is AdScene.Banner -> toBannerItem(scene, loadEvent, diagnosticReporter)
+                is AdScene.Standard -> toStandardItem(scene, loadEvent, diagnosticReporter)
+            }
+        }
+
+    /**
+     * The same sceneState instance goes to both the delegate and the VideoScene, so both see one
+     * state.
+     */
+    private fun toBannerItem(
+        banner: AdScene.Banner,
+        loadEvent: LoadEvent,
+        diagnosticReporter: DiagnosticReporter
+    ): VideoScene {
+        val sceneState = Q_2.a(AppComponent.toSceneWithMuting(banner))
+        val delegate = createItemBase(banner, loadEvent, diagnosticReporter, sceneState)
+        return VideoScene(delegate, sceneState)
+    }
+
+    /**
+     * Standard scenes use the plain scene state, without the muting or skip variants.
+     */
+    private fun toStandardItem(
+        standard: AdScene.Standard,
+        loadEvent: LoadEvent,
+        diagnosticReporter: DiagnosticReporter
+    ): FullscreenHtmlViewModel {
+        val sceneState = Q_2.a(AppComponent.toPlainScene(standard))
+        val delegate = createItemBase(standard, loadEvent, diagnosticReporter, sceneState)
+        return FullscreenHtmlViewModel(standard, loadEvent, delegate, sceneState)
+    }
+
+    /**
+     * The playback metrics take the scene's id, its creative type and its configured duration.
+     */
+    private fun createItemBase(
+        scene: AdScene,
+        loadEvent: LoadEvent,
+        diagnosticReporter: DiagnosticReporter,
+        sceneState: A_2<*>
+    ): FullscreenSceneDelegate {
+        val metrics = AdPlaybackMetrics(
+            scene.id,
+            AdAssetUtils.creativeType(scene),
+            scene.config.timing.duration
+        )
+        return FullscreenSceneDelegate(
+            scene,
+            loadEvent,
+            diagnosticReporter,
+            sceneState,
+            metrics
+        )
+    }
+
+    /**
+     * Video scenes use the skip variant of the scene state. Each video scene gets its own tracker
+     * built from its asset URI and tracking info.
+     */
+    private fun createVideoItem(
+        video: AdScene.Video,
+        loadEvent: LoadEvent,
+        diagnosticReporter: DiagnosticReporter
+    ): VideoSceneDelegate {
+        val component = ComponentHolder.component
+        val sceneState = Q_2.a(AppComponent.toSceneWithSkip(video))
+        val delegate = createItemBase(video, loadEvent, diagnosticReporter, sceneState)
+        val tracker = component.videoTracker(video.assetUri, video.tracking, diagnosticReporter)
+        return VideoSceneDelegate(video, component.playerFactory, tracker, delegate, sceneState)
+    }
+
+    /**
+     * A null asset gives no renderer. With no else branch, a new AdAsset subtype has to be added
+     * here before this compiles.
+     */
+    private fun createRenderer(
+        asset: NativeAdContent.AdAsset?,
+        list: List<Any>,
+        diagnosticReporter: DiagnosticReporter
+    ): NativeAssetRenderer? {
+        return when (asset) {
+            is NativeAdContent.AdAsset.VideoAsset ->
+                createRemoteRenderer(asset, list, diagnosticReporter)
+            is NativeAdContent.AdAsset.InlineVideoAsset ->
+                createInlineRenderer(asset, list, diagnosticReporter)
+            null -> null
+        }
+    }
+
+    /**
+     * Inline video is hosted in an HTML web view host rather than a video player host.
+     */
+    private fun createInlineRenderer(
+        asset: NativeAdContent.AdAsset.InlineVideoAsset,
+        list: List<Any>,
+        diagnosticReporter: DiagnosticReporter
+    ): NativeVideoAdViewModel {
+        val component = ComponentHolder.component
+        return NativeVideoAdViewModel(
+            asset,
+            AssetRenderer(
+                HtmlWebViewHost(component.omidVersion),
+                list,
+                diagnosticReporter
+            ),
+            diagnosticReporter
+        )
+    }
+
+    /**
+     * A remote video gets its own tracker for asset.url, plus a player host that shares the
+     * component's OMID version.
+     */
+    private fun createRemoteRenderer(
+        asset: NativeAdContent.AdAsset.VideoAsset,
+        list: List<Any>,
+        diagnosticReporter: DiagnosticReporter
+    ): VideoAssetRenderer {
+        val component = ComponentHolder.component
+        return VideoAssetRenderer(
+            asset,
+            component.playerFactory,
+            component.videoTracker(asset.url, asset.tracking, diagnosticReporter),
+            BrowserViewRenderer(
+                VideoPlayerHost(component.omidVersion, ScaleInfo(false, 0.0f)),
+                list,
+                diagnosticReporter
+            ),
+            diagnosticReporter
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package belrarex;
+
+import core.AdLoader;
+import core.AsyncResolver;
+import core.FileLoader;
+import core.FrameSource;
+import core.SessionSource;
+
+/**
+ * 网络能力
+ */
+
+public interface NetworkComponent {
+    /**
+     * Getter names do not describe their return types, so go by the declared type.
+     */
+    AdLoader getNetworkClient();
+
+    SessionSource getRetryPolicy();
+
+    AsyncResolver getResponseParser();
+
+    FrameSource getNetworkRouter();
+
+    FileLoader getConnectionPool();
+}

@@ -1,0 +1,143 @@
+package belrarex;
+
+import lazy.Lazy;
+import lazy.Lazies;
+
+import common.JsonConverter;
+import common.VastParser;
+
+import adn.cache.AdRepository;
+import cache.AdRequestResolver;
+import cache.AdResponseHandler;
+import cache.ConnectionPool;
+import cache.ResponseReader;
+import cache.RestClient;
+import adn.cache.WrapperResolver;
+
+import di.AppComponentHolder;
+
+import media.MediaLoader;
+
+import core.AdLoader;
+import core.AsyncResolver;
+import core.FileLoader;
+import core.FrameSource;
+import core.SessionSource;
+
+/**
+  * 网络能力的实现类
+  */
+public final class NetworkComponentImpl implements NetworkComponent {
+    /**
+     * Getter names do not match what they return: getNetworkClient gives the ConnectionPool,
+     * getConnectionPool the WrapperResolver, getRestClient the MediaLoader and
+     * getConnectionPoolImpl the VastParser.
+     */
+    private final Lazy<ConnectionPool> connectionPoolHolder = Lazies.lazy(NetworkComponentImpl::createConnectionPool);
+    private final Lazy<RestClient> backoffHolder = Lazies.lazy(NetworkComponentImpl::createBackoff);
+    /**
+     * Holders that take this are built by static factories that call other holders. The graph has
+     * no cycle; a factory that read back its own holder would re-enter it during construction.
+     */
+    private final Lazy<MediaLoader> routerHolder = Lazies.lazy(() -> createRouterFor(this));
+    private final Lazy<WrapperResolver> responseParserHolder = Lazies.lazy(() -> createResponseParserFor(this));
+    private final Lazy<AdRequestResolver> networkClientHolder = Lazies.lazy(() -> createNetworkClientFor(this));
+    private final Lazy<ResponseReader> adapterHolder = Lazies.lazy(() -> createAdapterFor(this));
+    private final Lazy<AdRepository> retryPolicyHolder = Lazies.lazy(() -> createRetryPolicyFor(this));
+    private final Lazy<VastParser> restClientHolder = Lazies.lazy(NetworkComponentImpl::createRestClient);
+    private final Lazy<AdResponseHandler> connectionHolder = Lazies.lazy(() -> createConnectionFor(this));
+
+    private static final ConnectionPool createConnectionPool() {
+        AppComponent appComponent = AppComponentHolder.INSTANCE.get();
+        return new ConnectionPool(appComponent.getEventTracker(), appComponent.getLogger(), appComponent.getWebViewConfig(), null, 8, null);
+    }
+
+    private static final RestClient createBackoff() {
+        return new RestClient();
+    }
+
+    private static final AdRepository createRetryPolicyFor(NetworkComponentImpl self) {
+        // Built on the WrapperResolver from getConnectionPool and the AdRequestResolver from
+        // getResponseParser, so the first call pulls in both chains.
+        return new AdRepository(self.getConnectionPool(), self.getResponseParser(), null, 4, null);
+    }
+
+    private static final AdRequestResolver createNetworkClientFor(NetworkComponentImpl self) {
+        AppComponent appComponent = AppComponentHolder.INSTANCE.get();
+        // getNetworkClient comes from the holder, not self, so the pool belongs to whichever
+        // NetworkComponent the app component exposes.
+        return new AdRequestResolver(appComponent.getNetworkClient(), self.getAdapter(), appComponent.getHeaderStore());
+    }
+
+    private static final MediaLoader createRouterFor(NetworkComponentImpl self) {
+        MediaComponents appComponent = AppComponentHolder.INSTANCE.get();
+        RestClient backoff = self.getBackoff();
+        return new MediaLoader(appComponent.getMediaConfig(), backoff, null, 4, null);
+    }
+
+    private static final WrapperResolver createResponseParserFor(NetworkComponentImpl self) {
+        CoreServiceProvider coreServiceProvider = AppComponentHolder.INSTANCE.get();
+        VastParser restclient = self.getConnectionPoolImpl();
+        return new WrapperResolver(restclient, coreServiceProvider.getEventTracker());
+    }
+
+    private static final VastParser createRestClient() {
+        return new VastParser();
+    }
+
+    /**
+     * First use chains: ResponseReader needs getRestClient, which builds MediaLoader, which builds
+     * RestClient through getBackoff.
+     */
+    private static final ResponseReader createAdapterFor(NetworkComponentImpl self) {
+        NetworkComponent networkComponent = AppComponentHolder.INSTANCE.get();
+        return new ResponseReader(networkComponent.getNetworkClient(), self.getRestClient());
+    }
+
+    private static final AdResponseHandler createConnectionFor(NetworkComponentImpl self) {
+        AppComponent appComponent = AppComponentHolder.INSTANCE.get();
+        // A new JsonConverter is made here rather than taking the registry's shared one.
+        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getConnectionPool(), appComponent.getNetworkClient(), self.getAdapter(), null, 16, null);
+    }
+
+    private RestClient getBackoff() {
+        return this.backoffHolder.getValue();
+    }
+
+    private MediaLoader getRestClient() {
+        return this.routerHolder.getValue();
+    }
+
+    private VastParser getConnectionPoolImpl() {
+        return this.restClientHolder.getValue();
+    }
+
+    private ResponseReader getAdapter() {
+        return this.adapterHolder.getValue();
+    }
+
+    @Override
+    public AdLoader getNetworkClient() {
+        return this.connectionPoolHolder.getValue();
+    }
+
+    @Override
+    public FileLoader getConnectionPool() {
+        return this.responseParserHolder.getValue();
+    }
+
+    @Override
+    public FrameSource getNetworkRouter() {
+        return this.connectionHolder.getValue();
+    }
+
+    @Override
+    public SessionSource getRetryPolicy() {
+        return this.retryPolicyHolder.getValue();
+    }
+
+    @Override
+    public AsyncResolver getResponseParser() {
+        return this.networkClientHolder.getValue();
+    }
+}

@@ -1,0 +1,24 @@
+package com.evrovel.sdk;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class AdRequestTask
+{
+    public final int requestId;
+    public final int opportunityId;
+    public final AdInsight insight;
+    /**
+     * Starts false; an atomic flag lets other threads mark the task cancelled without a lock.
+     */
+    public final AtomicBoolean cancelled;
+
+    public HttpURLConnection connection;
+
+    public AdRequestTask(int requestId, int opportunityId, AdInsight insight, @SuppressWarnings("unused") EvrovelPlugin.InsightsCallback insightsCallback) {
+        this.requestId = requestId;
+        this.opportunityId = opportunityId;
+        this.insight = insight;
+        this.cancelled = new AtomicBoolean(false);
+    }
+}

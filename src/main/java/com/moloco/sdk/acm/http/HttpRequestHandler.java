@@ -1,0 +1,23 @@
+package com.moloco.sdk.acm.http;
+
+import Q4.l_2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Defines a contract for handling HTTP requests.
+ */
+public interface HttpRequestHandler {
+
+    /**
+     * Handles an HTTP request.
+     *
+     * @param request the HTTP request parameters
+     * @param block a lambda passed along with the request
+     * @param continuation object used for asynchronous execution to allow suspending
+     * @return the result of handling the HTTP request, or null
+     */
+    @Nullable
+    Object handle(@NotNull HttpRequest request, @NotNull l_2 block, @NotNull H4.e_2 continuation);
+}

@@ -1,0 +1,25 @@
+package com.moloco.sdk.internal.services.usertracker;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The UserStore interface provides methods to manage user-related data.
+ */
+public interface UserStore {
+
+    /**
+     * Reads the user data.
+     *
+     * @param callback Continuation of the suspending call
+     */
+    @Nullable
+    Object readUserData(@NotNull H4.e_2 callback);
+
+    /**
+     * Suspending call; the continuation resumes once clearing finishes, and the result may be
+     * null.
+     */
+    @Nullable
+    Object clearUserData(@NotNull H4.e_2 callback);
+}

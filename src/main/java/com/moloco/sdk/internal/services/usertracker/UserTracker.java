@@ -1,0 +1,37 @@
+package com.moloco.sdk.internal.services.usertracker;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Interface for managing user tracking and associated data.
+ */
+public interface UserTracker {
+
+    /**
+     * Tracks a user identified by the provided sdkKey.
+     *
+     * @param sdkKey   A unique identifier used to track the user.
+     * @param callback Continuation of the suspending call
+     */
+    @Nullable
+    Object trackUser(@NotNull String sdkKey, @NotNull H4.e_2 callback);
+
+
+    /**
+     * Loads user-specific data.
+     *
+     * @param callback Continuation of the suspending call
+     */
+    @Nullable
+    Object loadUserData(@NotNull H4.e_2 callback);
+
+
+    /**
+     * Saves user-specific data.
+     *
+     * @param callback Continuation of the suspending call
+     */
+    @Nullable
+    Object saveUserData(@NotNull H4.e_2 callback);
+}
