@@ -1,6 +1,7 @@
 package com.moloco.sdk.acm.http;
 
-import Q4.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,5 +20,5 @@ public interface HttpRequestHandler {
      * @return the result of handling the HTTP request, or null
      */
     @Nullable
-    Object handle(@NotNull HttpRequest request, @NotNull l_2 block, @NotNull H4.e_2 continuation);
+    Object handle(@NotNull HttpRequest request, @NotNull Function1 block, @NotNull Continuation<? super Object> continuation);
 }

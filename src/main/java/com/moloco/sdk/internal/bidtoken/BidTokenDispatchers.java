@@ -1,8 +1,8 @@
 package com.moloco.sdk.internal.bidtoken;
 
-import H4.i_2;
-
 import com.moloco.sdk.internal.scheduling.DispatcherProviderKt;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,14 +15,14 @@ public final class BidTokenDispatchers {
      * A dispatcher for I/O operations, taken from the IO dispatcher of the scheduling provider.
      */
     @NotNull
-    public static final i_2 ioDispatcher;
+    public static final CoroutineDispatcher ioDispatcher;
 
     /**
      * Retrieves the IO dispatcher instance used for handling I/O operations.
      *
      * @return the IO dispatcher
      */
-    public static final i_2 getIoDispatcher() {
+    public static final CoroutineDispatcher getIoDispatcher() {
         return ioDispatcher;
     }
 

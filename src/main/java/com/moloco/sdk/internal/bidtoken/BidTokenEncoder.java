@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.bidtoken;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,5 +18,5 @@ public interface BidTokenEncoder {
      * @return the result of the encoding process
      */
     @Nullable
-    Object encode(@NotNull String data, @NotNull H4.e_2 continuation);
+    Object encode(@NotNull String data, @NotNull Continuation<? super Object> continuation);
 }

@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.ortb;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,5 +18,5 @@ public interface OrtbRequestSender {
      * @return the response to the ORTB request, or null
      */
     @Nullable
-    Object send(@NotNull String endpoint, @NotNull H4.e_2 continuation);
+    Object send(@NotNull String endpoint, @NotNull Continuation<? super Object> continuation);
 }

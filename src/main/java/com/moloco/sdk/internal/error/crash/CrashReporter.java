@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.error.crash;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,5 +11,5 @@ public interface CrashReporter {
      * Suspending call; the result may be null.
      */
     @Nullable
-    Object report(@NotNull H4.e_2 continuation);
+    Object report(@NotNull Continuation<? super Object> continuation);
 }

@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.services.init;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -9,11 +11,11 @@ import org.jetbrains.annotations.Nullable;
 public interface InitRetryPolicy {
 
     @Nullable
-    Object retryInit(@NotNull SdkConfiguration sdkConfiguration, long sdkInitTimeout, @NotNull H4.e_2 continuation);
+    Object retryInit(@NotNull SdkConfiguration sdkConfiguration, long sdkInitTimeout, @NotNull Continuation<? super Object> continuation);
 
     /**
      * Suspending wait of millis milliseconds before the next retry attempt.
      */
     @Nullable
-    Object waitBeforeRetry(long millis, @NotNull H4.e_2 continuation);
+    Object waitBeforeRetry(long millis, @NotNull Continuation<? super Object> continuation);
 }

@@ -5,6 +5,8 @@ import androidx.annotation.VisibleForTesting;
 import com.moloco.sdk.Init;
 import com.moloco.sdk.publisher.MediationInfo;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,7 +17,7 @@ public interface InitStateProvider {
 
     @VisibleForTesting
     @Nullable
-    Object fetchInit(@NotNull H4.e_2 continuation);
+    Object fetchInit(@NotNull Continuation<? super Object> continuation);
 
     /**
      * May return null, so callers must handle a missing init response.
@@ -27,5 +29,5 @@ public interface InitStateProvider {
      * Here mediationInfo is required, unlike in MediationInitializer.initialize.
      */
     @Nullable
-    Object runInit(@NotNull String sdkKey, @NotNull MediationInfo mediationInfo, @NotNull H4.e_2 continuation);
+    Object runInit(@NotNull String sdkKey, @NotNull MediationInfo mediationInfo, @NotNull Continuation<? super Object> continuation);
 }

@@ -2,6 +2,8 @@ package com.moloco.sdk.internal.services.init;
 
 import com.moloco.sdk.publisher.MediationInfo;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -21,7 +23,7 @@ public interface MediationInitializer {
      * Here mediationInfo may be null, unlike in InitStateProvider.runInit.
      */
     @Nullable
-    Object initialize(@NotNull String sdkKey, @Nullable MediationInfo mediationInfo, @NotNull H4.e_2 continuation);
+    Object initialize(@NotNull String sdkKey, @Nullable MediationInfo mediationInfo, @NotNull Continuation<? super Object> continuation);
 
     final class Companion {
         public static final long TIMEOUT_MS = 3000L;

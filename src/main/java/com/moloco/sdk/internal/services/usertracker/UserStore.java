@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.services.usertracker;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,12 +16,12 @@ public interface UserStore {
      * @param callback Continuation of the suspending call
      */
     @Nullable
-    Object readUserData(@NotNull H4.e_2 callback);
+    Object readUserData(@NotNull Continuation<? super Object> callback);
 
     /**
      * Suspending call; the continuation resumes once clearing finishes, and the result may be
      * null.
      */
     @Nullable
-    Object clearUserData(@NotNull H4.e_2 callback);
+    Object clearUserData(@NotNull Continuation<? super Object> callback);
 }

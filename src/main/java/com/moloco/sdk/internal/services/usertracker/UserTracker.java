@@ -1,5 +1,7 @@
 package com.moloco.sdk.internal.services.usertracker;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,7 +17,7 @@ public interface UserTracker {
      * @param callback Continuation of the suspending call
      */
     @Nullable
-    Object trackUser(@NotNull String sdkKey, @NotNull H4.e_2 callback);
+    Object trackUser(@NotNull String sdkKey, @NotNull Continuation<? super Object> callback);
 
 
     /**
@@ -24,7 +26,7 @@ public interface UserTracker {
      * @param callback Continuation of the suspending call
      */
     @Nullable
-    Object loadUserData(@NotNull H4.e_2 callback);
+    Object loadUserData(@NotNull Continuation<? super Object> callback);
 
 
     /**
@@ -33,5 +35,5 @@ public interface UserTracker {
      * @param callback Continuation of the suspending call
      */
     @Nullable
-    Object saveUserData(@NotNull H4.e_2 callback);
+    Object saveUserData(@NotNull Continuation<? super Object> callback);
 }

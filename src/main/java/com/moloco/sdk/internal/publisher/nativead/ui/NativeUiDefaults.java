@@ -1,7 +1,5 @@
 package com.moloco.sdk.internal.publisher.nativead.ui;
 
-import Q4.s;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -13,13 +11,13 @@ public final class NativeUiDefaults {
      * The default style for native ad UI.
      */
     @NotNull
-    public static final s defaultStyle;
+    public static final NativeUiStyle defaultStyle;
 
     /**
      * Retrieves the default style configuration for rendering native ads.
      */
     @NotNull
-    public static final s getDefaultStyle() {
+    public static final NativeUiStyle getDefaultStyle() {
         return defaultStyle;
     }
 

@@ -2,6 +2,8 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.media;
 
 import java.io.File;
 
+import kotlin.coroutines.Continuation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,5 +15,5 @@ public interface MediaLoader {
      * Failures can surface as a thrown ErrorReporter, not only through the nullable result.
      */
     @Nullable
-    Object loadMedia(@NotNull String sourceUrl, @NotNull File destinationFile, @NotNull H4.e_2 continuation) throws ErrorReporter;
+    Object loadMedia(@NotNull String sourceUrl, @NotNull File destinationFile, @NotNull Continuation<? super Object> continuation) throws ErrorReporter;
 }

@@ -2,7 +2,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.templates.cr
 
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.MraidOrientation;
 
-import d5.O;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -34,5 +34,5 @@ public interface MraidBridge {
      * Scope of the bridge.
      */
     @NotNull
-    O getScope();
+    CoroutineScope getScope();
 }

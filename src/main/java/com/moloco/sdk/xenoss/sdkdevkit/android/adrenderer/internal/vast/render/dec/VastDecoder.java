@@ -2,7 +2,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.
 
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.VideoLoader;
 
-import d5.h_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,5 +16,5 @@ public interface VastDecoder extends FrameDecoder, VideoLoader {
     void release();
 
     @NotNull
-    h_2 getDecoderScope();
+    CoroutineScope getDecoderScope();
 }

@@ -1,0 +1,4 @@
+package com.moloco.sdk.acm.http
+
+/** An HTTP request that an [HttpRequestHandler] handles. */
+class HttpRequest

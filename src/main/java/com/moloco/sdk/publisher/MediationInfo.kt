@@ -1,0 +1,4 @@
+package com.moloco.sdk.publisher
+
+/** What the mediation layer tells the SDK about itself at init. */
+class MediationInfo

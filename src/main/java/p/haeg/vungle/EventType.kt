@@ -1,0 +1,4 @@
+package p.haeg.vungle
+
+/** An event of the [EventBus]; each instance is its own event. */
+class EventType
