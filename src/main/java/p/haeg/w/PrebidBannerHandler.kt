@@ -205,7 +205,7 @@ class PrebidBannerHandler(
     ): MediationAdInfo {
         this.creativeId = creativeId
         return MediationAdInfo(
-            AdSdk.GAM,
+            AdSdk.PREBID_LIFE360,
             view,
             AdFormat.BANNER,
             creativeId,
