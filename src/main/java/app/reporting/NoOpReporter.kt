@@ -2,7 +2,7 @@ package app.reporting
 
 import ads.creative.AdData
 import app.telemetry.DiagnosticEventBuilder
-import e3.AdError
+import errors.AdError
 import io.adn.sdk.publisher.AdnAdPlacement
 
 /**

@@ -1,7 +1,7 @@
 package app.reporting
 
 import app.telemetry.DiagnosticEventBuilder
-import e3.AdErrorFactory
+import errors.AdErrorFactory
 
 /**
  * Start is reported before the block runs. The result returns unchanged, and a failure is also
@@ -12,7 +12,7 @@ suspend fun <T> reportBlock(builder: DiagnosticEventBuilder, reporter: Diagnosti
     val result = block()
     result.fold(
         onSuccess = { reporter.reportSuccess(builder) },
-        onFailure = { error -> reporter.reportFailure(builder, AdErrorFactory.fromThrowable(error)) },
+        onFailure = { error -> reporter.reportFailure(builder, AdErrorFactory.create(error)) },
     )
     return result
 }

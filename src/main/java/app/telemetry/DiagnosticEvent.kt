@@ -7,7 +7,7 @@ import util.utcNow
  * Each construction gets a fresh id and creation date unless they are passed in, so every emitted
  * event is distinct.
  */
-internal data class DiagnosticEvent(
+data class DiagnosticEvent(
     val id: String = createUuidV6String(),
     val creationDate: String = utcNow(),
     val name: String,

@@ -12,9 +12,9 @@ import errors.AdError
 import errors.ErrorCode
 import errors.ExceptionWithData
 import io.adn.sdk.publisher.AdnClickElement
-import playback.SceneState
-import privacy.ConsentState
-import tcf.TcfMode
+import app.config.TcfMode
+import app.privacy.ConsentState
+import state.SceneState
 import util.durationSince
 
 /**
@@ -22,7 +22,7 @@ import util.durationSince
  * success and failure name the event "<type>_start" and so on, while build uses the bare type
  * value.
  */
-internal sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) {
+sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) {
 
     /**
      * Stays null until start() runs. success or failure without a prior start report a null
@@ -293,9 +293,9 @@ internal sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEv
         fun setAssetCached(asset: AssetLoadResult) {
             // Any other load result reports is_cached as null.
             val cached = when (asset) {
-                is AssetLoadResult.Loaded.Cached -> asset.info.isCached
-                is AssetLoadResult.Preloaded -> asset.info.isCached
-                is AssetLoadResult.Failed -> asset.info.isCached
+                is AssetLoadResult.Image -> asset.image.isCached
+                is AssetLoadResult.Video -> asset.info.loaded.isCached
+                is AssetLoadResult.Ad.Markup -> asset.asset.isCached
                 else -> null
             }
 
@@ -353,7 +353,7 @@ internal sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEv
             // NotReady records only error_name, with no description. Other states leave the
             // attributes untouched.
             when (state) {
-                is SceneState.Failed -> attributes.putErrorInfo(state.exception)
+                is SceneState.Failed -> attributes.putErrorInfo(state.error)
                 is SceneState.NotReady -> attributes["error_name"] = ErrorCode.AssetNotReady.errorName
                 else -> Unit
             }
@@ -384,7 +384,7 @@ internal sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEv
             "scene_index" to scene.index,
             "asset_id" to scene.id,
             "asset_url" to AdAssetUtils.assetUrl(scene),
-            "scene_type" to AdAssetUtils.sceneType(scene),
+            "scene_type" to AdAssetUtils.creativeType(scene),
             "delivery_mode" to AdAssetUtils.sceneDeliveryMode(scene)
         )
 

@@ -1,0 +1,6 @@
+package io.adn.sdk.publisher
+
+enum class AdnInitializationStatus {
+    Success,
+    Failure,
+}

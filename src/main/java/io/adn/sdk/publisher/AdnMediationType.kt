@@ -1,0 +1,5 @@
+package io.adn.sdk.publisher
+
+enum class AdnMediationType {
+    NONE,
+}

@@ -1,0 +1,9 @@
+package layout
+
+/** The screen corner a control sits in. */
+enum class Corner {
+    TopLeft,
+    TopRight,
+    BottomLeft,
+    BottomRight,
+}
