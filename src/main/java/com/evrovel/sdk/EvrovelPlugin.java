@@ -1045,7 +1045,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
 
         if (_adapterCallback != null)
         {
-            _adapterCallback.IOnReady(optimizationConfig.serialize());
+            _adapterCallback.IOnReady(optimizationConfig.toJson());
         }
 
         _isInitCallbackDispatched = true;

@@ -62,7 +62,7 @@ public final class ExternalMediationRequestTask implements Runnable
                 EvrovelPlugin._instance._preferencesEditor.putInt("evrovel.adOpportunityId", opportunityId);
                 EvrovelPlugin._instance._preferencesEditor.apply();
 
-                request = new AdInsight(adType, EvrovelPlugin._instance._state.sessionNumber, EvrovelPlugin._instance._state.adOpportunityId);
+                request = new AdInsight(adType, EvrovelPlugin._instance._state.sessionId, EvrovelPlugin._instance._state.adOpportunityId);
                 request.opportunityTimestamp = auctionTimestamp;
                 // -1 marks no calculated floor price yet, and it is sent that way as
                 // calculated_floor_price.
@@ -108,8 +108,8 @@ public final class ExternalMediationRequestTask implements Runnable
 
         try {
             JSONObject json = new JSONObject();
-            json.put("session_id", EvrovelPlugin._instance._state.sessionNumber);
-            EvrovelPlugin._instance.FillEvrovelData(false, EvrovelPlugin._instance._state.sessionNumber, json);
+            json.put("session_id", EvrovelPlugin._instance._state.sessionId);
+            EvrovelPlugin._instance.FillEvrovelData(false, EvrovelPlugin._instance._state.sessionId, json);
             json.put("mediation_provider", mediationProvider);
             json.put("ad_type", EvrovelPlugin.GetAdType(adType));
             json.put("ad_opportunity_id", request.opportunityId);
