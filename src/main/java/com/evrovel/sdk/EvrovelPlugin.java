@@ -1692,7 +1692,6 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
 
             // Later sessions bump the persisted session id, let init run again at once (no
             // backoff, no last-call time), and restart ad opportunity numbering at 0.
-            _state.sessionStartTime = _state.resumeTime;
             _timeOfLastInitCall = 0;
             _isValidInitReceivedInSession = false;
 
@@ -1701,6 +1700,9 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             _state.adOpportunityId = 0;
             _preferencesEditor.putInt(_adOpportunityIdPref, 0);
         }
+
+        // Every session, the first one too, starts the InitTimerTask's ready fallback and retries.
+        _state.sessionStartTime = _state.resumeTime;
 
         // The duration is reset in memory only. The persisted value is overwritten on the next
         // OnPause.
