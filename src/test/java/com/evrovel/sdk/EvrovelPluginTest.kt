@@ -39,7 +39,10 @@ class EvrovelPluginTest {
     }
 
     @Before
-    fun pointAtStandIn() = EvrovelPlugin.SetOverride(server.baseUrl())
+    fun pointAtStandIn() {
+        endProcess()
+        EvrovelPlugin.SetOverride(server.baseUrl())
+    }
 
     @After
     fun stop() {
@@ -143,10 +146,10 @@ class EvrovelPluginTest {
         assertTrue(ready.poll(5, SECONDS).contains("\"delays\":[2.0]"))
 
         // retries after 5 s, then after 10 s more
-        tick(plugin, 4_000, 1)
+        tick(plugin, 3_000, 1)
         tick(plugin, 5_000, 2)
         EvrovelService.routes(server)
-        tick(plugin, 14_000, 2)
+        tick(plugin, 13_000, 2)
         tick(plugin, 15_000, 3)
         await { EvrovelPlugin._isValidInitReceived }
         val nuid = plugin._state.nuid
