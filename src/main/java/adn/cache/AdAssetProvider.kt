@@ -1,14 +1,14 @@
 package adn.cache
 
-import app.repository.AssetProvider
-import app.repository.FileLoader
-import app.repository.StorageRepository
+import core.AssetProvider
+import core.FileCache as StorageRepository
+import core.FileLoader
 import java.util.concurrent.atomic.AtomicReference
 
 class AdAssetProvider(
     private val storageRepository: StorageRepository,
     private val adFileLoader: FileLoader,
-    private val cacheStrategy: CacheStrategy,
+    private val cacheStrategy: FileCache,
     private val fallbackAssetName: String,
 ) : AssetProvider {
 
@@ -18,24 +18,24 @@ class AdAssetProvider(
         // A prepared path takes priority. Until one is set, the fallback asset's storage path is
         // resolved on every call.
         currentPath.get()?.let { return it }
-        return storageRepository.getPath(fallbackAssetName)
+        return storageRepository.readAsset(fallbackAssetName)
     }
 
     override suspend fun prepareAdFile(assetName: String?) {
-        val cachedFile = cacheStrategy.getCachedFile(assetName)
+        val cachedFile = cacheStrategy.getCachedFile(assetName.orEmpty())
         if (cachedFile != null) {
             // The cached file's contents are the asset path, not the asset itself.
             currentPath.set(cachedFile.readText())
             return
         }
 
-        val fallbackFile = cacheStrategy.getFallbackFile()
-        val fallbackPath = fallbackFile?.readText() ?: storageRepository.getPath(fallbackAssetName)
+        val fallbackFile = cacheStrategy.getTempFile()
+        val fallbackPath = fallbackFile?.readText() ?: storageRepository.readAsset(fallbackAssetName)
         // The fallback path is set before the download, so getAssetPath has a usable value while
         // loading. If load or store throws, the fallback path remains.
         currentPath.set(fallbackPath)
         val downloadedFile = adFileLoader.load(assetName)
-        val newPath = cacheStrategy.store(assetName, downloadedFile).readText()
+        val newPath = cacheStrategy.keepDownloaded(assetName.orEmpty(), downloadedFile).readText()
         currentPath.set(newPath)
     }
 }

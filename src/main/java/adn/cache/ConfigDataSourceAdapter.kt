@@ -1,8 +1,8 @@
 package adn.cache
 
 import app.device.SdkState
-import config.InitConfig
-import config.TcfMode
+import app.config.InitConfig
+import app.config.TcfMode
 import io.adn.sdk.publisher.AdnMediationType
 import repository.ConfigRepository
 
@@ -22,7 +22,7 @@ class ConfigDataSourceAdapter(private val dataSource: SdkState) : ConfigReposito
     override fun isTestMode(): Boolean = dataSource.isReady
 
     fun setLoggingEnabled(enabled: Boolean) {
-        dataSource.sdkEnabled = enabled
+        dataSource.setSdkEnabled(enabled)
     }
 
     fun setMediationType(value: AdnMediationType) {
@@ -37,6 +37,6 @@ class ConfigDataSourceAdapter(private val dataSource: SdkState) : ConfigReposito
     }
 
     fun setTestModeEnabled(enabled: Boolean) {
-        dataSource.ready = enabled
+        dataSource.setReady(enabled)
     }
 }

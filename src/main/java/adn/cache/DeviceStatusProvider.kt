@@ -3,7 +3,7 @@ package adn.cache
 import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
-import domain.DeviceMetricsRepository
+import core.DeviceMetricsRepository
 
 class DeviceStatusProvider(context: Context) : DeviceMetricsRepository {
     /**

@@ -2,7 +2,7 @@ package adn.cache
 
 import android.content.Context
 import logging.Logger
-import repository.StorageRepository
+import core.FileCache as StorageRepository
 import util.IdUtils
 import java.io.File
 

@@ -1,7 +1,7 @@
 package adn.cache
 
 import java.io.File
-import repository.StorageRepository
+import core.FileCache as StorageRepository
 
 class PassthroughFileCache(
     private val storageRepository: StorageRepository,

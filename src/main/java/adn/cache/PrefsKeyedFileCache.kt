@@ -2,7 +2,7 @@ package adn.cache
 
 import androidx.core.content.edit
 import app.device.PreferencesDataSource
-import repository.StorageRepository
+import core.FileCache as StorageRepository
 import util.IdUtils
 import java.io.File
 
@@ -12,7 +12,7 @@ class PrefsKeyedFileCache(
     private val config: ScriptCacheConfig,
 ) : FileCache {
 
-    private val prefs = sharedPreferencesDataSource.getDefaultPreferences()
+    private val prefs = sharedPreferencesDataSource.defaultPreferences
 
     override fun getCachedFile(url: String): File? {
         val file = getCacheFile() ?: return null

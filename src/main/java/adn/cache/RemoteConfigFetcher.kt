@@ -7,9 +7,9 @@ import app.device.AppInfoDataSource
 import app.device.DeviceInfo
 import app.device.RemoteConfigStore
 import app.privacy.ConsentState
-import app.remote.RemoteFetcher
-import app.repository.ConfigFetcher
-import app.repository.PrivacyRepository
+import core.AdSignalsCollector as ConfigFetcher
+import core.Timer as PrivacyRepository
+import remote.RemoteFetcher
 
 class RemoteConfigFetcher(
     private val remoteDataSource: RemoteFetcher,
@@ -37,8 +37,8 @@ class RemoteConfigFetcher(
     override fun getCachedConfig(): InitConfig? = cacheDataSource.loadConfig()
 
     private suspend fun createInitRequestInternal(consent: ConsentState): InitRequest {
-        val gdprApplies = consent.gdprApplies()
-        val dnsSell = consent.doNotSell()
+        val gdprApplies = consent.gdprApplies
+        val dnsSell = consent.doNotSell
 
         val appId = appInfoDataSource.getAppId()
         val bundle = appInfoDataSource.getBundleId()

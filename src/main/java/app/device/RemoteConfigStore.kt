@@ -3,6 +3,7 @@ package app.device
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import app.config.InitConfig
+import app.defaults.defaultConfigEntries
 import app.remote.RemoteInitConfigResponse
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -31,6 +32,15 @@ class RemoteConfigStore(
     private fun getStoredConfig(): RemoteInitConfigResponse? {
         return preferences.getString("sdk_remote_init_config_json", null)?.let { parseResponse(it) }
     }
+
+    /** Each field the response leaves out keeps the SDK's default; its entries replace the default ones. */
+    private fun toInitConfig(response: RemoteInitConfigResponse): InitConfig = InitConfig(
+        response.debugMode ?: false,
+        response.bootTimeEnabled ?: true,
+        response.attributionEnabled ?: true,
+        response.sessionTimeoutSeconds ?: 300,
+        entries = defaultConfigEntries() + response.entries,
+    )
 
     private fun parseResponse(raw: String): RemoteInitConfigResponse? {
         return try {

@@ -1,0 +1,6 @@
+package core
+
+/** Sends one event JSON to the events endpoint (RemoteEventUploader). */
+interface RemoteConfigSource {
+    suspend fun upload(eventJson: String?)
+}
