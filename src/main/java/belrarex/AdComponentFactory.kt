@@ -1,9 +1,9 @@
 package belrarex
 
-import data.AdFrameLoader
-import data.AdLoader
-import data.BidFetcherRepository
-import di.ComponentHolder
+import core.EventSender as BidFetcherRepository
+import core.FrameSource as AdFrameLoader
+import core.SessionSource as AdLoader
+import di.AppComponentHolder
 import io.adn.sdk.publisher.AdnAdPlacement
 import app.reporting.DiagnosticReporter
 import usecase.BidTokenFetcher
@@ -31,20 +31,20 @@ internal class AdComponentFactory : AdRendererFactory {
      * instance is then handed to the fetcher.
      */
     override fun createPlacementRenderer(placement: AdnAdPlacement): BidTokenFetcher {
-        val component = ComponentHolder.component
-        val diagnosticReporter = component.diagnosticReporter
+        val component = AppComponentHolder.get()
+        val diagnosticReporter = component.trackingSession
         diagnosticReporter.reportPlacement(placement)
         return BidTokenFetcher(
             placement,
             component.createEventSink(),
-            component.clock,
+            createClock(),
             diagnosticReporter
         )
     }
 
     override fun createViewRenderer(): ViewRenderer {
-        val component = ComponentHolder.component
-        val diagnosticReporter = component.diagnosticReporter
+        val component = AppComponentHolder.get()
+        val diagnosticReporter = component.trackingSession
         // Each call builds a fresh event sink, recorder, clock, OMID session and tracking session,
         // while adTracker and scheduler are the component's shared objects.
         return ViewRenderer(
@@ -54,10 +54,10 @@ internal class AdComponentFactory : AdRendererFactory {
             createOmidSession(diagnosticReporter),
             createTrackingSession(diagnosticReporter),
             createNetworkConfig(),
-            component.adTracker,
-            SharedFactories.responseFactory,
+            component.impressionTracker,
+            SharedFactories.getResponseFactory(),
             createDeviceInfo(),
-            component.scheduler,
+            component.viewFactory,
             diagnosticReporter
         )
     }
@@ -96,20 +96,20 @@ internal class AdComponentFactory : AdRendererFactory {
      * Every call returns a new EventSink. All of them share the component's single timer.
      */
     override fun createEventSink(): EventSink {
-        return EventSink(ComponentHolder.component.timer)
+        return EventSink(AppComponentHolder.get().timer)
     }
 
     private fun createNetworkConfig(): NetworkConfig {
-        val component = ComponentHolder.component
+        val component = AppComponentHolder.get()
         return NetworkConfig(
             component.networkClient,
-            component.connectionMonitor,
+            component.client,
             component.responseCache
         )
     }
 
     private fun createEventRecorder(): EventRecorder {
-        val component = ComponentHolder.component
+        val component = AppComponentHolder.get()
         return EventRecorder(component.trackerRegistry)
     }
 
@@ -117,7 +117,7 @@ internal class AdComponentFactory : AdRendererFactory {
      * The OMID script URL is fixed here. Only the version and context come from the component.
      */
     private fun createOmidSession(diagnosticReporter: DiagnosticReporter): OmidSession {
-        val component = ComponentHolder.component
+        val component = AppComponentHolder.get()
         return OmidSession(
             partner = OmidPartner(component.context),
             omidVersion = component.omidVersion,
@@ -127,11 +127,11 @@ internal class AdComponentFactory : AdRendererFactory {
     }
 
     private fun createClock(): Clock {
-        return Clock(ComponentHolder.component.sessionStore)
+        return Clock(AppComponentHolder.get().sessionStore)
     }
 
     private fun createDeviceInfo(): EventReporter {
-        return EventReporter(ComponentHolder.component.requestQueue)
+        return EventReporter(AppComponentHolder.get().requestQueue)
     }
 
     /**
@@ -139,10 +139,10 @@ internal class AdComponentFactory : AdRendererFactory {
      * requestQueue with createDeviceInfo.
      */
     private fun createTrackingSession(diagnosticReporter: DiagnosticReporter): TrackingSession {
-        val component = ComponentHolder.component
+        val component = AppComponentHolder.get()
         return TrackingSession(
             component.requestQueue,
-            component.trackingStore,
+            component.responseCache,
             diagnosticReporter
         )
     }

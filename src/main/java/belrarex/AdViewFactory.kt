@@ -3,7 +3,7 @@ package belrarex
 import adview.ActivityAdView
 import ads.fullscreen.FullscreenAdHandler
 import android.app.Activity
-import di.ComponentHolder
+import di.AppComponentHolder
 import io.adn.sdk.publisher.AdnAdPlacement
 
 /**
@@ -19,18 +19,18 @@ class AdViewFactory : ActivityBelraRex {
         activity: Activity,
         placement: AdnAdPlacement
     ): FullscreenAdHandler {
-        val component = ComponentHolder.component
-        val diagnosticReporter = component.diagnosticReporter
+        val component = AppComponentHolder.get()
+        val diagnosticReporter = component.trackingSession
         diagnosticReporter.reportPlacement(placement)
         return FullscreenAdHandler(
             activity,
             placement,
             component.createAdLoader(
-                component.bidFetcherRepository,
+                component.eventSender,
                 diagnosticReporter
             ),
             component.createTrackingSession(
-                component.adLoader,
+                component.retryPolicy,
                 diagnosticReporter
             ),
             diagnosticReporter
@@ -40,8 +40,8 @@ class AdViewFactory : ActivityBelraRex {
     override fun createActivityAdView(
         activity: Activity
     ): ActivityAdView {
-        val component = ComponentHolder.component
-        val diagnosticReporter = component.diagnosticReporter
+        val component = AppComponentHolder.get()
+        val diagnosticReporter = component.trackingSession
         // Native views are always reported under the NATIVE placement, whichever placement the
         // caller intends.
         diagnosticReporter.reportPlacement(AdnAdPlacement.NATIVE)
@@ -49,11 +49,11 @@ class AdViewFactory : ActivityBelraRex {
         return ActivityAdView(
             activity,
             component.createAdLoader(
-                component.bidFetcherRepository,
+                component.eventSender,
                 diagnosticReporter
             ),
-            component.createFrameBinder(component.adFrameLoader),
-            component.createFrameHandler(component.adFrameLoader),
+            component.createFrameBinder(component.networkRouter),
+            component.createFrameHandler(component.networkRouter),
             diagnosticReporter
         )
     }

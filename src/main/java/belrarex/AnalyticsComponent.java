@@ -1,6 +1,6 @@
 package belrarex;
 
-import analytics.AnalyticsTracker;
+import io.ktor.client.HttpClient;
 
 /**
  * 统计服务能力
@@ -8,5 +8,5 @@ import analytics.AnalyticsTracker;
 
 public interface AnalyticsComponent {
     /** 返回统计跟踪器。 */
-    AnalyticsTracker getAnalyticsTracker();
+    HttpClient getAnalyticsTracker();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.device.PreferencesDataSource;
 
-import kotlinx.serialization.json.b_2;
+import kotlinx.serialization.json.Json;
 
 /**
  * Android 系统依赖能力
@@ -18,5 +18,5 @@ public interface AndroidServices {
     PreferencesDataSource getScheduler();
 
     /** 返回统一 JSON 编解码器。 */
-    b_2 getJson();
+    Json getJson();
 }

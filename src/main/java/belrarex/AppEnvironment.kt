@@ -11,12 +11,16 @@ import util.BooleanToInt
  */
 internal class AppEnvironment(appContext: Context) : AndroidServices {
 
-    override val context: Context = appContext
+    private val context: Context = appContext
+
+    override fun getContext(): Context = context
 
     /**
      * The Json instance is built once, when the environment is constructed.
      */
-    override val json: Json = BooleanToInt.json()
+    private val json: Json = BooleanToInt.json()
+
+    override fun getJson(): Json = json
 
     /**
      * PreferencesDataSource is created on first access and then reused. The default lazy is
@@ -24,8 +28,7 @@ internal class AppEnvironment(appContext: Context) : AndroidServices {
      */
     private val repositoryLazy by lazy { createRepository() }
 
-    override val preferences: PreferencesDataSource
-        get() = repositoryLazy
+    override fun getScheduler(): PreferencesDataSource = repositoryLazy
 
     private fun createRepository(): PreferencesDataSource {
         return PreferencesDataSource(context)

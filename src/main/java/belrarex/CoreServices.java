@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.device.AdvertisingIdsDataSource;
 import app.device.AppInfoDataSource;
@@ -22,40 +22,40 @@ import java.security.SecureRandom;
 
 public final class CoreServices implements CoreServiceProvider {
     // 广告标识符数据源
-    private final Lazy<AdvertisingIdsDataSource> appInfo = Lazies.lazy(() -> {
+    private final Lazy<AdvertisingIdsDataSource> appInfo = LazyKt.lazy(() -> {
         // Each lazy reads the app component from the holder only on first access, so the holder
         // must be set before any getter here is called. The built value is reused afterwards.
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new AdvertisingIdsDataSource(androidDependencies.getContext());
     });
     // 设备信息
-    private final Lazy<DeviceInfo> storage = Lazies.lazy(() -> {
+    private final Lazy<DeviceInfo> storage = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new DeviceInfo(androidDependencies.getContext());
     });
     // 应用信息数据源
-    private final Lazy<AppInfoDataSource> deviceInfo = Lazies.lazy(() -> {
+    private final Lazy<AppInfoDataSource> deviceInfo = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new AppInfoDataSource(androidDependencies.getContext());
     });
     // 远端配置存储
-    private final Lazy<RemoteConfigStore> requestBuilder = Lazies.lazy(() -> {
+    private final Lazy<RemoteConfigStore> requestBuilder = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new RemoteConfigStore(androidDependencies.getScheduler(), androidDependencies.getJson());
     });
     // 隐私数据提供方
-    private final Lazy<PrivacyDataSource> httpClient = Lazies.lazy(() -> {
+    private final Lazy<PrivacyDataSource> httpClient = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new PrivacyDataSource(androidDependencies.getScheduler());
     });
     // 远端获取器
-    private final Lazy<RemoteFetcher> eventTracker = Lazies.lazy(() -> {
+    private final Lazy<RemoteFetcher> eventTracker = LazyKt.lazy(() -> {
         // Read as AnalyticsComponent. The tracker is fetched once and handed to the fetcher.
         AnalyticsComponent analyticsAppComponent = AppComponentHolder.INSTANCE.get();
         return new RemoteFetcher(analyticsAppComponent.getAnalyticsTracker());
     });
     // 安全随机数源
-    private final Lazy<SecureRandomSource> random = Lazies.lazy(() -> new SecureRandomSource(new SecureRandom()));
+    private final Lazy<SecureRandomSource> random = LazyKt.lazy(() -> new SecureRandomSource(new SecureRandom()));
 
     /**
      * Field names do not match types: storage holds DeviceInfo, httpClient the privacy source,

@@ -1,6 +1,5 @@
 package belrarex
 
-import di.ComponentHolder
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.HttpTimeout
@@ -8,13 +7,14 @@ import io.ktor.client.plugins.UserAgent
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import di.AppComponentHolder
 
-internal class HttpClientProvider : AnalyticsComponent {
+internal class HttpClientProvider(private val server: String?) : AnalyticsComponent {
 
     /**
      * The user agent is read once, when the client is first built, using the component's context.
      */
-    private val userAgentLazy by lazy { UserAgentProvider.getUserAgent(ComponentHolder.component.context) }
+    private val userAgentLazy by lazy { UserAgentProvider.getUserAgent(AppComponentHolder.get().context) }
 
     private val engineLazy by lazy {
         UserAgentProvider.getDefaultEngine()
@@ -36,9 +36,10 @@ internal class HttpClientProvider : AnalyticsComponent {
         config.install(ContentNegotiation) { json(Json { isLenient = true }) }
         // The request and socket limits are both 30 s (30_000 ms).
         config.install(HttpTimeout) { requestTimeoutMillis = REQUEST_TIMEOUT_MS; socketTimeoutMillis = REQUEST_TIMEOUT_MS }
+        server?.let { ServerSetting.redirect(config, it) }
     }
 
-    override val analyticsTracker: HttpClient get() = clientLazy
+    override fun getAnalyticsTracker(): HttpClient = clientLazy
 
     private val engine get() = engineLazy
 

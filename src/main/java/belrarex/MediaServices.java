@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import di.AppComponentHolder;
 
@@ -21,7 +21,7 @@ import java.io.File;
 
 public final class MediaServices implements MediaComponents {
     // ExoPlayer 缓存源配置
-    private final Lazy<MediaConfig> mediaConfigHolder = Lazies.lazy(() -> {
+    private final Lazy<MediaConfig> mediaConfigHolder = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         // The cache sits under the app cache directory, which the system may clear.
         File videoCacheDir = new File(androidDependencies.getContext().getCacheDir(), "adn_exoplayer_cache");
@@ -30,7 +30,7 @@ public final class MediaServices implements MediaComponents {
         return new MediaConfig(ApplicationWrapper);
     });
     // ExoPlayer 数据源工厂
-    private final Lazy<MediaFactoryImpl> mediaFactoryHolder = Lazies.lazy(() -> {
+    private final Lazy<MediaFactoryImpl> mediaFactoryHolder = LazyKt.lazy(() -> {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // Reads getMediaConfig through the holder, not this instance's field, so it uses whatever
         // config the app component exposes.

@@ -14,13 +14,13 @@ public interface NetworkComponent {
     /**
      * Getter names do not describe their return types, so go by the declared type.
      */
-    AdLoader getNetworkClient();
+    FileLoader getNetworkClient();
 
     SessionSource getRetryPolicy();
 
-    AsyncResolver getResponseParser();
+    AdLoader getResponseParser();
 
     FrameSource getNetworkRouter();
 
-    FileLoader getConnectionPool();
+    AsyncResolver getConnectionPool();
 }

@@ -1,13 +1,12 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import common.JsonConverter;
 import common.VastParser;
 
 import adn.cache.AdRepository;
-import cache.AdRequestResolver;
 import cache.AdResponseHandler;
 import cache.ConnectionPool;
 import cache.ResponseReader;
@@ -24,6 +23,8 @@ import core.FileLoader;
 import core.FrameSource;
 import core.SessionSource;
 
+import kotlinx.coroutines.Dispatchers;
+
 /**
   * 网络能力的实现类
   */
@@ -33,23 +34,23 @@ public final class NetworkComponentImpl implements NetworkComponent {
      * getConnectionPool the WrapperResolver, getRestClient the MediaLoader and
      * getConnectionPoolImpl the VastParser.
      */
-    private final Lazy<ConnectionPool> connectionPoolHolder = Lazies.lazy(NetworkComponentImpl::createConnectionPool);
-    private final Lazy<RestClient> backoffHolder = Lazies.lazy(NetworkComponentImpl::createBackoff);
+    private final Lazy<ConnectionPool> connectionPoolHolder = LazyKt.lazy(NetworkComponentImpl::createConnectionPool);
+    private final Lazy<RestClient> backoffHolder = LazyKt.lazy(NetworkComponentImpl::createBackoff);
     /**
      * Holders that take this are built by static factories that call other holders. The graph has
      * no cycle; a factory that read back its own holder would re-enter it during construction.
      */
-    private final Lazy<MediaLoader> routerHolder = Lazies.lazy(() -> createRouterFor(this));
-    private final Lazy<WrapperResolver> responseParserHolder = Lazies.lazy(() -> createResponseParserFor(this));
-    private final Lazy<AdRequestResolver> networkClientHolder = Lazies.lazy(() -> createNetworkClientFor(this));
-    private final Lazy<ResponseReader> adapterHolder = Lazies.lazy(() -> createAdapterFor(this));
-    private final Lazy<AdRepository> retryPolicyHolder = Lazies.lazy(() -> createRetryPolicyFor(this));
-    private final Lazy<VastParser> restClientHolder = Lazies.lazy(NetworkComponentImpl::createRestClient);
-    private final Lazy<AdResponseHandler> connectionHolder = Lazies.lazy(() -> createConnectionFor(this));
+    private final Lazy<MediaLoader> routerHolder = LazyKt.lazy(() -> createRouterFor(this));
+    private final Lazy<WrapperResolver> responseParserHolder = LazyKt.lazy(() -> createResponseParserFor(this));
+    private final Lazy<adn.cache.AdLoader> networkClientHolder = LazyKt.lazy(() -> createNetworkClientFor(this));
+    private final Lazy<ResponseReader> adapterHolder = LazyKt.lazy(() -> createAdapterFor(this));
+    private final Lazy<AdRepository> retryPolicyHolder = LazyKt.lazy(() -> createRetryPolicyFor(this));
+    private final Lazy<VastParser> restClientHolder = LazyKt.lazy(NetworkComponentImpl::createRestClient);
+    private final Lazy<AdResponseHandler> connectionHolder = LazyKt.lazy(() -> createConnectionFor(this));
 
     private static final ConnectionPool createConnectionPool() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        return new ConnectionPool(appComponent.getEventTracker(), appComponent.getLogger(), appComponent.getWebViewConfig(), null, 8, null);
+        return new ConnectionPool(appComponent.getEventTracker(), appComponent.getLogger(), appComponent.getWebViewConfig());
     }
 
     private static final RestClient createBackoff() {
@@ -59,20 +60,20 @@ public final class NetworkComponentImpl implements NetworkComponent {
     private static final AdRepository createRetryPolicyFor(NetworkComponentImpl self) {
         // Built on the WrapperResolver from getConnectionPool and the AdRequestResolver from
         // getResponseParser, so the first call pulls in both chains.
-        return new AdRepository(self.getConnectionPool(), self.getResponseParser(), null, 4, null);
+        return new AdRepository(self.getConnectionPool(), self.getResponseParser(), Dispatchers.getIO());
     }
 
-    private static final AdRequestResolver createNetworkClientFor(NetworkComponentImpl self) {
+    private static final adn.cache.AdLoader createNetworkClientFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // getNetworkClient comes from the holder, not self, so the pool belongs to whichever
         // NetworkComponent the app component exposes.
-        return new AdRequestResolver(appComponent.getNetworkClient(), self.getAdapter(), appComponent.getHeaderStore());
+        return new adn.cache.AdLoader(appComponent.getNetworkClient(), self.getAdapter(), appComponent.getHeaderStore());
     }
 
     private static final MediaLoader createRouterFor(NetworkComponentImpl self) {
         MediaComponents appComponent = AppComponentHolder.INSTANCE.get();
         RestClient backoff = self.getBackoff();
-        return new MediaLoader(appComponent.getMediaConfig(), backoff, null, 4, null);
+        return new MediaLoader(appComponent.getMediaConfig(), backoff);
     }
 
     private static final WrapperResolver createResponseParserFor(NetworkComponentImpl self) {
@@ -97,7 +98,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
     private static final AdResponseHandler createConnectionFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // A new JsonConverter is made here rather than taking the registry's shared one.
-        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getConnectionPool(), appComponent.getNetworkClient(), self.getAdapter(), null, 16, null);
+        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getConnectionPool(), appComponent.getNetworkClient(), self.getAdapter());
     }
 
     private RestClient getBackoff() {
@@ -117,12 +118,12 @@ public final class NetworkComponentImpl implements NetworkComponent {
     }
 
     @Override
-    public AdLoader getNetworkClient() {
+    public FileLoader getNetworkClient() {
         return this.connectionPoolHolder.getValue();
     }
 
     @Override
-    public FileLoader getConnectionPool() {
+    public AsyncResolver getConnectionPool() {
         return this.responseParserHolder.getValue();
     }
 
@@ -137,7 +138,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
     }
 
     @Override
-    public AsyncResolver getResponseParser() {
+    public AdLoader getResponseParser() {
         return this.networkClientHolder.getValue();
     }
 }

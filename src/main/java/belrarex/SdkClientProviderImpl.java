@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import di.AppComponentHolder;
 
@@ -13,7 +13,7 @@ import network.NetworkStatusServiceImpl;
   */
 public final class SdkClientProviderImpl implements SdkClientProvider {
     // 网络状态服务实例
-    private final Lazy<NetworkStatusServiceImpl> client = Lazies.lazy(() -> {
+    private final Lazy<NetworkStatusServiceImpl> client = LazyKt.lazy(() -> {
         // Built on the first getClient() from the holder's application context and reused after
         // that. Callers see only the interface type.
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();

@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import adn.analytics.AdnDataConverter;
 
@@ -55,7 +55,7 @@ import di.AppComponentHolder;
 
 import network.NetworkStatusService;
 
-import config.InitConfig;
+import app.config.InitConfig;
 
 /**
  * 核心业务服务能力的实现类
@@ -66,29 +66,29 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
      * Each holder is built once per registry instance on the first getter call. The
      * SharedFactories and SharedComponents values it uses are static and shared across instances.
      */
-    private final Lazy<AssetDownloadMetricsImpl> assetDownloadMetrics = Lazies.lazy(ServiceRegistryImpl::createAssetDownloadMetrics);
-    private final Lazy<DeviceStatusProvider> deviceStatusProvider = Lazies.lazy(ServiceRegistryImpl::createDeviceStatusProvider);
-    private final Lazy<EvrovelDetector> evrovelDetector = Lazies.lazy(ServiceRegistryImpl::createEvrovelDetector);
-    private final Lazy<FileCacheRepository> fileCache = Lazies.lazy(ServiceRegistryImpl::createFileCache);
-    private final Lazy<AdAssetProvider> playableAssetProvider = Lazies.lazy(ServiceRegistryImpl::createPlayableAssetProvider);
-    private final Lazy<ImpressionTrackerImpl> impressionTracker = Lazies.lazy(ServiceRegistryImpl::createImpressionTracker);
-    private final Lazy<SdkSessionTracker> sessionTracker = Lazies.lazy(ServiceRegistryImpl::createSessionTracker);
-    private final Lazy<AdDataProviderImpl> dataProvider = Lazies.lazy(ServiceRegistryImpl::createDataProvider);
-    private final Lazy<AssetCacheStore> assetCacheStore = Lazies.lazy(ServiceRegistryImpl::createAssetCacheStore);
-    private final Lazy<TimerImpl> timer = Lazies.lazy(ServiceRegistryImpl::createTimer);
-    private final Lazy<ResponseCacheImpl> responseCache = Lazies.lazy(ServiceRegistryImpl::createResponseCache);
-    private final Lazy<HeaderStoreImpl> headerStore = Lazies.lazy(ServiceRegistryImpl::createHeaderStore);
-    private final Lazy<RemoteConfigFetcher> remoteConfigFetcher = Lazies.lazy(ServiceRegistryImpl::createRemoteConfigFetcher);
-    private final Lazy<JsonConverter> jsonConverter = Lazies.lazy(ServiceRegistryImpl::createJsonConverter);
-    private final Lazy<TokenCodecImpl> tokenCodec = Lazies.lazy(ServiceRegistryImpl::createTokenCodec);
-    private final Lazy<AdAssetProvider> adAssetProvider = Lazies.lazy(ServiceRegistryImpl::createAdAssetProvider);
-    private final Lazy<EventSenderImpl> eventSender = Lazies.lazy(ServiceRegistryImpl::createEventSender);
-    private final Lazy<RemoteEventUploader> remoteEventUploader = Lazies.lazy(ServiceRegistryImpl::createRemoteEventUploader);
+    private final Lazy<AssetDownloadMetricsImpl> assetDownloadMetrics = LazyKt.lazy(ServiceRegistryImpl::createAssetDownloadMetrics);
+    private final Lazy<DeviceStatusProvider> deviceStatusProvider = LazyKt.lazy(ServiceRegistryImpl::createDeviceStatusProvider);
+    private final Lazy<EvrovelDetector> evrovelDetector = LazyKt.lazy(ServiceRegistryImpl::createEvrovelDetector);
+    private final Lazy<FileCacheRepository> fileCache = LazyKt.lazy(ServiceRegistryImpl::createFileCache);
+    private final Lazy<AdAssetProvider> playableAssetProvider = LazyKt.lazy(ServiceRegistryImpl::createPlayableAssetProvider);
+    private final Lazy<ImpressionTrackerImpl> impressionTracker = LazyKt.lazy(ServiceRegistryImpl::createImpressionTracker);
+    private final Lazy<SdkSessionTracker> sessionTracker = LazyKt.lazy(ServiceRegistryImpl::createSessionTracker);
+    private final Lazy<AdDataProviderImpl> dataProvider = LazyKt.lazy(ServiceRegistryImpl::createDataProvider);
+    private final Lazy<AssetCacheStore> assetCacheStore = LazyKt.lazy(ServiceRegistryImpl::createAssetCacheStore);
+    private final Lazy<TimerImpl> timer = LazyKt.lazy(ServiceRegistryImpl::createTimer);
+    private final Lazy<ResponseCacheImpl> responseCache = LazyKt.lazy(ServiceRegistryImpl::createResponseCache);
+    private final Lazy<HeaderStoreImpl> headerStore = LazyKt.lazy(ServiceRegistryImpl::createHeaderStore);
+    private final Lazy<RemoteConfigFetcher> remoteConfigFetcher = LazyKt.lazy(ServiceRegistryImpl::createRemoteConfigFetcher);
+    private final Lazy<JsonConverter> jsonConverter = LazyKt.lazy(ServiceRegistryImpl::createJsonConverter);
+    private final Lazy<TokenCodecImpl> tokenCodec = LazyKt.lazy(ServiceRegistryImpl::createTokenCodec);
+    private final Lazy<AdAssetProvider> adAssetProvider = LazyKt.lazy(ServiceRegistryImpl::createAdAssetProvider);
+    private final Lazy<EventSenderImpl> eventSender = LazyKt.lazy(ServiceRegistryImpl::createEventSender);
+    private final Lazy<RemoteEventUploader> remoteEventUploader = LazyKt.lazy(ServiceRegistryImpl::createRemoteEventUploader);
     /**
      * Only this holder takes self, because it needs the private EvrovelDetector and TokenCodec that
      * the registry interface does not expose.
      */
-    private final Lazy<BidTokenRepository> bidTokenProvider = Lazies.lazy(() -> createBidTokenProvider(this));
+    private final Lazy<BidTokenRepository> bidTokenProvider = LazyKt.lazy(() -> createBidTokenProvider(this));
 
     private static final AdAssetProvider createAdAssetProvider() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
@@ -142,7 +142,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // getAnalyticsSink builds the bid token repository, so building the event sender also
         // builds all twelve of its dependencies. The AdUrlBuilder is private to this sender.
-        return new EventSenderImpl(appComponent.getEventTracker(), new AdUrlBuilder(appComponent.getStorage(), appComponent.getDeviceInfo(), appComponent.getHttpClient()), appComponent.getDataConverter(), appComponent.getAnalyticsSink(), null, 16, null);
+        return new EventSenderImpl(appComponent.getEventTracker(), new AdUrlBuilder(appComponent.getStorage(), appComponent.getDeviceInfo(), appComponent.getHttpClient()), appComponent.getDataConverter(), appComponent.getAnalyticsSink());
     }
 
     private static final FileCacheRepository createFileCache() {

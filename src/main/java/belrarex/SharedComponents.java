@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.device.PublisherSignalsDataSource;
 import app.device.SdkState;
@@ -11,8 +11,8 @@ import app.device.SdkState;
  * instance. The request factory and the bid token repository share this session.
  */
 public abstract class SharedComponents {
-    private static final Lazy<PublisherSignalsDataSource> sessionHolder = Lazies.lazy(SharedComponents::createSession);
-    private static final Lazy<SdkState> trackingHolder = Lazies.lazy(SharedComponents::createTracking);
+    private static final Lazy<PublisherSignalsDataSource> sessionHolder = LazyKt.lazy(SharedComponents::createSession);
+    private static final Lazy<SdkState> trackingHolder = LazyKt.lazy(SharedComponents::createTracking);
 
     public static final PublisherSignalsDataSource getSession() {
         return sessionHolder.getValue();
@@ -27,6 +27,6 @@ public abstract class SharedComponents {
     }
 
     private static final SdkState createTracking() {
-        return new SdkState(null, 1, null);
+        return new SdkState();
     }
 }

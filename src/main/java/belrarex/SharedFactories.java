@@ -1,7 +1,7 @@
 package belrarex;
 
-import lazy.Lazy;
-import lazy.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import adn.cache.CachedPayloadStore;
 import adn.cache.ConfigDataSourceAdapter;
@@ -10,7 +10,7 @@ import common.LogSinkImpl;
 
 import di.AppComponentHolder;
 
-import logging.LogSink;
+import app.parsing.PayloadParser;
 
 import app.telemetry.PublisherSignalsEventFactory;
 
@@ -23,16 +23,16 @@ public abstract class SharedFactories {
     /**
      * Created eagerly so createRequestFactory can pass it without another lazy step.
      */
-    private static final LogSink logSink = new LogSinkImpl();
-    private static final Lazy<PublisherSignalsEventFactory> httpFactory = Lazies.lazy(SharedFactories::createHttpFactory);
-    private static final Lazy<CachedPayloadStore> requestFactory = Lazies.lazy(SharedFactories::createRequestFactory);
-    private static final Lazy<ConfigDataSourceAdapter> responseFactory = Lazies.lazy(SharedFactories::createResponseFactory);
+    private static final PayloadParser logSink = new LogSinkImpl();
+    private static final Lazy<PublisherSignalsEventFactory> httpFactory = LazyKt.lazy(SharedFactories::createHttpFactory);
+    private static final Lazy<CachedPayloadStore> requestFactory = LazyKt.lazy(SharedFactories::createRequestFactory);
+    private static final Lazy<ConfigDataSourceAdapter> responseFactory = LazyKt.lazy(SharedFactories::createResponseFactory);
 
     public static final PublisherSignalsEventFactory getHttpFactory() {
         return httpFactory.getValue();
     }
 
-    public static final LogSink getLogSink() {
+    public static final PayloadParser getLogSink() {
         return logSink;
     }
 

@@ -11,7 +11,7 @@ import di.AppComponentHolder;
  */
 
 public abstract class TrackingDefaults {
-    private static final TrackingSettings defaultSettings = new TrackingSettings(0, 1, null);
+    private static final TrackingSettings defaultSettings = new TrackingSettings();
 
     /**
      * Wraps the same defaultSettings instance that getDefaultSettings returns.

@@ -3,6 +3,8 @@ package belrarex
 import android.content.Context
 import android.webkit.WebSettings
 import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.cio.CIOEngineConfig
 
 internal object UserAgentProvider {
 
@@ -17,7 +19,7 @@ internal object UserAgentProvider {
      * When engineCache is set it is returned; otherwise a new engine is built with
      * configureEngine.
      */
-    private fun createEngine(): HttpClientEngine = engineCache ?: W3.a_2.a(::configureEngine)
+    private fun createEngine(): HttpClientEngine = engineCache ?: CIO.create(::configureEngine)
 
     fun getUserAgent(context: Context): String =
         readUserAgent(context)
@@ -36,6 +38,6 @@ internal object UserAgentProvider {
             "Mobile Safari/537.36"
 
     // The engine keeps its default configuration.
-    private fun configureEngine(config: W3.c) {
+    private fun configureEngine(config: CIOEngineConfig) {
     }
 }

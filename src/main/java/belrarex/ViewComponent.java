@@ -1,6 +1,6 @@
 package belrarex;
 
-import creative.CreativeData;
+import ads.creative.VastLinearTracking;
 
 import app.reporting.DiagnosticReporter;
 
@@ -15,7 +15,7 @@ import core.TrackerSink;
 
 public interface ViewComponent {
     /** 创建广告渲染器。 */
-    AdRenderer createAdRenderer(String adUnitId, CreativeData creative, DiagnosticReporter reporter);
+    AdRenderer createAdRenderer(String adUnitId, VastLinearTracking creative, DiagnosticReporter reporter);
 
     TrackerSink createViewHolder(DiagnosticReporter tracker);
 
