@@ -16,4 +16,6 @@ data class SceneRequest(
     val adId: String?,
     val impressionGroup: String?,
     val groupToken: String?,
+    val orientation: Orientation? = null,
+    val sceneTimeout: Long? = null,
 )

@@ -9,22 +9,22 @@ import ads.creative.AssetShowEvent
 import adn.cache.AdPlaybackMetrics
 import app.assets.PrepareAssetsUseCase
 import app.click.ClickPosition
-import app.error.AdError
-import app.error.AdErrorFactory
-import app.error.ErrorCode
 import app.events.SceneEventFlags
-import app.fullscreen.state.SceneState
-import app.fullscreen.viewmodel.AdLoadState
-import app.fullscreen.viewmodel.AdSceneEvent
-import app.fullscreen.viewmodel.AdSceneState
-import app.fullscreen.viewmodel.AdViewEvents
-import app.logging.Logger
 import app.progress.AdProgress
 import app.reporting.DiagnosticReporter
 import app.telemetry.DiagnosticEventBuilder
-import app.tracking.mapping.SceneFactory
 import io.adn.sdk.publisher.AdnClickElement
 import kotlinx.coroutines.flow.MutableStateFlow
+import ads.view.AdViewEvents
+import app.fullscreen.state.AdLoadState
+import app.fullscreen.state.AdSceneEvent
+import app.fullscreen.state.AdSceneState
+import app.tracking.mapping.createClickEvent
+import errors.AdError
+import errors.AdErrorFactory
+import errors.ErrorCode
+import logging.Logger
+import state.SceneState
 
 internal class FullscreenSceneDelegate(
     private val scene: AdScene,
@@ -49,7 +49,7 @@ internal class FullscreenSceneDelegate(
     private val shownEvent = DiagnosticEventBuilder.SceneShowEvent(scene)
     private val displayedEvent = DiagnosticEventBuilder.SceneSkippedEvent(scene)
     private val clickEvent = DiagnosticEventBuilder.SceneClickEvent(scene)
-    private val mainMediaClickable = scene.config.mediaConfig.mainMediaClickable
+    private val mainMediaClickable = scene.config.bubbleOverlayConfig.enabled
 
     /**
      * Stays null until onShow first runs, so a click reported before that carries a null shown
@@ -214,9 +214,8 @@ internal class FullscreenSceneDelegate(
         point: ClickPosition?,
         autoClose: Boolean,
     ) {
-        // The flag passed is the inverse of autoClose.
         val event =
-            SceneFactory.createClickEvent(scene.id, AdAssetUtils.creativeId(scene), clickElement, point, !autoClose, shownAtMillis = shownAtMillis)
+            createClickEvent(scene.id, AdAssetUtils.creativeType(scene), clickElement, point, autoClose, timeShow = shownAtMillis)
         listener?.onClickEvent(scene, event)
     }
 

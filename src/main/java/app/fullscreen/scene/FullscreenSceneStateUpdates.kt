@@ -2,9 +2,9 @@ package app.fullscreen.scene
 
 import ads.creative.AssetLoadResult
 import ads.creative.MediaSource
-import app.fullscreen.viewmodel.AdLoadState
-import app.fullscreen.viewmodel.AdSceneState
-import app.fullscreen.viewmodel.AdScreenContent
+import app.fullscreen.state.AdLoadState
+import app.fullscreen.state.AdSceneState
+import app.fullscreen.state.AdScreenContent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
@@ -61,12 +61,12 @@ internal fun updateAsset(
                 asset is AssetLoadResult.Video && UiState.content is AdScreenContent.Video ->
                     UiState.content.copy(loaded = asset.info.loaded)
 
-                // For Playback content only the field that matches the media kind changes; the
+                // For video content only the field that matches the media kind changes; the
                 // other asset keeps its value.
-                asset is AssetLoadResult.Media && UiState.content is AdScreenContent.Playback ->
+                asset is AssetLoadResult.Media && UiState.content is AdScreenContent.Video ->
                     when (val media = asset.media) {
                         is MediaSource.Image -> UiState.content.copy(imageAsset = media.asset)
-                        is MediaSource.Video -> UiState.content.copy(videoAsset = media.asset)
+                        is MediaSource.Video -> UiState.content.copy(loaded = media.asset)
                     }
 
                 else -> UiState.content

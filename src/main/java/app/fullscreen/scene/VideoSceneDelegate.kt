@@ -8,15 +8,15 @@ import ads.creative.AssetShowEvent
 import ads.creative.PlaybackProgress
 import ads.creative.VideoSource
 import app.click.ClickPosition
-import app.error.AdError
-import app.fullscreen.state.PlayerState
-import app.fullscreen.state.SceneState
-import app.fullscreen.viewmodel.AdSceneState
-import app.fullscreen.viewmodel.AdScreenContent
-import app.fullscreen.viewmodel.AdViewEvents
-import app.player.PlaybackHost
+import errors.AdError
+import state.PlayerState
+import state.SceneState
+import app.fullscreen.state.AdSceneState
+import app.fullscreen.state.AdScreenContent
+import ads.view.AdViewEvents
+import core.AdRenderer as PlaybackHost
 import app.player.VideoPlayer
-import app.player.VideoPlayerFactory
+import core.MediaFactory as VideoPlayerFactory
 import app.progress.AdProgress
 import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.publisher.AdnMediaScaleMode
@@ -35,7 +35,7 @@ internal class VideoSceneDelegate(
     playbackHost: PlaybackHost?,
     private val sceneController: SceneController,
     private val sceneUiState: MutableStateFlow<AdSceneState>,
-) : SceneController {
+) : AdViewModel(sceneController, sceneUiState) {
     private val playbackHost = playbackHost
     /**
      * Read-only view of the same flow the wrapped controller writes, so updates from either side
@@ -110,28 +110,28 @@ internal class VideoSceneDelegate(
     }
 
     /**
-     * These three helpers throw ClassCastException unless the content is Playback, so they only
-     * suit video scenes that render Playback content.
+     * These three helpers throw ClassCastException unless the content is Video, so they only
+     * suit video scenes that render Video content.
      */
     private fun updatePlaying(
         current: AdScreenContent,
         value: Boolean,
-    ): AdScreenContent = (current as AdScreenContent.Playback).copy(playing = value)
+    ): AdScreenContent = (current as AdScreenContent.Video).copy(playing = value)
 
     private fun updateProgress(
         current: AdScreenContent,
         progress: PlaybackProgress,
-    ): AdScreenContent = (current as AdScreenContent.Playback).copy(progress = progress)
+    ): AdScreenContent = (current as AdScreenContent.Video).copy(progress = progress)
 
     private fun updatePosition(
         current: AdScreenContent,
         positionMs: Long,
-    ): AdScreenContent = (current as AdScreenContent.Playback).copy(positionMs = positionMs)
+    ): AdScreenContent = (current as AdScreenContent.Video).copy(positionMs = positionMs)
 
     /**
-     * A click forces the close on completion even when closeOnComplete is false.
+     * A click forces the close on completion even when auto-close is off.
      */
-    private fun shouldCloseOnComplete(): Boolean = wasClicked() || videoScene.config.closeOnComplete
+    private fun shouldCloseOnComplete(): Boolean = wasClicked() || videoScene.config.isAutoCloseEnabled
 
     /**
      * Controls, scale mode and looping are fixed here: no controls, Fit, no loop. Callers choose

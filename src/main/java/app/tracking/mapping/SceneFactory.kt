@@ -14,7 +14,7 @@ import app.fullscreen.state.AdConfigHolder
 import app.fullscreen.state.AdSceneState
 import app.fullscreen.state.AdScreenContent
 import app.fullscreen.state.SceneConfig
-import app.touch.ClickPosition
+import app.click.ClickPosition
 import io.adn.sdk.R
 import io.adn.sdk.publisher.AdnClickElement
 
@@ -35,9 +35,9 @@ internal fun createConfig(
     config: SceneRequest,
 ): SceneConfig =
     SceneConfig(
-        orientation = resolveOrientation(activity, config.orientation()),
-        sceneTimeout = config.sceneTimeout(),
-        placementId = config.sceneId(),
+        orientation = resolveOrientation(activity, config.orientation),
+        sceneTimeout = config.sceneTimeout,
+        placementId = config.adId,
     )
 
 /**
@@ -88,7 +88,7 @@ internal fun createClickEvent(
         timeSinceShow = timeShow?.let { System.currentTimeMillis() - it },
     )
 
-internal fun toPlainScene(scene: AdScene.Plain): AdSceneState =
+internal fun toPlainScene(scene: AdScene.Standard): AdSceneState =
     createSceneState(
         scene = scene,
         content =
@@ -97,26 +97,26 @@ internal fun toPlainScene(scene: AdScene.Plain): AdSceneState =
             ),
     )
 
-internal fun toSceneWithMuting(scene: AdScene.WithMuting): AdSceneState =
+internal fun toSceneWithMuting(scene: AdScene.Banner): AdSceneState =
     createSceneState(
         scene = scene,
         content =
-            AdScreenContent.WithMuting(
+            AdScreenContent.Image(
                 config = scene.config,
-                isVideoInteractive = isInteractive(scene.config.interactionMode()),
+                isVideoInteractive = isInteractive(scene.config.redirectionStrategy),
             ),
     )
 
 /**
- * Skip scenes read interactionModeForVideo, while muting scenes read interactionMode.
+ * Video scenes keep their skip offset; like image scenes, they read the redirection strategy.
  */
-internal fun toSceneWithSkip(scene: AdScene.WithSkip): AdSceneState =
+internal fun toSceneWithSkip(scene: AdScene.Video): AdSceneState =
     createSceneState(
         scene = scene,
         content =
-            AdScreenContent.WithSkip(
+            AdScreenContent.Video(
                 config = scene.config,
-                isVideoInteractive = isInteractive(scene.config.interactionModeForVideo()),
+                isVideoInteractive = isInteractive(scene.config.redirectionStrategy),
                 skipOffset = scene.skipOffset,
             ),
     )
@@ -132,8 +132,8 @@ private fun createSceneState(
 ): AdSceneState =
     AdSceneState(
         uuid = scene.uuid,
-        promotedAppInfo = scene.promotedApp()?.let { toPromotedAppInfo(it) },
-        placementId = scene.config.id(),
+        promotedAppInfo = scene.promotedApp?.let { toPromotedAppInfo(it) },
+        placementId = scene.id,
         icSound = drawableFor(scene.muted),
         soundDescription = R.string.a,
         content = content,
