@@ -2,10 +2,10 @@ package adn.cache
 
 import ads.creative.AdClickEvent
 import ads.creative.ClickThroughTarget
-import ads.creative.ClickThroughTarget.FullscreenLink
-import app.tracking.mapping.ClickEventMapper
-import ads.api.ImpressionTracker
-import ads.api.TrackerSink
+import ads.creative.ClickThroughTarget.Fullscreen
+import app.tracking.mapping.toClickEventParams
+import core.ImpressionTracker
+import core.TrackerSink
 
 class TrackingDelegate(
     private val delegate: ImpressionTracker
@@ -30,10 +30,10 @@ class TrackingDelegate(
         delegate.sendUrls(trackers, macros)
     }
 
-    override fun openLinkWithTracking(link: FullscreenLink, event: AdClickEvent?) {
+    override fun openLinkWithTracking(link: Fullscreen, event: AdClickEvent?) {
         // The link is opened before its redirection trackers are sent. Their macros come from the
         // click event, which may be null.
         delegate.openLink(link, event)
-        delegate.sendUrls(link.redirectionTrackers, ClickEventMapper.toClickEventParams(event))
+        delegate.sendUrls(link.redirectionTrackers, event.toClickEventParams())
     }
 }

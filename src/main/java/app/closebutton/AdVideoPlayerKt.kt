@@ -7,8 +7,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
-import lifecycle.lifecycleEffect
-import player.VideoPlayer
+import app.ui.lifecycle.lifecycleEffect
+import app.player.VideoPlayer
 
 @Composable
 fun AdVideoPlayer(

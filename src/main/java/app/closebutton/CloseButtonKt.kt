@@ -27,9 +27,9 @@ import design.toAlignment
 import design.toColor
 import design.toDpSize
 import io.adn.sdk.R
-import model.EndCardAction
-import timer.AdProgress
-import timer.LifeCycleEvent
+import ads.action.EndCardAction
+import app.progress.AdProgress
+import app.ui.lifecycle.lifecycleEffect
 
 @Composable
 fun BoxScope.CloseButton(
@@ -54,7 +54,7 @@ fun BoxScope.CloseButton(
   // config.opacity travels as progress but only ever becomes the alpha. config.text is shown only
   // by the GoToStore variant; the others use the string resource as their label.
   CloseButton(
-    type = config.type,
+    type = config.endCardAction,
     timeoutMillis = countdownMillis,
     elapsedMillis = elapsedMillis,
     onClick = onClick,
@@ -70,10 +70,10 @@ fun BoxScope.CloseButton(
 
   // Pauses and resumes the countdown with the lifecycle, and releases it when this leaves
   // composition.
-  LifeCycleEvent(
+  lifecycleEffect(
     onResume = countdown::resume,
     onPause = countdown::pause,
-    onDispose = countdown::release
+    onDestroy = countdown::release
   )
 }
 

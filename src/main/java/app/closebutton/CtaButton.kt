@@ -1,12 +1,11 @@
 package app.closebutton
 
 import ads.creative.AdCtaConfig
-import assets.AdConfigHolder
-import assets.AdConfigLabel
+import app.fullscreen.state.AdConfigHolder
 import design.CtaDimensions
-import design.alignmentFor
+import design.toAlignment
 import design.toColor
-import imageloading.AsyncImage
+import coil.compose.AsyncImage
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.core.tween
@@ -50,7 +49,7 @@ fun BoxScope.CtaButton(
     eventNotifier: AdConfigHolder? = null,
     onClick: () -> Unit
 ) {
-    val alignment = alignmentFor(config.position)
+    val alignment = config.position.toAlignment()
     val modifier = Modifier
         .align(alignment)
         .padding(CtaDimensions.contentPadding)
@@ -59,7 +58,7 @@ fun BoxScope.CtaButton(
     val textColor = config.textColor.toColor()
     // The same position also decides which corners are rounded and which side the button slides in
     // from.
-    val edge = layoutDirectionFor(config.position)
+    val edge = config.position.toLayoutDirection()
 
     CtaButtonContent(
         text = config.text,
@@ -67,7 +66,7 @@ fun BoxScope.CtaButton(
         containerColor = backgroundColor,
         contentColor = textColor,
         layoutDirection = edge,
-        eventText = eventNotifier?.let { AdConfigLabel.imageUrl(it) },
+        eventText = eventNotifier?.iconUrl(),
         onClick = onClick
     )
 }

@@ -1,6 +1,12 @@
 package app.closebutton
 
-import ads.placement.Corner
+import layout.Corner
+
+/** The side a control sits on, and so the side it slides in from. */
+enum class LayoutDirection {
+  LeftToRight,
+  RightToLeft,
+}
 
 /**
  * Only the horizontal side matters; top and bottom corners map alike.

@@ -1,10 +1,9 @@
 package app.closebutton
 
-import ads.creative.CloseConfig2
-import ads.creative.Dimensions
-import ads.creative.toAlignment
-import ads.creative.toBackgroundColor
-import ads.creative.toTintColor
+import ads.creative.PrivacyConfig
+import design.ButtonDimens
+import design.toAlignment
+import design.toColor
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
@@ -20,16 +19,16 @@ import io.adn.sdk.R
  */
 @Composable
 fun BoxScope.PrivacyButton(
-  config: CloseConfig2,
+  config: PrivacyConfig,
   onClick: () -> Unit
 ) {
   PrivacyButton(
     modifier = Modifier
-      .align(config.position().toAlignment())
-      .padding(Dimensions.buttonPadding()),
+      .align(config.position.toAlignment())
+      .padding(ButtonDimens.buttonPadding),
     onClick = onClick,
-    backgroundColor = config.background().toBackgroundColor(),
-    iconColor = config.tint().toTintColor()
+    backgroundColor = config.background.toColor(),
+    iconColor = config.tint.toColor()
   )
 }
 

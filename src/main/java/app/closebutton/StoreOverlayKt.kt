@@ -1,10 +1,9 @@
 package app.closebutton
 
 import ads.creative.AdCtaConfig
-import ads.promo.AdConfigHolder
-import ads.promo.iconUrl
-import ads.style.ClickableModifierFactory
-import ads.style.CtaStyle
+import app.fullscreen.state.AdConfigHolder
+import design.CtaDimensions
+import design.toColor
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
@@ -59,7 +58,7 @@ fun BoxScope.StoreOverlay(
     onCtaClick: () -> Unit,
     onDismiss: () -> Unit = {},
     alignment: Alignment = Alignment.BottomCenter,
-    values: PaddingValues = CtaStyle.defaultPadding(),
+    values: PaddingValues = CtaDimensions.contentPadding,
     promotedApp: AdConfigHolder,
     ctaConfig: AdCtaConfig
 ) {
@@ -74,8 +73,8 @@ fun BoxScope.StoreOverlay(
         icon = promotedApp.iconUrl(),
         subtitle = promotedApp.description,
         ctaText = ctaConfig.text,
-        color = ClickableModifierFactory.toLongColor(ctaConfig.color ),
-        textColor = ClickableModifierFactory.toLongColor(ctaConfig.textColor)
+        color = ctaConfig.color.toColor(),
+        textColor = ctaConfig.textColor.toColor()
     )
 }
 
@@ -87,7 +86,7 @@ fun BoxScope.StoreOverlayContent(
     onCtaClick: () -> Unit,
     onDismiss: () -> Unit = {},
     alignment: Alignment = Alignment.BottomCenter,
-    values: PaddingValues = CtaStyle.defaultPadding(),
+    values: PaddingValues = CtaDimensions.contentPadding,
     title: String?,
     icon: String?,
     subtitle: String?,
@@ -197,7 +196,7 @@ fun BoxScope.StoreOverlayContent(
                     Text(
                         text = ctaText,
                         color = textColor,
-                        fontSize =CtaStyle.labelFontSize()
+                        fontSize =CtaDimensions.labelFontSize
                     )
                 }
             }

@@ -17,6 +17,7 @@ import app.reporting.DiagnosticReporter
 import app.telemetry.DiagnosticEventBuilder
 import app.tracking.mapping.toClickEventParams
 import app.tracking.mapping.toShowEventParams
+import app.ui.fullscreen.FullscreenAdScreen
 import core.TrackerSink
 import errors.AdError
 import io.adn.sdk.publisher.AdnClickElement
@@ -75,7 +76,7 @@ class FullscreenAdInstance(
         if (this.activity != null || closed) return
         this.activity = activity
         diagnosticReporter.reportStart(showEvent)
-        view = ComposeView(activity)
+        view = ComposeView(activity).apply { setContent { FullscreenAdScreen(this@FullscreenAdInstance) } }
         activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         callbacks.observe(onDestroy = { close(CloseOrigin.System, skipped = true) })
         showScene(0)

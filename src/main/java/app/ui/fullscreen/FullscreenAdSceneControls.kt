@@ -3,18 +3,20 @@ package app.ui.fullscreen
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import ads.creative.CloseConfig
-import ads.creative.CreativeConfig
-import app.closebutton.CountdownCloseButton
+import ads.creative.AdConfig
+import app.closebutton.CloseButton
 import app.closebutton.CtaButton
 import app.closebutton.PrivacyButton
 import app.closebutton.ScreenContent
 import app.closebutton.StoreOverlay
-import app.endcard.EndCardAction
+import ads.action.EndCardAction
 import app.fullscreen.scene.AdViewModel
 import app.fullscreen.state.AdConfigHolder
 import app.fullscreen.state.AdLoadState
 import app.fullscreen.state.AdSceneState
 import io.adn.sdk.publisher.AdnClickElement
+import androidx.compose.ui.Alignment
+import io.adn.sdk.R
 
 /**
  * Draws the overlay controls, but only once the scene state is ready. In a Box, later children
@@ -29,7 +31,7 @@ internal fun BoxScope.RenderControls(
     if (!uiState.isReady()) {
         return
     }
-    val sceneConfig: CreativeConfig = uiState.scene().config
+    val sceneConfig: AdConfig = uiState.scene().config
     val promotedApp: AdConfigHolder? = uiState.promotedAppInfo()
     val closeConfig: CloseConfig = uiState.closeConfig()
     val loadState = uiState.loadState()
@@ -40,46 +42,45 @@ internal fun BoxScope.RenderControls(
         ScreenContent(
             clickPosition = loadState.clickPosition,
             promotedAppInfo = promotedApp,
-            style = sceneConfig.style(),
-            ctaText = sceneConfig.cta().text,
+            style = sceneConfig.bubbleOverlayConfig,
+            ctaText = sceneConfig.ctaConfig.text,
             onBubbleOverlayClick = { viewModel.onBubbleOverlayClick() },
             onOverlayDismiss = { viewModel.onOverlayDismiss() },
         )
     }
-    if (sceneConfig.privacyConfig().isEnabled) {
+    if (sceneConfig.privacyConfig.isEnabled) {
         PrivacyButton(
-            closeConfig = sceneConfig.privacyConfig(),
-            onRewardClick = { viewModel.onRewardClick() },
+            config = sceneConfig.privacyConfig,
+            onClick = { viewModel.onRewardClick() },
         )
     }
-    if (sceneConfig.cta().isEnabled) {
+    if (sceneConfig.ctaConfig.enabled) {
         CtaButton(
-            cta = sceneConfig.cta(),
-            promotedAppInfo = promotedApp,
+            config = sceneConfig.ctaConfig,
+            eventNotifier = promotedApp,
         ) { viewModel.onCtaClick() }
     }
     // The store overlay also needs promoted app info, and stays off once the state marks it
     // hidden.
-    if (sceneConfig.storeOverlay().hasStoreOverlay() &&
+    if (sceneConfig.storeOverlayConfig.hasStoreOverlay &&
         promotedApp != null &&
         !uiState.isStoreOverlayHidden()
     ) {
         StoreOverlay(
-            ratio = sceneConfig.storeOverlay().ratio(),
-            isCentered = sceneConfig.storeOverlay().isCentered,
-            onClick = { viewModel.onStoreOverlayClick() },
-            cta = sceneConfig.cta(),
-            promotedAppInfo = promotedApp,
+            delaySeconds = sceneConfig.storeOverlayConfig.ratio.toDouble(),
+            alignment = if (sceneConfig.storeOverlayConfig.isCentered) Alignment.Center else Alignment.BottomCenter,
+            onCtaClick = { viewModel.onStoreOverlayClick() },
+            ctaConfig = sceneConfig.ctaConfig,
+            promotedApp = promotedApp,
         )
     }
     // Always shown for a ready scene, whatever the other controls' flags say.
-    CountdownCloseButton(
+    CloseButton(
         viewModel.progress(),
-        closeConfig = closeConfig,
-        onEndCardAction = { viewModel.onEndCardAction(closeConfig) },
-        closeDelay = uiState.closeDelay(),
+        config = closeConfig,
+        onOutsideClick = { viewModel.onEndCardAction(closeConfig) },
         onClick = { viewModel.onCloseClick() },
-        closeOffset = uiState.closeOffset(),
+        textRes = R.string.a,
     )
 }
 
@@ -89,7 +90,7 @@ private fun AdViewModel.onStoreOverlayClick() {
 
 private fun AdViewModel.onEndCardAction(closeConfig: CloseConfig) {
     // Only GoToStore reports a click; every other end-card action hides the end card instead.
-    when (closeConfig.endCardAction()) {
+    when (closeConfig.endCardAction) {
         EndCardAction.GoToStore -> sendClick(element = AdnClickElement.GoToStore)
         else -> setEndCardVisible(show = false)
     }
