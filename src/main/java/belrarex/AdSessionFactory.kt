@@ -3,8 +3,6 @@ package belrarex
 import android.app.Activity
 import ad.nativeview.AssetRenderer
 import assets.BrowserViewRenderer
-import d5.A_2
-import d5.Q_2
 import di.ComponentHolder
 import display.ScaleInfo
 import app.fullscreen.scene.FullscreenAdInstance
@@ -26,9 +24,16 @@ import ad.nativeview.VideoAssetRenderer
 import app.reporting.DiagnosticReporter
 import belrarex.AppComponent
 import adn.cache.AdPlaybackMetrics
-import usecase.LoadEvent
 import webview.HtmlWebViewHost
 import webview.VideoPlayerHost
+import app.assets.PrepareAssetsUseCase as LoadEvent
+import app.fullscreen.scene.AdViewModel
+import app.fullscreen.state.AdSceneState
+import app.tracking.mapping.toPlainScene
+import app.tracking.mapping.toSceneWithMuting
+import app.tracking.mapping.toSceneWithSkip
+import di.AppComponentHolder
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Builds fullscreen ad instances with their scene items, and native ad view models.
@@ -44,9 +49,9 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         ad: LoadResult,
         diagnosticReporter: DiagnosticReporter
     ): FullscreenAdInstance {
-        val component = ComponentHolder.component
-        val loadEvent = LoadEvent(component.loadEventSource)
-        val viewHolderFactory = component.holder(diagnosticReporter)
+        val component = AppComponentHolder.get()
+        val loadEvent = LoadEvent(component.responseParser)
+        val viewHolderFactory = component.createViewHolder(diagnosticReporter)
         // map keeps the order of ad.scenes, so items line up with scenes by index. An empty scene
         // list gives an empty item list.
         val list = convertAdItems(ad.scenes, loadEvent, diagnosticReporter)
@@ -92,7 +97,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         items: List<AdScene>,
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter
-    ): List<Any> =
+    ): List<AdViewModel> =
         items.map { scene ->
             when (scene) {
                 is AdScene.Video -> createVideoItem(scene, loadEvent, diagnosticReporter)
@@ -110,7 +115,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter
     ): VideoScene {
-        val sceneState = Q_2.a(AppComponent.toSceneWithMuting(banner))
+        val sceneState = MutableStateFlow(toSceneWithMuting(banner))
         val delegate = createItemBase(banner, loadEvent, diagnosticReporter, sceneState)
         return VideoScene(delegate, sceneState)
     }
@@ -123,7 +128,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter
     ): FullscreenHtmlViewModel {
-        val sceneState = Q_2.a(AppComponent.toPlainScene(standard))
+        val sceneState = MutableStateFlow(toPlainScene(standard))
         val delegate = createItemBase(standard, loadEvent, diagnosticReporter, sceneState)
         return FullscreenHtmlViewModel(standard, loadEvent, delegate, sceneState)
     }
@@ -135,12 +140,12 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         scene: AdScene,
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter,
-        sceneState: A_2<*>
+        sceneState: MutableStateFlow<AdSceneState>
     ): FullscreenSceneDelegate {
         val metrics = AdPlaybackMetrics(
             scene.id,
             AdAssetUtils.creativeType(scene),
-            scene.config.timing.duration
+            scene.config.closeConfig.timeoutSeconds
         )
         return FullscreenSceneDelegate(
             scene,
@@ -160,11 +165,11 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter
     ): VideoSceneDelegate {
-        val component = ComponentHolder.component
-        val sceneState = Q_2.a(AppComponent.toSceneWithSkip(video))
+        val component = AppComponentHolder.get()
+        val sceneState = MutableStateFlow(toSceneWithSkip(video))
         val delegate = createItemBase(video, loadEvent, diagnosticReporter, sceneState)
-        val tracker = component.videoTracker(video.assetUri, video.tracking, diagnosticReporter)
-        return VideoSceneDelegate(video, component.playerFactory, tracker, delegate, sceneState)
+        val tracker = component.createAdRenderer(video.url, video.tracking, diagnosticReporter)
+        return VideoSceneDelegate(video, component.mediaFactory, tracker, delegate, sceneState)
     }
 
     /**
