@@ -1,25 +1,25 @@
 package adn.cache
 
-import belrarex.SharedComponents
+import belrarex.SharedFactories
 import app.device.AdvertisingIdsDataSource
 import app.device.AppInfoDataSource
 import app.device.DeviceInfo
 import app.device.EvrovelDetector
 import app.device.PrivacyDataSource
 import app.device.PublisherSignalsDataSource
-import app.log.Logger
-import app.network.NetworkStatusService
+import logging.Logger
+import network.NetworkStatusService
 import app.privacy.IdfaStatusHelper
 import app.telemetry.AssetDownloadInfo
-import app.util.BooleanToInt
+import util.BooleanToInt
 import app.util.DateUtils2
 import app.util.JsonUtils
-import adn.core.AssetDownloadMetricsRepository
-import adn.core.BidTokenProvider
-import adn.core.DeviceMetricsRepository
-import adn.core.SdkSessionRepository
-import adn.core.TokenCodec
-import adn.config.InitConfig
+import core.AssetDownloadMetricsRepository
+import core.BidTokenProvider
+import core.DeviceMetricsRepository
+import core.SdkSessionRepository
+import core.TokenCodec
+import app.config.InitConfig
 import io.adn.sdk.publisher.AdnAdPlacement
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -115,7 +115,7 @@ internal class BidTokenRepository(
         put("local_date", DateUtils2.localDate())
         put("sdk_version", "4.30.0")
         put("app_version", appInfoSource.getAppVersion())
-        put("test_mode", BooleanToInt.toInt(SharedComponents.getTracking().isTestMode()))
+        put("test_mode", BooleanToInt.toInt(SharedFactories.getResponseFactory().isTestMode()))
         put("orientation", systemInfoSource.getOrientation())
         put("device_model", systemInfoSource.getModel())
         put("device_manufacturer", systemInfoSource.getManufacturer())
@@ -136,8 +136,8 @@ internal class BidTokenRepository(
     private fun addConsentFlags(json: JSONObject) {
         val consent = privacySource.getConsentState()
 
-        json.put("do_not_sell", BooleanToInt.toInt(consent.doNotSell()))
-        json.put("ads_consent_given", BooleanToInt.toInt(consent.adsConsentGiven()))
+        json.put("do_not_sell", BooleanToInt.toInt(consent.doNotSell))
+        json.put("ads_consent_given", BooleanToInt.toInt(consent.adsConsentGiven))
     }
 
     private fun addEvrovelInclusion(json: JSONObject) {
@@ -152,10 +152,10 @@ internal class BidTokenRepository(
      * still built without publisher signals.
      */
     private fun addPublisherSignals(json: JSONObject) = runCatching {
-        val raw = parseJsonOrEmpty(publisherSignalsSource.getSignalsJson())
+        val raw = parseJsonOrEmpty(publisherSignalsSource.readPayload())
         // Custom params are written after the parsed signals JSON, so a custom param with the same
         // key replaces that key's value.
-        putMapEntries(raw, publisherSignalsSource.getCustomParams())
+        putMapEntries(raw, publisherSignalsSource.getValues())
         JsonUtils.merge(json, raw)
     }
 
@@ -173,16 +173,16 @@ internal class BidTokenRepository(
         sessionRepository.getInstallDate()?.let {
             json.put("native_app_install_date_v2", it)
         }
-        json.put("native_app_open_count_since_install_v2", sessionRepository.getOpenCountSinceInstall())
+        json.put("native_app_open_count_since_install_v2", sessionRepository.getAppOpenCount())
         json.put(
             "native_session_count_since_install_v2",
-            sessionRepository.getSessionCountSinceInstall()
+            sessionRepository.getSessionCount()
         )
-        json.put("native_app_open_date_v2", sessionRepository.getLastOpenDate())
-        sessionRepository.getPreviousOpenDate()?.let {
+        json.put("native_app_open_date_v2", sessionRepository.appOpenDate)
+        sessionRepository.getLastAppOpenDate()?.let {
             json.put("native_previous_app_open_date_v2", it)
         }
-        json.put("native_total_time_v2", sessionRepository.getTotalTime())
+        json.put("native_total_time_v2", sessionRepository.getSessionAgeSeconds())
     }
 
     private suspend fun addDeviceInfo(json: JSONObject) {
@@ -193,15 +193,15 @@ internal class BidTokenRepository(
         json.put("vpn_active", BooleanToInt.toInt(systemInfoSource.isVpnActive()))
 
         val carrier = systemInfoSource.getCarrierInfo()
-        json.put("carrier_name", carrier.carrierName())
+        json.put("carrier_name", carrier.name)
         // putOpt skips a null mcc or mnc, so those keys are left out rather than set to null.
-        json.putOpt("mcc", carrier.mcc())
-        json.putOpt("mnc", carrier.mnc())
+        json.putOpt("mcc", carrier.mcc)
+        json.putOpt("mnc", carrier.mnc)
 
         JsonUtils.put(json, "battery", systemInfoSource.getBatteryPercent())
         json.put("battery_saver_enable", systemInfoSource.getPowerSaveMode())
         json.put("batt_charge", systemInfoSource.getChargingState())
-        json.put("bluetooth", systemInfoSource.getBluetoothState())
+        json.put("bluetooth", systemInfoSource.getFixedZero())
         json.put("dark_mode_enable", systemInfoSource.isDarkMode())
         json.put("available_disk_space", systemInfoSource.getAvailableStorageMb())
         json.put("total_disk_space", systemInfoSource.getTotalStorageMb())
@@ -212,9 +212,9 @@ internal class BidTokenRepository(
         json.put("sound_enable", systemInfoSource.isRingerNormal())
         json.put("volume_level", BooleanToInt.percent(systemInfoSource.getVolumeLevel()))
         json.put("ppi", systemInfoSource.getDensityDpi())
-        json.put("screen_width", screenSize.width())
-        json.put("screen_height", screenSize.height())
-        json.put("is_walking", systemInfoSource.getWalkingState())
+        json.put("screen_width", screenSize.widthPx)
+        json.put("screen_height", screenSize.heightPx)
+        json.put("is_walking", systemInfoSource.getDefaultZero())
         JsonUtils.put(json, "opengl_version", systemInfoSource.getGlEsVersion())
         json.put("cpu_count", systemInfoSource.getCpuCoreCount())
         JsonUtils.put(json, "webview_version", systemInfoSource.getWebViewVersion())
@@ -229,14 +229,14 @@ internal class BidTokenRepository(
     /**
      * An empty locale list is sent as an empty array.
      */
-    private fun addKeyboardLanguages(json: JSONObject, inputMethodLocales: List<String>) {
+    private fun addKeyboardLanguages(json: JSONObject, inputMethodLocales: List<CharSequence>) {
         json.put("keyboard_lang", JSONArray(inputMethodLocales))
     }
 
     private fun addThermalState(json: JSONObject) {
-        JsonUtils.put(json, "thermal_state", deviceMetricsRepository.getThermalState())
+        JsonUtils.put(json, "thermal_state", deviceMetricsRepository.getThermalLevel())
         // A null warning stays null. Otherwise it is sent as 1 or 0.
-        val hasMemoryWarning = deviceMetricsRepository.hasMemoryWarning()
+        val hasMemoryWarning = deviceMetricsRepository.isLowMemory()
         JsonUtils.put(
             json,
             "has_memory_warning",
@@ -275,10 +275,10 @@ internal class BidTokenRepository(
         val array = JSONArray()
         for (info: AssetDownloadInfo in recent) {
             val downloadInfo = JSONObject().apply {
-                put("date", info.getDate())
-                put("download_success", info.isDownloadSuccess())
-                put("downloaded_size", info.getDownloadedSize())
-                put("download_duration", info.getDownloadDuration())
+                put("date", info.date)
+                put("download_success", info.downloadSuccess)
+                put("downloaded_size", info.downloadedSize)
+                put("download_duration", info.downloadDuration)
             }
             array.put(downloadInfo)
         }

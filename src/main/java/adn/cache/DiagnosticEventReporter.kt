@@ -7,7 +7,7 @@ import app.ads.EventBodyBuilder
 import app.telemetry.DiagnosticEvent
 import domain.Tracker
 import remote.RemoteFetcher
-import batching.EventBatcher
+import app.batching.EventBatcher
 
 class DiagnosticEventReporter(
     remoteDataSource: RemoteFetcher,

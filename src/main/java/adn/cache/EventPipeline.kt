@@ -3,22 +3,23 @@ package adn.cache
 import app.ads.SessionPayloadBuilder
 import app.batching.EventBatcher
 import app.device.PrivacyDataSource
-import app.errors.ErrorCode
-import app.errors.ExceptionWithData
 import app.parsing.PayloadParser
-import app.remote.RemoteFetcher
 import app.reporting.DiagnosticReporter
-import app.repository.EventSink
 import app.repository.PendingQueue
 import app.telemetry.DiagnosticEventBuilder
+import app.telemetry.PublisherSignalsEvent
 import app.telemetry.PublisherSignalsEventFactory
+import core.ViewFactory
+import errors.ErrorCode
+import errors.ExceptionWithData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
+import remote.RemoteFetcher
 
-class EventPipeline(
+internal class EventPipeline(
     remoteDataSource: RemoteFetcher,
     eventBodyBuilder: SessionPayloadBuilder,
     private val privacyDataSource: PrivacyDataSource,
@@ -27,11 +28,11 @@ class EventPipeline(
     private val diagnosticReporter: DiagnosticReporter,
     private val pendingQueue: PendingQueue,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob()),
-) : EventSink {
+) : ViewFactory {
 
     private val initialized = AtomicBoolean(false)
 
-    private val batcher = EventBatcher(
+    private val batcher = EventBatcher<PublisherSignalsEvent>(
         6,
         scope = scope,
         onFlush = { events ->

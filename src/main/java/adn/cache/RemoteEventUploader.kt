@@ -1,11 +1,11 @@
 package adn.cache
 
-import app.remote.RemoteFetcher
-import app.repository.EventUploader
+import core.RemoteConfigSource
+import remote.RemoteFetcher
 
 class RemoteEventUploader(
     private val remoteDataSource: RemoteFetcher,
-) : EventUploader {
+) : RemoteConfigSource {
     /**
      * eventJson is passed through unchanged, including null.
      */

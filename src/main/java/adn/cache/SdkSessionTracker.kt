@@ -1,20 +1,24 @@
 package adn.cache
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import androidx.core.content.edit
 import app.device.PreferencesDataSource
 import app.telemetry.SessionContext
+import core.SdkSessionRepository
 import repository.ConfigRepository
-import repository.SdkSessionRepository
 import util.DateUtils
 import util.IdUtils
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 
-class SdkSessionTracker(
+internal class SdkSessionTracker(
     dataSource: PreferencesDataSource,
     private val sdkConfigRepository: ConfigRepository,
 ) : SdkSessionRepository {
 
-    private val sharedPreferences = dataSource.getDefaultPreferences()
+    private val sharedPreferences = dataSource.defaultPreferences
     /**
      * Loaded once here; each update changes the cache and preferences together, and preferences
      * are only read back in markSessionStarted.
@@ -36,6 +40,41 @@ class SdkSessionTracker(
 
     // Time the app was sent to the background; null while in the foreground.
     private var sessionStartMillis: Long? = null
+
+    private val started = AtomicBoolean(false)
+    private var startedActivities = 0
+
+    /**
+     * The app's start, once per process: records the install, counts the open and begins its
+     * session. From then on the app's activities drive the sessions: when the last one stops the
+     * app is backgrounded, and when one starts again a new session begins if the timeout passed.
+     */
+    override fun start(application: Application) {
+        if (!started.compareAndSet(false, true)) return
+        recordInstallIfMissing()
+        incrementAppOpenCount()
+        markSessionStarted()
+        startNewSession()
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) {
+                if (startedActivities++ == 0) endSessionIfExpired()
+            }
+
+            override fun onActivityStopped(activity: Activity) {
+                // An activity already started before the SDK was would count below zero.
+                if (--startedActivities <= 0) {
+                    startedActivities = 0
+                    markBackgrounded()
+                }
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
 
     override fun incrementAppOpenCount() {
         // Preference failures are swallowed, but the in-memory count has already been incremented
@@ -110,7 +149,7 @@ class SdkSessionTracker(
     override fun buildSessionInfo(): SessionContext {
         return SessionContext(
             sessionId = sessionId,
-            sessionStartTime = formatSessionStartDate(),
+            sessionStartDate = formatSessionStartDate(),
             sessionCount = sessionCache.sessionCount
         )
     }

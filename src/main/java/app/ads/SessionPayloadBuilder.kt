@@ -1,14 +1,14 @@
 package app.ads
 
-import app.common.BooleanToInt
 import app.device.AdvertisingIdsDataSource
 import app.device.AppInfoDataSource
-import app.session.SdkSessionRepository
 import app.telemetry.PublisherSignalsEvent
+import core.SdkSessionRepository
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.util.TimeZone
+import util.BooleanToInt
 
 /**
  * Combines an event's own payload with device, app and session fields into one JSON object.
@@ -32,13 +32,13 @@ internal class SessionPayloadBuilder(
             put(FIELD_PLATFORM, PLATFORM_ANDROID)
             put(FIELD_SOURCE_APP_ID, appInfoDataSource.appId())
             // The install date is omitted while the repository has none.
-            sdkSessionRepository.installDate?.let { put(FIELD_INSTALL_DATE, it) }
+            sdkSessionRepository.getInstallDate()?.let { put(FIELD_INSTALL_DATE, it) }
             put(FIELD_SESSION_ID, event.sessionContext.sessionId)
             put(FIELD_SESSION_COUNT, event.sessionContext.sessionCount)
             put(FIELD_SESSION_START_DATE, event.sessionContext.sessionStartDate)
-            put(FIELD_APP_OPEN_COUNT, sdkSessionRepository.appOpenCount)
+            put(FIELD_APP_OPEN_COUNT, sdkSessionRepository.getAppOpenCount())
             put(FIELD_APP_OPEN_DATE, sdkSessionRepository.appOpenDate)
-            put(FIELD_APP_OPEN_ID, sdkSessionRepository.appOpenId)
+            put(FIELD_APP_OPEN_ID, sdkSessionRepository.launchId)
             // This uses the device's default zone id at build time, e.g. "Europe/Paris".
             put(FIELD_TIME_ZONE, TimeZone.getDefault().id)
             // A fresh id is generated on every call, so repeated builds of one event differ.

@@ -4,15 +4,15 @@ import ads.creative.AdData
 import app.telemetry.CacheStore
 import app.telemetry.DiagnosticEventBuilder
 import app.telemetry.EventPhase
-import e3.AdError
+import errors.AdError
 import io.adn.sdk.publisher.AdnAdPlacement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import p3.DeviceMetricsRepository
-import p3.Tracker
-import P2.DateUtils2
+import core.DeviceMetricsRepository
+import domain.Tracker
+import app.util.DateUtils2
 
 /**
  * The default scope uses a SupervisorJob so one failed report does not cancel later ones.
@@ -23,13 +23,13 @@ class CacheReporter(
         private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob()),) : DiagnosticReporter {
     override fun reportStart(diagnosticEventBuilder: DiagnosticEventBuilder, updateBlock: (DiagnosticEventBuilder.() -> Unit)) {
         updateIfChanged(diagnosticEventBuilder, expectedFrom = EventPhase.None, target = EventPhase.Start, updateBlock = updateBlock) {
-            tracker.track(diagnosticEventBuilder.start())
+            tracker.report(diagnosticEventBuilder.start())
         }
     }
 
     override fun reportSuccess(diagnosticEventBuilder: DiagnosticEventBuilder, updateBlock: (DiagnosticEventBuilder.() -> Unit)) {
         updateIfChanged(diagnosticEventBuilder, target = EventPhase.End, updateBlock = updateBlock) {
-            tracker.track(diagnosticEventBuilder.success())
+            tracker.report(diagnosticEventBuilder.success())
         }
     }
 
@@ -43,13 +43,13 @@ class CacheReporter(
 
     override fun reportFailure(diagnosticEventBuilder: DiagnosticEventBuilder, exception: AdError) {
         updateIfChanged(diagnosticEventBuilder, target = EventPhase.End) {
-            tracker.track(diagnosticEventBuilder.failure(exception))
+            tracker.report(diagnosticEventBuilder.failure(exception))
         }
     }
 
     override fun reportEvent(diagnosticEventBuilder: DiagnosticEventBuilder, updateBlock: (DiagnosticEventBuilder.() -> Unit)) {
         launchReport(diagnosticEventBuilder, updateBlock) {
-            tracker.track(diagnosticEventBuilder.build())
+            tracker.report(diagnosticEventBuilder.build())
         }
     }
 
@@ -63,7 +63,7 @@ class CacheReporter(
 
     private fun addDeviceMetrics(builder: DiagnosticEventBuilder) {
         if (!builder.isTrackable()) return
-        builder.setThermalState(deviceMetricsRepository.thermalState())
+        builder.setThermalState(deviceMetricsRepository.getThermalLevel())
     }
 
     /**
@@ -89,7 +89,7 @@ class CacheReporter(
     private fun updateIfChanged(builder: DiagnosticEventBuilder, expectedFrom: EventPhase? = null, target: EventPhase, updateBlock: (DiagnosticEventBuilder.() -> Unit) = {}, onDone: () -> Unit) {
         if (expectedFrom != null && builder.playbackState != expectedFrom) return
         if (builder.playbackState == target) return
-        builder.setPlaybackState(target)
+        builder.playbackState = target
         launchReport(builder, updateBlock, onDone)
     }
 

@@ -1,8 +1,8 @@
 package app.telemetry
 
 import kotlinx.serialization.json.JsonObject
-import repository.PublisherSignalsRepository
-import repository.SdkSessionRepository
+import app.repository.PublisherSignalsRepository
+import core.SdkSessionRepository
 import util.utcNow
 
 internal class PublisherSignalsEventFactory(
@@ -14,7 +14,7 @@ internal class PublisherSignalsEventFactory(
         val mergedPayload = mergeSignals(payload)
         val createdAt = utcNow()
         // The session context is read anew for every event, not cached by the factory.
-        val sessionContext = sdkSessionRepository.sessionContext()
+        val sessionContext = sdkSessionRepository.buildSessionInfo()
 
         return PublisherSignalsEvent(
             payload = mergedPayload,
@@ -27,7 +27,7 @@ internal class PublisherSignalsEventFactory(
     private fun mergeSignals(signals: JsonObject): JsonObject {
         // With Map.plus, given keys overwrite stored ones: stored {a:1, b:2} plus given {b:3}
         // gives {a:1, b:3}. If no signals are stored, the given object is returned as is.
-        val mergedMap = publisherSignalsRepository.signals()?.plus(signals)
+        val mergedMap = publisherSignalsRepository.getPayload()?.plus(signals)
             ?: return signals
 
         return JsonObject(mergedMap)

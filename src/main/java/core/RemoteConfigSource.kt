@@ -1,0 +1,6 @@
+package core
+
+/** Sends one SDK event (JSON text) to the events endpoint (RemoteEventUploader). */
+interface RemoteConfigSource {
+    suspend fun upload(eventJson: String?)
+}
