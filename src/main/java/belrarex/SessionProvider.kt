@@ -1,18 +1,14 @@
 package belrarex
 
-import data.EventBuffer
 import data.EventDispatcher
 import data.HeaderStore
-import data.TrackingScheduler
 import data.ViewHolderFactory
 import di.ComponentHolder
 import logging.Logger
 import model.TrackingInfo
-import network.EventBatchUploader
 import app.ads.SessionPayloadBuilder
 import app.reporting.DiagnosticReporter
 import app.reporting.NoOpReporter
-import reporting.RemoteDiagnosticReporter
 import telemetry.EventFields
 import adn.cache.EventPipeline
 import tracking.HttpEventDispatcher
@@ -20,9 +16,15 @@ import tracking.HttpHeaderStore
 import tracking.HttpViewHolderFactory
 import tracking.ImpressionTracker
 import tracking.RequestSender
-import tracking.TrackerSink
+import util.BooleanToInt
 import util.DateUtils
-import util.Identifiers
+import adn.cache.DiagnosticEventReporter
+import app.ads.EventBodyBuilder
+import app.reporting.CacheReporter
+import app.repository.PendingQueue
+import core.ViewFactory
+import di.AppComponentHolder
+import domain.Tracker
 
 internal class SessionProvider : ViewComponent {
 
@@ -31,7 +33,7 @@ internal class SessionProvider : ViewComponent {
      * provider carries the same session start and SDK id.
      */
     private val sessionStart: String = DateUtils.utcNow()
-    private val sdkId = Identifiers.sdkId()
+    private val sdkId = BooleanToInt.generateUuid()
     /**
      * Both are created only once, on first read. The pipeline is not built until debugging is
      * first seen enabled.
@@ -45,60 +47,49 @@ internal class SessionProvider : ViewComponent {
     private fun createRequestSender(diagnosticReporter: DiagnosticReporter): RequestSender =
         RequestSender(ComponentHolder.component.ioScope, diagnosticReporter)
 
-    private fun createVerificationPolicy(): EventPipeline {
-        val component = ComponentHolder.component
+    private fun createVerificationPolicy(): DiagnosticEventReporter =
+        DiagnosticEventReporter(AppComponentHolder.get().eventTracker, EventBodyBuilder())
+
+    private fun getResolver(): Tracker = resolver.value
+
+    private fun isDebugEnabled() = Logger.debugEnabled || TrackingDefaults.getDefaultSettings().debug
+
+    private fun createSessionRecorder(): EventPipeline {
+        val component = AppComponentHolder.get()
         return EventPipeline(
-            component.ioScope,
-            EventBatchUploader(
-                component.endpoints,
-                component.httpService,
-                SdkSettings.trackingSettings()
-            )
-        )
-    }
-
-    private fun getResolver(): EventBuffer = resolver.value
-
-    private fun isDebugEnabled() = Logger.debugEnabled || SdkSettings.trackingSettings().debug
-
-    private fun createSessionRecorder(): TrackerSink {
-        val component = ComponentHolder.component
-        return TrackerSink(
-            component.ioScope,
+            component.eventTracker,
             SessionPayloadBuilder(
-                component.httpService,
+                component.deviceInfo,
                 component.trackerRegistry,
-                component.deviceInfo
+                component.appInfo
             ),
-            component.storage,
-            SharedFactories.requestFactory,
-            SharedFactories.retryPolicy,
-            component.diagnosticReporter,
-            TimeSource.current()
+            component.httpClient,
+            SharedFactories.getLogSink(),
+            SharedFactories.getHttpFactory(),
+            component.trackingSession,
+            PendingQueue()
         )
     }
 
-    override val scheduler: TrackingScheduler
-        get() = tracker.value
+    override fun getViewFactory(): ViewFactory = tracker.value
 
     // Diagnostics are only reported remotely while debugging is enabled.
-    override val diagnosticReporter: DiagnosticReporter
-        get() {
-            // The check runs on every read, so a change to the debug flag affects only reporters
-            // obtained afterwards. Reporters already handed out keep their type.
-            if (isDebugEnabled()) {
-                // Each call gives a new reporter with new fields, but every one of them writes to
-                // the one shared event pipeline.
-                val eventBuffer = getResolver()
-                val fields = EventFields()
-                fields.sessionStart = sessionStart
-                fields.sdkId = sdkId
-                fields.environment = SdkSettings.trackingSettings().config.environment
-                val metricsRepository = ComponentHolder.component.deviceMetricsRepository
-                return RemoteDiagnosticReporter(eventBuffer, fields, metricsRepository)
-            }
-            return NoOpReporter()
+    override fun getTrackingSession(): DiagnosticReporter {
+        // The check runs on every read, so a change to the debug flag affects only reporters
+        // obtained afterwards. Reporters already handed out keep their type.
+        if (isDebugEnabled()) {
+            // Each call gives a new reporter with new fields, but every one of them writes to
+            // the one shared event pipeline.
+            val eventBuffer = getResolver()
+            val fields = EventFields()
+            fields.sessionStart = sessionStart
+            fields.sdkId = sdkId
+            fields.environment = TrackingDefaults.getDefaultSettings().config.environment
+            val metricsRepository = AppComponentHolder.get().webViewBridge
+            return CacheReporter(eventBuffer, fields, metricsRepository)
         }
+        return NoOpReporter()
+    }
 
     /**
      * Every call builds a new dispatcher and request sender bound to the given reporter.

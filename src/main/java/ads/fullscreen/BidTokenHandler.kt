@@ -1,6 +1,6 @@
 package ads.fullscreen
 
-import di.ServiceLocator
+import di.AppComponentHolder
 import errors.ErrorCode
 import logging.Logger
 import mapping.ErrorMapper
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  *
  * Responsibilities:
  * - Makes sure the SDK is initialized before fetching
- * - Delegates token fetching to the placement's fetcher obtained via [ServiceLocator]
+ * - Delegates token fetching to the placement's fetcher obtained via [AppComponentHolder]
  * - Delivers the token or error to the [AdnBidTokenCallback]
  */
 class BidTokenHandler internal constructor(
@@ -47,7 +47,7 @@ class BidTokenHandler internal constructor(
             }
 
             // The fetcher is looked up only after initialization succeeds.
-            val bidTokenFetcher = ServiceLocator.get().bidTokenFetcher(placement)
+            val bidTokenFetcher = AppComponentHolder.get().createPlacementRenderer(placement)
 
             // Exactly one callback is delivered: the token on success, or a logged and mapped
             // error on failure.
