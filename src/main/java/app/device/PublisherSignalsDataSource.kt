@@ -1,27 +1,32 @@
 package app.device
 
-import java.util.UUID
+import util.BooleanToInt
 
-/** The signals the publisher hands to the SDK: one raw payload and keyed values, kept in memory. */
+/**
+ * The publisher's signals for this process: one JSON payload and custom values, kept in memory
+ * and shared by every component (SharedComponents holds the one instance).
+ */
 class PublisherSignalsDataSource {
-    private val sourceId = UUID.randomUUID().toString()
-    private val values = LinkedHashMap<String, Any?>()
+    private val sourceId = BooleanToInt.generateUuid()
 
     @Volatile
     private var payload: String? = null
+    private val values = mutableMapOf<String, Any?>()
 
     fun readPayload(): String? = payload
 
-    fun storePayload(value: String?) {
-        payload = value
+    fun storePayload(payload: String?) {
+        this.payload = payload
     }
 
-    fun getValues(): Map<String, Any?> = synchronized(values) { LinkedHashMap(values) }
+    fun getValues(): Map<String, Any?> = synchronized(values) { values.toMap() }
 
-    fun saveValues(newValues: Map<String, Any?>) = synchronized(values) { values.putAll(newValues) }
+    fun saveValues(values: Map<String, Any?>) {
+        synchronized(this.values) { this.values.putAll(values) }
+    }
 
-    fun removeValue(key: String?) {
-        synchronized(values) { values.remove(key) }
+    fun removeValue(blobId: String?) {
+        synchronized(values) { values.remove(blobId) }
     }
 
     fun getSourceId(): String = sourceId

@@ -1,0 +1,4 @@
+package core
+
+/** Responses kept between sessions. */
+interface ResponseCache
