@@ -9,7 +9,7 @@ import core.SdkSessionRepository
 internal class Clock(val sessionStore: AssetCacheStore)
 
 /** Records events against the SDK session. */
-class EventRecorder(val sessionRepository: SdkSessionRepository)
+internal class EventRecorder(val sessionRepository: SdkSessionRepository)
 
 /** The default config: the publisher signals and the SDK's settings. */
 class DefaultConfig(val requestConfig: CachedPayloadStore, val responseConfig: ConfigDataSourceAdapter)
