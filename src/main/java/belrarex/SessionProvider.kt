@@ -5,7 +5,7 @@ import data.HeaderStore
 import data.ViewHolderFactory
 import di.ComponentHolder
 import logging.Logger
-import model.TrackingInfo
+import ads.creative.VastLinearTracking
 import app.ads.SessionPayloadBuilder
 import app.reporting.DiagnosticReporter
 import app.reporting.NoOpReporter
@@ -25,6 +25,7 @@ import app.repository.PendingQueue
 import core.ViewFactory
 import di.AppComponentHolder
 import domain.Tracker
+import core.AdRenderer
 
 internal class SessionProvider : ViewComponent {
 
@@ -45,7 +46,7 @@ internal class SessionProvider : ViewComponent {
         HttpEventDispatcher(createRequestSender(diagnosticReporter))
 
     private fun createRequestSender(diagnosticReporter: DiagnosticReporter): RequestSender =
-        RequestSender(ComponentHolder.component.ioScope, diagnosticReporter)
+        RequestSender(AppComponentHolder.get().ioScope, diagnosticReporter)
 
     private fun createVerificationPolicy(): DiagnosticEventReporter =
         DiagnosticEventReporter(AppComponentHolder.get().eventTracker, EventBodyBuilder())
@@ -100,11 +101,11 @@ internal class SessionProvider : ViewComponent {
     /**
      * Each tracker gets its own RequestSender running on the component's ioScope.
      */
-    override fun videoTracker(
+    override fun createAdRenderer(
         assetUri: String,
-        tracking: TrackingInfo,
+        tracking: VastLinearTracking,
         diagnosticReporter: DiagnosticReporter
-    ): ImpressionTracker =
+    ): AdRenderer =
         ImpressionTracker(assetUri, tracking, createRequestSender(diagnosticReporter))
 
     override fun holder(diagnosticReporter: DiagnosticReporter): ViewHolderFactory =
