@@ -10,18 +10,17 @@ import app.mraid.HtmlAdContent
 import app.mraid.MraidAdContent
 import app.mraid.PlacementType
 import android.app.Activity
-import ads.video.VideoCallbacks
-import ads.video.VideoConfig
-import ads.logging.Logger
-import ads.api.FileLoader
-import ads.api.TrackingScriptProvider
+import logging.Logger
+import core.FileLoader
+import core.TrackingScriptProvider
 import java.util.concurrent.ConcurrentHashMap
+import cache.ResponseReader
 
 class AdLoader(
     private val fileLoader: FileLoader,
-    private val videoLoader: VideoLoader,
+    private val videoLoader: ResponseReader,
     private val playableTrackingScriptProvider: TrackingScriptProvider
-) : ads.api.AdLoader {
+) : core.AdLoader {
     override fun getAsset(
         assetUrl: String
     ): Asset? {
@@ -45,11 +44,9 @@ class AdLoader(
             .map { AssetLoadResult.Image(it) }
 
     private suspend fun loadVideo(
-        url: String,
-        config: VideoConfig,
-        callbacks: VideoCallbacks
+        url: String
     ): Result<AssetLoadResult.Video> =
-        videoLoader.load(url, config, callbacks)
+        videoLoader.load(url)
             .onFailure { Logger.error("FullscreenAdSceneLoader", it) }
             .map { AssetLoadResult.Video(it) }
 
@@ -121,7 +118,7 @@ class AdLoader(
                 fileLoader.loadAsset(request.url, AssetType.Html)
                     .getOrElse { error -> return Result.failure(error) }
                     .let { asset ->
-                        ad.loadMarkup(activity, asset.url)
+                        ad.loadMarkup(activity, asset.file!!.readText())
                             .map { AssetLoadResult.Ad.Markup(ad, asset, canBeDisplayed = true) }
                     }
             }
@@ -152,13 +149,13 @@ class AdLoader(
         scene: AdScene
     ): Result<AssetLoadResult> =
         when (scene) {
-            is AdScene.Fullscreen -> {
+            is AdScene.Standard -> {
                 // preloadRequired becomes isPreload, which decides whether the ad gets a tracking
                 // script.
                 loadByMode(activity, scene.request, scene.config.loadingStrategy, scene.preloadRequired)
             }
-            is AdScene.Media.Image -> loadImageResult(scene.url)
-            is AdScene.Media.Video -> loadVideo(scene.url, scene.config, scene.callbacks)
+            is AdScene.Banner -> loadImageResult(scene.url)
+            is AdScene.Video -> loadVideo(scene.url)
         }
 
     override suspend fun loadAd(activity: Activity, scene: AdScene): Result<AssetLoadResult> {

@@ -8,21 +8,22 @@ import ads.creative.AdScene
 import ads.creative.PromotedApp
 import android.app.Activity
 import app.ads.mapToAdResponse
-import domain.AdLoader
-import domain.AdProvider
-import domain.AsyncResolver
+import core.AdLoader
+import core.AsyncResolver
+import core.SessionSource
+import ads.creative.LoadResult
 
 class AdRepository(
     private val vastLoader: AsyncResolver,
     private val sceneLoader: AdLoader,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-) : AdProvider {
+) : SessionSource {
 
     /**
      * The resolver is looked up by data.key(), and the same data is passed again to build the
      * response.
      */
-    override suspend fun loadVast(data: AdData): AdResponse = withContext(ioDispatcher) {
+    override suspend fun loadVast(data: AdData): LoadResult = withContext(ioDispatcher) {
         vastLoader.invoke(data.key()).mapToAdResponse(data)
     }
 

@@ -4,6 +4,6 @@ import errors.AdError
 import errors.ErrorCode
 
 /**
- * The error code passes to AdError unchanged.
+ * The error code passes to AdError unchanged; list keeps the VAST error URLs gathered so far.
  */
-class ErrorWithList(override val error: ErrorCode, list: List<*>? = null) : AdError(error)
+class ErrorWithList(override val error: ErrorCode, val list: List<*>? = null) : AdError(error)

@@ -10,9 +10,7 @@ import ads.creative.VastIcon
 import ads.creative.VastLinearTracking
 import app.ads.AppInfoMapper
 import errors.ErrorCode
-import parser.VastParser
 import remote.RemoteFetcher
-import resolver.AsyncResolver
 import util.ListUtils
 import vast.AdItem
 import vast.AdType
@@ -29,6 +27,9 @@ import vast.MediaFile
 import vast.VastDocument
 import vast.VideoClicks
 import vast.WrapperTag
+import common.VastParser
+import core.AsyncResolver
+import adn.cache.ErrorWithList as VastException
 
 /**
  * Resolves a VAST document by following wrapper tags until an inline ad is reached, carrying
@@ -93,7 +94,7 @@ class WrapperResolver(
                 thirdQuartile = urlsFor(TrackingEventType.ThirdQuartile),
                 complete = urlsFor(TrackingEventType.Complete),
                 mute = urlsFor(TrackingEventType.Mute),
-                unmute = urlsFor(TrackingEventType.UnMute),
+                unMute = urlsFor(TrackingEventType.UnMute),
                 pause = urlsFor(TrackingEventType.Pause),
                 resume = urlsFor(TrackingEventType.Resume),
                 rewind = urlsFor(TrackingEventType.Rewind),
@@ -229,11 +230,12 @@ class WrapperResolver(
     ): VastCreative.LinearCreative {
         // Only the first media file passing the check is used. If none passes, the ad fails with
         // an unsupported-media error.
-        val mf = linear.mediaFiles.firstOrNull { !TrackingHelper.isValidLinearMedia(it) }
+        val mf = linear.mediaFiles.firstOrNull { TrackingHelper.isValidLinearMedia(it) }
             ?: throw VastException(ErrorCode.VastLinearNotSupportedMediaError, errorUrls)
 
         return VastCreative.LinearCreative(
             id = adId,
+            mediaUrl = mf.url!!,
             duration = linear.duration,
             delivery = mf.delivery,
             mimeType = mf.type,
@@ -247,17 +249,18 @@ class WrapperResolver(
             ),
             trackingEvents = TrackingHelper.buildTrackingEvents(ListUtils.mergeLists(linear.trackingEvents, linearTracking)),
             icon = toMediaFile(linear.icons),
-            appInfo = AppInfoMapper.toAppInfo(mf),
+            appInfo = with(AppInfoMapper) { mf.toAppInfo() },
         )
     }
 
     private fun toCompanionAd(companions: List<CompanionAd>): VastCreative.CompanionCreative? {
         // A companion also needs at least one media type. A null result drops the creative through
         // mapNotNull.
-        val valid = companions.firstOrNull { !TrackingHelper.isValidCompanion(it) && it.mediaTypes.isNotEmpty() }
+        val valid = companions.firstOrNull { TrackingHelper.isValidCompanion(it) && it.mediaTypes.isNotEmpty() }
             ?: return null
         return VastCreative.CompanionCreative(
             id = valid.id,
+            type = valid.type,
             mediaTypes = valid.mediaTypes,
             altText = valid.altText,
             clickThroughUrl = valid.clickThrough?.url,
@@ -267,7 +270,7 @@ class WrapperResolver(
     }
 
     private fun toMediaFile(icons: List<IconData>): VastIcon? {
-        val icon = icons.firstOrNull { !TrackingHelper.isValidMediaFile(it) } ?: return null
+        val icon = icons.firstOrNull { TrackingHelper.isValidMediaFile(it) } ?: return null
         return VastIcon(
             icon.resource,
             icon.width ?: 0,
@@ -286,7 +289,7 @@ class WrapperResolver(
         // of first appearance. Example: groups {a=1} and {a=2, b=3} give a=[1,2] and b=[3].
         val byName = flat.groupBy { it.name }
         return byName.map { (name, elements) ->
-            VastExtension(name = name, content = elements.map { it.value })
+            VastExtension(name = name, customEvents = elements.map { it.value })
         }
     }
 

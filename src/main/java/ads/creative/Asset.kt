@@ -12,5 +12,6 @@ data class Asset(
 
 enum class AssetType {
     Image,
+    Video,
     Html,
 }

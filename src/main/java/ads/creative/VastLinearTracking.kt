@@ -17,5 +17,5 @@ data class VastLinearTracking(
     val rewind: List<String>,
     val skip: List<String>,
     val closeLinear: List<String>,
-    val progress: List<String>
+    val progress: List<OffsetUrl>
 )

@@ -5,12 +5,10 @@ import ads.creative.AdConfig
 import ads.creative.AdCreativeConfig
 import ads.creative.AdMeta
 import ads.creative.AdScene
-import ads.creative.AdSource
 import ads.creative.AdSourceType
 import ads.creative.ClickThroughTarget
 import ads.creative.CloseConfig
 import ads.creative.CreativeConfigFactory
-import ads.creative.EventReporter
 import ads.creative.JsBridge
 import ads.creative.LoadResult
 import ads.creative.ScreenTransition
@@ -18,11 +16,15 @@ import ads.creative.SceneRequest
 import ads.creative.VastCreative
 import ads.creative.VastExtension
 import ads.creative.VastResource
-import ads.creative.VastResponse
-import ads.error.AdError
-import ads.error.ErrorCode
-import ads.model.AdFormat
+import errors.AdError
+import errors.ErrorCode
 import io.adn.sdk.publisher.AdnAdPlacement
+import ads.creative.AdData
+import ads.creative.AdRequest
+import ads.creative.VastAdData
+
+/** The body of the repository's VAST mapping: this resolved ad with its bid's response. */
+internal fun VastAdData.mapToAdResponse(data: AdData): LoadResult = VastMapper.buildAdResponse(this, data.bidResponse())
 
 /**
  * Turns a parsed VAST response and its bid data into a LoadResult with one scene per creative, in
@@ -30,9 +32,8 @@ import io.adn.sdk.publisher.AdnAdPlacement
  */
 internal object VastMapper {
 
-    fun buildAdResponse(vast: VastResponse, bidResponse: JsBridge): LoadResult {
+    fun buildAdResponse(vast: VastAdData, bidResponse: JsBridge): LoadResult {
         val meta = bidResponse.meta
-        val reporter = bidResponse.reporter
         val placement = bidResponse.placement
 
         // A missing extension gives an empty list. Every scene's click target shares the same
@@ -48,25 +49,23 @@ internal object VastMapper {
             val isLastScene = idx == lastIndex
 
             when (creative) {
-                is VastCreative.NonLinear -> {
+                is VastCreative.LinearCreative -> {
                     createNonLinearAd(
                         sceneIndex = idx,
                         vastCreative = creative,
                         redirectionUrls = redirectionUrls,
                         placement = placement,
-                        reporter = reporter,
                         meta = meta,
                         isFinalScene = isLastScene,
                     )
                 }
 
-                is VastCreative.Linear -> {
+                is VastCreative.CompanionCreative -> {
                     createLinearAd(
                         sceneIndex = idx,
                         vastCreative = creative,
                         redirectionUrls = redirectionUrls,
                         placement = placement,
-                        reporter = reporter,
                         meta = meta,
                         isFinalScene = isLastScene,
                     )
@@ -79,7 +78,7 @@ internal object VastMapper {
         return LoadResult(
             placement = placement,
             scenes = scenes,
-            impressionTrackers = vast.impressionTrackers,
+            impressionTrackers = vast.impressionTrackings,
             sceneCloseTrackers = sceneCloseUrls,
             assetsClickEvents = bidResponse.assetsClickEvents,
             sceneRequest = SceneRequest(
@@ -92,45 +91,40 @@ internal object VastMapper {
 
     private fun createNonLinearAd(
         sceneIndex: Int,
-        vastCreative: VastCreative.NonLinear,
+        vastCreative: VastCreative.LinearCreative,
         redirectionUrls: List<String>,
         placement: AdnAdPlacement,
-        reporter: EventReporter,
         meta: AdMeta,
         isFinalScene: Boolean,
-    ): AdScene.NonLinearScene {
+    ): AdScene.Video {
         // The config depends on sceneIndex, so each scene can get different overlays.
         val config = CreativeConfigFactory.create(meta, placement, sceneIndex)
         val clickConfig = buildFullscreenLink(vastCreative, redirectionUrls)
         val creativeConfig = buildCompanionCreative(config, isFinalScene)
-        val trackers = AdSizeInfo.fromTrackingEvents(vastCreative.trackingEvents)
+        val trackers = vastCreative.trackingEvents
 
         // Non-linear scenes are never closable. Only linear end cards set isClosable.
-        return AdScene.NonLinearScene(
+        return AdScene.Video(
             sceneIndex = sceneIndex,
             creativeId = vastCreative.id,
-            kind = vastCreative.type,
-            orientation = AdFormat.fromValue(vastCreative.format),
+            url = vastCreative.mediaUrl,
             isClosable = false,
             isFinalScene = isFinalScene,
             clickThroughTarget = clickConfig,
-            reporter = reporter,
             creative = creativeConfig,
             events = trackers,
-            viewabilityConstraints = vastCreative.metrics,
         )
     }
 
     private fun createLinearAd(
         sceneIndex: Int,
-        vastCreative: VastCreative.Linear,
+        vastCreative: VastCreative.CompanionCreative,
         redirectionUrls: List<String>,
         placement: AdnAdPlacement,
-        reporter: EventReporter,
         meta: AdMeta,
         isFinalScene: Boolean,
     ): AdScene {
-        val media = selectCompanion(vastCreative.resources)
+        val media = selectCompanion(vastCreative.mediaTypes)
         // This is an exact, case-sensitive match on ENDCARD_TYPE. It drives both dismissAction and
         // isClosable.
         val isEndCard = vastCreative.type == ENDCARD_TYPE
@@ -147,13 +141,12 @@ internal object VastMapper {
                 // above.
                 val companionConfig = buildNonLinearCreative(config, isFinalScene)
 
-                AdScene.CompanionScene(
+                AdScene.Banner(
                     sceneIndex = sceneIndex,
                     creativeId = vastCreative.id,
                     imageUrl = media.url,
                     isFinalScene = isFinalScene,
                     clickThroughTarget = clickConfig,
-                    reporter = reporter,
                     creative = companionConfig,
                 )
             }
@@ -161,32 +154,30 @@ internal object VastMapper {
             is VastResource.Media -> {
                 // Only DOWNLOAD is fetched up front. Every other type streams.
                 val source = when (media.type) {
-                    AdSourceType.DOWNLOAD -> AdSource.Download(media.url)
-                    else -> AdSource.Stream(media.url, true)
+                    AdSourceType.DOWNLOAD -> AdRequest.Markup(media.url)
+                    else -> AdRequest.Script(media.url, true)
                 }
 
-                AdScene.LinearScene(
+                AdScene.Standard(
                     sceneIndex = sceneIndex,
                     creativeId = vastCreative.id,
                     source = source,
                     isClosable = isEndCard,
                     isFinalScene = isFinalScene,
                     clickThroughTarget = clickConfig,
-                    reporter = reporter,
                     creative = creativeConfig,
                 )
             }
 
             is VastResource.Iframe -> {
                 // Iframe content is loaded directly from its URL.
-                AdScene.LinearScene(
+                AdScene.Standard(
                     sceneIndex = sceneIndex,
                     creativeId = vastCreative.id,
-                    source = AdSource.Direct(media.url),
+                    source = AdRequest.Link(media.url),
                     isClosable = isEndCard,
                     isFinalScene = isFinalScene,
                     clickThroughTarget = clickConfig,
-                    reporter = reporter,
                     creative = creativeConfig,
                 )
             }
@@ -207,10 +198,10 @@ internal object VastMapper {
         ?: emptyList()
 
     private fun buildFullscreenLink(creative: VastCreative, urls: List<String>) =
-        ClickThroughTarget.FullscreenLink(
-            url = creative.url,
-            clickTrackerUrls = creative.clickTrackers,
-            redirectionTrackerUrls = urls,
+        ClickThroughTarget.Fullscreen(
+            url = creative.clickThroughUrl,
+            clickTrackers = creative.clickTrackings,
+            redirectionTrackers = urls,
         )
 
     // Picks the resource with the lowest priority value.
@@ -233,7 +224,7 @@ internal object VastMapper {
         redirectionStrategy = config.redirectionStrategy,
         dismissAction = ScreenTransition.Push,
         muteConfig = config.muteConfig,
-        isAutoCloseEnabled = config.isAutoCloseEnabled,
+        isAutoCloseEnabled = config.autoCloseEnabled,
         progressbarConfig = config.progressbarConfig,
     )
 
@@ -253,7 +244,7 @@ internal object VastMapper {
         redirectionStrategy = config.redirectionStrategy,
         dismissAction = dismissAction,
         loadingStrategy = config.loadingStrategy,
-        isLoadingCardEnabled = config.isLoadingCardEnabled,
+        isLoadingCardEnabled = config.loadingCardEnabled,
     )
 
     private fun buildNonLinearCreative(

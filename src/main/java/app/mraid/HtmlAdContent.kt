@@ -12,7 +12,7 @@ interface HtmlAdContent {
 
     fun setPlayable(isPlayable: Boolean)
 
-    suspend fun loadMarkup(activity: Activity, url: String): Result<Unit>
+    suspend fun loadMarkup(activity: Activity, markup: String): Result<Unit>
 
     suspend fun loadUrl(activity: Activity, url: String): Result<Unit>
 }

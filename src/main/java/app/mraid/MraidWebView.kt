@@ -42,9 +42,9 @@ internal class MraidWebView(context: Context) : WebViewBase(context) {
             client.deferPageFinish = deferPageFinish
 
             if (UrlEncoder.isEncoded(script) || UrlEncoder.isWebUrl(script)) {
-                loadData(script)
-            } else {
                 loadUrl(script)
+            } else {
+                loadData(script)
             }
             // The client's flow has no replay, so only a result emitted after this subscribes is
             // received; a failure is rethrown here and captured by runCatching.

@@ -10,14 +10,14 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewClientCompat
-import app.error.AdError
-import app.error.ErrorCode
 import app.util.Debouncer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
+import errors.AdError
+import errors.ErrorCode
 
 internal class MraidWebViewClient(
     context: Context,
