@@ -5,7 +5,6 @@ import ads.creative.AdEvent
 import ads.creative.LoadResult
 import ads.creative.LoadState
 import ads.creative.RewardChecker
-import di.ServiceLocator
 import android.app.Activity
 import app.fullscreen.scene.FullscreenAdInstance
 import app.reporting.DiagnosticReporter
@@ -28,6 +27,7 @@ import util.BooleanToInt
 import util.TimeoutHandler
 import usecase.FetchBidUseCase
 import usecase.LoadAdUseCase
+import di.AppComponentHolder
 
 /**
  * Handles the load and show lifecycle of a [AdnAdPlacement] ad.
@@ -144,7 +144,7 @@ class FullscreenAdHandler internal constructor(
         if (!state.compareAndSet(LoadState.Loading, LoadState.LoadSuccess)) return
 
         timeoutHandler.cancel()
-        ad = ServiceLocator.get().createFullscreenAd(activity, loadResult, diagnosticReporter)
+        ad = AppComponentHolder.get().createBrowser(activity, loadResult, diagnosticReporter)
         val info = AdAssetUtils.toAdnInfo(loadResult)
         listener?.onAdLoaded(info)
         adInfo = info
@@ -158,7 +158,7 @@ class FullscreenAdHandler internal constructor(
         timeoutHandler.cancel()
         listener?.onAdLoadFailed(error.toAdnError())
         diagnosticReporter.reportFailure(reportKey, error)
-        Logger.info("Failed to load ${placement.value} ad: ${error.details().message}")
+        Logger.info("Failed to load ${placement.value} ad: ${error.message}")
         // After a failure state ends at Destroyed, so isReady stays false and load cannot be
         // retried on this instance.
         destroy()
