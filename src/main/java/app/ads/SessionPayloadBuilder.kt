@@ -30,7 +30,7 @@ internal class SessionPayloadBuilder(
             advertisingIds?.gaid?.let { put(FIELD_GAID, it) }
             advertisingIds?.appSetId?.let { put(FIELD_APP_SET_ID, it) }
             put(FIELD_PLATFORM, PLATFORM_ANDROID)
-            put(FIELD_SOURCE_APP_ID, appInfoDataSource.appId())
+            put(FIELD_SOURCE_APP_ID, appInfoDataSource.getAppId())
             // The install date is omitted while the repository has none.
             sdkSessionRepository.getInstallDate()?.let { put(FIELD_INSTALL_DATE, it) }
             put(FIELD_SESSION_ID, event.sessionContext.sessionId)

@@ -15,12 +15,13 @@ import domain.Tracker
 import app.util.DateUtils2
 
 /**
- * The default scope uses a SupervisorJob so one failed report does not cancel later ones.
+ * The default scope uses a SupervisorJob so one failed report does not cancel later ones, and runs
+ * one report at a time, in the order they were made, so a start is timed before its success.
  */
 class CacheReporter(
         private val tracker: Tracker, private val cache: CacheStore,
         private val deviceMetricsRepository: DeviceMetricsRepository,
-        private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob()),) : DiagnosticReporter {
+        private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob()),) : DiagnosticReporter {
     override fun reportStart(diagnosticEventBuilder: DiagnosticEventBuilder, updateBlock: (DiagnosticEventBuilder.() -> Unit)) {
         updateIfChanged(diagnosticEventBuilder, expectedFrom = EventPhase.None, target = EventPhase.Start, updateBlock = updateBlock) {
             tracker.report(diagnosticEventBuilder.start())
