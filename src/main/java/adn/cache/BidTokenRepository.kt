@@ -248,7 +248,7 @@ internal class BidTokenRepository(
         // Null ids are handled here. limit_ad_tracking gets a null value and IdfaStatusHelper
         // receives the null.
         val ids = advertisingIdsSource.fetch()
-        JsonUtils.put(json, "limit_ad_tracking", ids?.limitAdTracking()?.let(BooleanToInt::toInt))
+        JsonUtils.put(json, "limit_ad_tracking", ids?.limitAdTracking?.let(BooleanToInt::toInt))
         json.put("idfa_authorization_status", IdfaStatusHelper.status(ids))
     }
 
@@ -257,13 +257,13 @@ internal class BidTokenRepository(
      */
     private suspend fun addAdvertisingIds(json: JSONObject) {
         val ids = advertisingIdsSource.fetch()
-        JsonUtils.put(json, "gaid", ids?.gaid())
-        JsonUtils.put(json, "appset_id", ids?.appSetId())
+        JsonUtils.put(json, "gaid", ids?.gaid)
+        JsonUtils.put(json, "appset_id", ids?.appSetId)
     }
 
     private suspend fun addAppSetScope(json: JSONObject) {
         // appSet scope placed on root of token
-        val scope = advertisingIdsSource.fetch()?.appSetScope()
+        val scope = advertisingIdsSource.fetch()?.appSetScope
         JsonUtils.put(json, "appset_id_scope", scope)
     }
 
