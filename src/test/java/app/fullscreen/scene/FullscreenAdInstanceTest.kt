@@ -60,17 +60,18 @@ class FullscreenAdInstanceTest {
             sent += link.getClickTrackers()
         }
     }
+    private var loaded: Result<AssetLoadResult> = Result.success(AssetLoadResult.Image(Asset("http://ads/image.png", AssetType.Image)))
     private val loader = object : AdLoader {
         override fun getAsset(assetUrl: String): Asset? = null
-        override suspend fun loadAd(activity: Activity, scene: AdScene) =
-            Result.success<AssetLoadResult>(AssetLoadResult.Image(Asset("http://ads/image.png", AssetType.Image)))
+        override suspend fun loadAd(activity: Activity, scene: AdScene) = loaded
         override suspend fun loadImage(url: String) = Result.failure<Asset>(IllegalStateException())
         override fun evict(uuid: String) = Unit
     }
 
-    @Test
-    fun showCountsDownClicksThroughAndCloses() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = mutableListOf<AdEvent>()
+
+    private fun instance(): FullscreenAdInstance {
         val config = AdConfig.NonLinearConfig(
             CloseConfig(timeoutSeconds = 5, endCardAction = EndCardAction.CountdownWithClose), PrivacyConfig(isEnabled = false),
             StoreOverlayConfig(), AdCtaConfig(enabled = true), AdStyle(), ScreenTransition.Push, AdLayoutConfig.EnableAll,
@@ -82,10 +83,13 @@ class FullscreenAdInstanceTest {
         val state = MutableStateFlow(toSceneWithMuting(banner))
         val delegate = FullscreenSceneDelegate(banner, PrepareAssetsUseCase(loader), NoOpReporter(), state, AdPlaybackMetrics(banner.id, "image", 5))
         val instance = FullscreenAdInstance(ad, listOf(VideoScene(delegate, state)), ActivityCallbacks(activity), NoOpReporter(), TrackingDelegate(tracker))
-        val events = mutableListOf<AdEvent>()
         MainScope().launch { instance.events().collect { events += it } }
+        return instance
+    }
 
-        instance.show(activity)
+    @Test
+    fun showCountsDownClicksThroughAndCloses() {
+        instance().show(activity)
         idle(Duration.ZERO)
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val screen = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ComposeView>().single()
@@ -110,6 +114,15 @@ class FullscreenAdInstanceTest {
         assertEquals(AdEvent.Closed(skipped = false), events.last())
         assertEquals("http://t/close?type=user", sent.last())
         assertNull(screen.parent)
+    }
+
+    @Test
+    fun sceneThatFailsToLoadIsSkippedAndClosesTheAdWithoutImpression() {
+        loaded = Result.failure(IllegalStateException("no image"))
+        instance().show(activity)
+        idle(Duration.ZERO)
+        assertEquals(listOf(AdEvent.Closed(skipped = true)), events)
+        assertEquals(listOf("http://t/close?type=skip"), sent)
     }
 
     private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)

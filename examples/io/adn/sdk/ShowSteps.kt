@@ -1,0 +1,66 @@
+package io.adn.sdk
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import io.adn.sdk.publisher.AdnAdInfo
+import io.adn.sdk.publisher.AdnError
+import io.adn.sdk.publisher.AdnFullscreenAd
+import io.adn.sdk.publisher.AdnFullscreenAdListener
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/**
+ * The host's show of a loaded fullscreen ad: show(), a tap on close during the countdown, the
+ * countdown run out, a tap on the CTA, then on close. Prints the listener calls and the trackers
+ * that reached the server, and saves the ad on screen (before the close) as screenshot.
+ */
+fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) -> Unit, name: String, ad: AdnFullscreenAd, screenshot: File) {
+    ad.setListener(object : AdnFullscreenAdListener {
+        override fun onAdLoaded(adInfo: AdnAdInfo) = print("$name: onAdLoaded($adInfo)")
+        override fun onAdLoadFailed(error: AdnError) = print("$name: onAdLoadFailed($error)")
+        override fun onAdShown(adInfo: AdnAdInfo?) = print("$name: onAdShown($adInfo)")
+        override fun onAdImpression(adInfo: AdnAdInfo?) = print("$name: onAdImpression($adInfo)")
+        override fun onAdClicked(adInfo: AdnAdInfo?) = print("$name: onAdClicked($adInfo)")
+        override fun onAdRewarded(adInfo: AdnAdInfo?) = print("$name: onAdRewarded($adInfo)")
+        override fun onAdClosed(adInfo: AdnAdInfo?) = print("$name: onAdClosed($adInfo)")
+    })
+    val before = server.requests().size
+    ad.show()
+    idle(Duration.ofMillis(100))
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    val screen = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ComposeView>().last()
+    draw(screen)
+    tap(screen, screen.width - 25f, 25f)
+    print("$name: close tapped during the countdown; still on screen: ${screen.parent != null}")
+    // The CTA slides in one second after it is first drawn, on the clock of the Compose frames.
+    Thread.sleep(2000)
+    idle(Duration.ofSeconds(5))
+    val frame = draw(screen)
+    screenshot.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    print("$name: countdown over; screenshot: ${screenshot.path}")
+    tap(screen, screen.width - 60f, screen.height - 54f)
+    tap(screen, screen.width - 25f, 25f)
+    print("$name: closed; still on screen: ${screen.parent != null}")
+    server.requests().drop(before).forEach { print("$name: server got ${it.method()} ${it.path()}${it.query()?.let { q -> "?$q" } ?: ""}") }
+}
+
+private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+private fun draw(view: View): Bitmap =
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+private fun tap(view: View, x: Float, y: Float) {
+    val time = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    idle(Duration.ofMillis(100))
+}
