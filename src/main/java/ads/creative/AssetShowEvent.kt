@@ -23,7 +23,7 @@ class AssetShowEvent(
     private val measurementCount: Int,
     private val clickCount: Int,
     private val measuredSeconds: Double?,
-    private val finished: Boolean,
+    finished: Boolean,
     private val playbackEnded: Boolean,
     private val muted: Boolean?,
     private val startDelaySeconds: Double?,
@@ -50,8 +50,6 @@ class AssetShowEvent(
     fun swipeDuration(): Double? = measuredSeconds
 
     fun ctaClickCount(): Int = clickCount
-
-    fun isSkipped(): Boolean = finished
 
     fun gameStarted(): Boolean = playbackEnded
 
