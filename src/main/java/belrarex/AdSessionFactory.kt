@@ -2,7 +2,7 @@ package belrarex
 
 import android.app.Activity
 import ad.nativeview.AssetRenderer
-import assets.BrowserViewRenderer
+import measurement.VideoMeasurementController
 import d5.A_2
 import d5.Q_2
 import di.ComponentHolder
@@ -18,9 +18,9 @@ import ads.creative.Ad
 import ads.creative.AdAssetUtils
 import ads.creative.AdScene
 import ads.creative.LoadResult
-import model.NativeAdContent
+import ads.creative.AdAssetContainer
 import ad.nativeview.NativeAdViewModel
-import nativead.NativeAssetRenderer
+import navigation.ExternalLinkNavigator
 import ad.nativeview.NativeVideoAdViewModel
 import ad.nativeview.VideoAssetRenderer
 import app.reporting.DiagnosticReporter
@@ -68,17 +68,17 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         launcher: AdnInAppBrowserLauncher?,
         diagnosticReporter: DiagnosticReporter
     ): NativeAdViewModel {
-        val headerStore = ComponentHolder.component.headerStore(diagnosticReporter)
+        val headerStore = di.AppComponentHolder.get().createViewBinder(diagnosticReporter)
         return NativeAdViewModel(
             activity,
             ad,
             createRenderer(
-                ad.asset,
+                ad.mainAsset,
                 ad.trackers,
                 diagnosticReporter
             ),
             headerStore,
-            ActivityCallbacks(activity),
+            ExternalLinkNavigator(activity),
             launcher,
             diagnosticReporter
         )
@@ -172,31 +172,31 @@ internal class AdSessionFactory : BrowserLauncherFactory {
      * here before this compiles.
      */
     private fun createRenderer(
-        asset: NativeAdContent.AdAsset?,
-        list: List<Any>,
+        asset: AdAssetContainer.AdAsset?,
+        list: List<String>,
         diagnosticReporter: DiagnosticReporter
-    ): NativeAssetRenderer? {
+    ): AssetRenderer? {
         return when (asset) {
-            is NativeAdContent.AdAsset.VideoAsset ->
+            is AdAssetContainer.AdAsset.Video ->
                 createRemoteRenderer(asset, list, diagnosticReporter)
-            is NativeAdContent.AdAsset.InlineVideoAsset ->
+            is AdAssetContainer.AdAsset.Image ->
                 createInlineRenderer(asset, list, diagnosticReporter)
             null -> null
         }
     }
 
     /**
-     * Inline video is hosted in an HTML web view host rather than a video player host.
+     * An image is measured as an HTML display creative rather than through a video player host.
      */
     private fun createInlineRenderer(
-        asset: NativeAdContent.AdAsset.InlineVideoAsset,
-        list: List<Any>,
+        asset: AdAssetContainer.AdAsset.Image,
+        list: List<String>,
         diagnosticReporter: DiagnosticReporter
     ): NativeVideoAdViewModel {
-        val component = ComponentHolder.component
+        val component = di.AppComponentHolder.get()
         return NativeVideoAdViewModel(
             asset,
-            AssetRenderer(
+            media.AdMeasurementController(
                 HtmlWebViewHost(component.omidVersion),
                 list,
                 diagnosticReporter
@@ -210,16 +210,16 @@ internal class AdSessionFactory : BrowserLauncherFactory {
      * component's OMID version.
      */
     private fun createRemoteRenderer(
-        asset: NativeAdContent.AdAsset.VideoAsset,
-        list: List<Any>,
+        asset: AdAssetContainer.AdAsset.Video,
+        list: List<String>,
         diagnosticReporter: DiagnosticReporter
     ): VideoAssetRenderer {
-        val component = ComponentHolder.component
+        val component = di.AppComponentHolder.get()
         return VideoAssetRenderer(
             asset,
-            component.playerFactory,
-            component.videoTracker(asset.url, asset.tracking, diagnosticReporter),
-            BrowserViewRenderer(
+            component.mediaFactory,
+            component.createAdRenderer(asset.url, asset.tracking, diagnosticReporter),
+            VideoMeasurementController(
                 VideoPlayerHost(component.omidVersion, ScaleInfo(false, 0.0f)),
                 list,
                 diagnosticReporter

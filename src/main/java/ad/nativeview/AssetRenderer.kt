@@ -12,6 +12,7 @@ import io.adn.sdk.publisher.AdnNativeMediaOptions
 import state.SceneState
 import lifecycle.Destroyable
 import media.AdMeasurementController
+import core.ImpressionObserver
 
 /**
  * Base renderer for one ad asset. It ties visibility diagnostics and the measurement session to
@@ -23,7 +24,7 @@ internal abstract class AssetRenderer(
     private val adMeasurementController: AdMeasurementController,
     private val diagnosticReporter: DiagnosticReporter,
 ) : Destroyable {
-    private var listener: ActivityCallbacks? = null
+    private var listener: ImpressionObserver? = null
     private var released = false
     private var visible = false
     private var measurementStarted = false
@@ -46,7 +47,7 @@ internal abstract class AssetRenderer(
 
     open fun onRenderStop() {}
 
-    fun setListener(listener: ActivityCallbacks) {
+    fun setListener(listener: ImpressionObserver) {
         this.listener = listener
     }
 
@@ -61,7 +62,7 @@ internal abstract class AssetRenderer(
 
     open fun applyMediaOptions(options: AdnNativeMediaOptions) = Unit
     open fun onError(error: String) {
-        renderState = SceneState.Error(
+        renderState = SceneState.Failed(
             AdError(
                 code = ErrorCode.AssetRenderingError,
                 message = error,
@@ -83,21 +84,18 @@ internal abstract class AssetRenderer(
     ) {
         if (isVisible) {
             // Each visible period starts a fresh session. Going hidden closes it as a failure when
-            // the render state is Error, otherwise as a plain event.
+            // the render state is Failed, otherwise as a plain event.
             reportSession.reset()
             diagnosticReporter.reportStart(reportSession) { diagnosticReporter.reset() }
             return
         }
 
         when (state) {
-            is SceneState.Error ->
-                diagnosticReporter.reportFailure(
-                    session = reportSession,
-                    error = state.error,
-                )
+            is SceneState.Failed ->
+                diagnosticReporter.reportFailure(reportSession, state.error)
 
             else ->
-                diagnosticReporter.reportEvent(session = reportSession)
+                diagnosticReporter.reportEvent(reportSession)
         }
     }
 
@@ -117,7 +115,7 @@ internal abstract class AssetRenderer(
         if (released) return
         released = true
         renderState = SceneState.Released
-        listener?.onRenderEnd()
+        listener?.onImpression()
         adMeasurementController.endSession()
     }
 }

@@ -1,32 +1,32 @@
 package ad.nativeview
 
+import ads.creative.Ad
+import ads.creative.AdAssetContainer
 import android.net.Uri
 import android.view.View
 import androidx.compose.runtime.Composable
 import io.adn.sdk.publisher.AdnNativeAdRenderer
 import io.adn.sdk.publisher.AdnNativeMediaOptions
-import model.MetadataAsset
-import model.NativeMetadata
-import utils.generateUuid
+import util.BooleanToInt
 
-class MetadataNativeAd(metadata: NativeMetadata) : AdnNativeAdRenderer {
+class MetadataNativeAd(metadata: Ad) : AdnNativeAdRenderer {
 
     /**
      * Assets are matched by type and fixed id; the first match wins, and a missing asset leaves
      * the field null.
      */
-    private val headline = metadata.assets.filterIsInstance<MetadataAsset.Title>().firstOrNull { it.id == 1 }?.text
-    private val bodyText = metadata.assets.filterIsInstance<MetadataAsset.Data>().firstOrNull { it.id == 3 }?.value
-    private val ctaText = metadata.assets.filterIsInstance<MetadataAsset.Data>().firstOrNull { it.id == 6 }?.value
+    private val headline = metadata.assets.filterIsInstance<AdAssetContainer.Title>().firstOrNull { it.id == 1 }?.text
+    private val bodyText = metadata.assets.filterIsInstance<AdAssetContainer.Data>().firstOrNull { it.id == 3 }?.value
+    private val ctaText = metadata.assets.filterIsInstance<AdAssetContainer.Data>().firstOrNull { it.id == 6 }?.value
     /**
      * A video's ratio is preferred over an image's; with neither present the ratio is 0f.
      */
     private val aspectRatioValue =
-        metadata.assets.filterIsInstance<MetadataAsset.Video>().firstOrNull { it.id == 5 }?.aspectRatio
-            ?: metadata.assets.filterIsInstance<MetadataAsset.Image>().firstOrNull { it.id == 4 }?.aspectRatio
+        metadata.assets.filterIsInstance<AdAssetContainer.AdAsset.Video>().firstOrNull { it.id == 5 }?.aspectRatio
+            ?: metadata.assets.filterIsInstance<AdAssetContainer.AdAsset.Image>().firstOrNull { it.id == 4 }?.aspectRatio
             ?: 0f
 
-    private val uuid = generateUuid()
+    private val uuid = BooleanToInt.generateUuid()
     private val title: String? = headline
     private val body: String? = bodyText
     private val callToAction: String? = ctaText

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.ComposeView
 import browser.InAppBrowserFactory
 import core.ImpressionObserver
 import app.reporting.DiagnosticReporter
-import events.DiagnosticEvent
+import app.telemetry.DiagnosticEventBuilder
 import io.adn.sdk.publisher.AdnClickElement
 import io.adn.sdk.publisher.AdnNativeAdRenderer
 import io.adn.sdk.publisher.AdnNativeInteractionHandler
@@ -25,15 +25,16 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import mapping.toClickInfo
 import media.NativeMediaContent
-import model.AdEvent
-import model.ClickAction
+import ads.creative.AdEvent
+import ads.creative.ClickThroughTarget
 import model.MediaResource
-import model.NativeAdContent
-import model.NativeAsset
+import ads.creative.Ad
+import ads.creative.AdAssetContainer
 import navigation.ExternalLinkNavigator
-import tracking.AdTracker
-import utils.generateUuid
+import core.ViewBinder
+import util.BooleanToInt
 import utils.parseLink
+import lifecycle.Destroyable
 
 /**
  * NativeAdViewModel - Native implementation of AdnNativeAdRenderer
@@ -42,22 +43,22 @@ import utils.parseLink
  */
 internal class NativeAdViewModel(
     private val activity: Activity,
-    private val ad: NativeAdContent,
-    private val listener: NativeMediaViewModel?,
-    private val adTracker: AdTracker,
+    private val ad: Ad,
+    private val listener: AssetRenderer?,
+    private val adTracker: ViewBinder,
     private val externalLinkNavigator: ExternalLinkNavigator,
     private val browserLauncher: AdnInAppBrowserLauncher?,
     private val diagnosticReporter: DiagnosticReporter,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main),
-) : ImpressionObserver, AdnNativeAdRenderer, NativeAdHandle {
+) : ImpressionObserver, AdnNativeAdRenderer, Destroyable {
 
     /**
      * Rendered, clicked and destroyed diagnostic events, in that order; each object is reused on
      * every report.
      */
-    private val clickEvents = DiagnosticEvent.NativeRendered(ad)
-    private val reportEvents = DiagnosticEvent.NativeClicked(ad)
-    private val reportEventsFlow = DiagnosticEvent.NativeDestroyed(ad)
+    private val clickEvents = DiagnosticEventBuilder.AdReadyEvent(ad)
+    private val reportEvents = DiagnosticEventBuilder.AdClickEvent(ad)
+    private val reportEventsFlow = DiagnosticEventBuilder.AdDestroyedEvent(ad)
 
     private val eventFlow = MutableSharedFlow<AdEvent>()
     private val stateFlow: SharedFlow<AdEvent> = eventFlow
@@ -72,7 +73,7 @@ internal class NativeAdViewModel(
      */
     private var flow = false
 
-    private val uuid = generateUuid()
+    private val uuid = BooleanToInt.generateUuid()
     private val title = ad.title?.text
     /**
      * An icon Uri exists only when the icon resource has a file path.
@@ -81,7 +82,7 @@ internal class NativeAdViewModel(
     private val body = ad.body?.value
     private val callToAction = ad.callToAction?.value
     private val advertiser = ad.advertiser?.value
-    private val aspectRatio = ad.mainMedia?.aspectRatio ?: 0f
+    private val aspectRatio = ad.mainAsset?.aspectRatio ?: 0f
 
     /**
      * Built on the first getMainMediaView call; null when there is no listener.
@@ -95,6 +96,7 @@ internal class NativeAdViewModel(
         // tracked.
         privacyView = if (ad.privacyIcon != null) {
             ImageView(activity).apply {
+                ad.privacyIcon?.resource?.path?.let { setImageURI(Uri.fromFile(File(it))) }
                 setOnClickListener { this@NativeAdViewModel.openPrivacyPolicy() }
             }
         } else {
@@ -113,7 +115,7 @@ internal class NativeAdViewModel(
         )
     }
 
-    private fun openLink(clickTarget: ClickAction.OpenUrl) {
+    private fun openLink(clickTarget: ClickThroughTarget.Native) {
         // A null url opens nothing and leaves impressionSent unchanged.
         val url = clickTarget.url ?: return
         val opener = parseLink(url)
@@ -125,8 +127,8 @@ internal class NativeAdViewModel(
             launcher.openInternalDeeplink(url)
         } else if (opener.requiresExternalApp) {
             externalLinkNavigator.openExternally(url)
-        } else if (clickTarget.useInAppBrowser) {
-            launcher.open(openInAppBrowser(url, clickTarget.preloadedUrls))
+        } else if (clickTarget.shouldOpenInAppBrowser) {
+            launcher.open(openInAppBrowser(url, clickTarget.postClickTrackers))
         } else {
             externalLinkNavigator.open(url)
         }
@@ -141,9 +143,9 @@ internal class NativeAdViewModel(
 
     private fun trackClick(element: AdnClickElement) {
 
-        // opensExternally follows the ad's useInAppBrowser flag, not the branch openLink later
+        // opensExternally follows the ad's shouldOpenInAppBrowser flag, not the branch openLink later
         // takes.
-        val event = toClickInfo(element, isAutomatic = false, opensExternally = !ad.clickAction.useInAppBrowser)
+        val event = toClickInfo(element, isAutomatic = false, opensExternally = !ad.clickAction.shouldOpenInAppBrowser)
 
         // Tracking, the click event and the diagnostic report all happen before navigation leaves
         // the screen.
@@ -165,7 +167,7 @@ internal class NativeAdViewModel(
 
     private fun createComposeView(): ComposeView? {
         val mediaViewModel = listener ?: return null
-        mediaViewModel.attachRenderer(this)
+        mediaViewModel.setListener(this)
         return ComposeView(activity).apply {
             setContent {
                 NativeMediaContent(mediaViewModel) { handleClick(AdnClickElement.MainMedia) }
@@ -181,7 +183,7 @@ internal class NativeAdViewModel(
         }
         trackClick(element)
         if (element is AdnClickElement.MainMedia) {
-            listener?.onMainMediaClick()
+            listener?.onRenderStop()
         }
     }
 
@@ -206,9 +208,9 @@ internal class NativeAdViewModel(
         interactionHandler.setOnAdElementClick { handleClick(it) }
         // listener is a val, so the smart cast holds; mute and release wiring applies only to
         // player view models.
-        if (listener is NativePlayerViewModel) {
-            interactionHandler.setOnMuteToggle { listener.setMuted(it) }
-            interactionHandler.setOnReleaseMediaPlayer { listener.releaseMediaPlayer() }
+        if (listener is VideoAssetRenderer) {
+            interactionHandler.setOnMuteToggle { listener.setVisibleToUser(it) }
+            interactionHandler.setOnReleaseMediaPlayer { listener.releasePlayer() }
         }
         // Binding more than once still reports the rendered event a single time.
         reportImpression()
@@ -254,8 +256,8 @@ internal class NativeAdViewModel(
         return {
             // Attach and options run on every composition; without a listener nothing is drawn.
             listener?.let {
-                it.attachRenderer(this)
-                it.applyOptions(options)
+                it.setListener(this)
+                it.applyMediaOptions(options)
                 NativeMediaContent(it, onClicked)
             }
         }
@@ -264,17 +266,17 @@ internal class NativeAdViewModel(
     override fun customData(i: Int): String? {
         // Ids are searched across all asset kinds; only titles and data yield text, anything else
         // or an unknown id gives null.
-        return when (val asset = ad.assets.filterIsInstance<NativeAsset>().find { it.id == i }) {
+        return when (val asset = ad.assets.filterIsInstance<AdAssetContainer>().find { it.id == i }) {
             null -> null
-            is NativeAsset.Title -> asset.text
-            is NativeAsset.Data -> asset.value
+            is AdAssetContainer.Title -> asset.text
+            is AdAssetContainer.Data -> asset.value
             else -> null
         }
     }
 
     override fun customMedia(i: Int): Uri? {
         // Only cached files produce a Uri.
-        return when (val asset = ad.assets.filterIsInstance<NativeAsset.Media>().find { it.id == i }?.resource) {
+        return when (val asset = ad.assets.filterIsInstance<AdAssetContainer.AdAsset>().find { it.id == i }?.resource) {
             null -> null
             is MediaResource.CachedFile -> Uri.fromFile(File(asset.path))
             else -> null

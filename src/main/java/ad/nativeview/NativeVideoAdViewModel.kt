@@ -1,23 +1,23 @@
 package ad.nativeview
 
+import ads.creative.AdAssetContainer
 import app.reporting.DiagnosticReporter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import mapping.initialMediaState
-import model.NativeAsset
-import render.RenderState
+import media.AdMeasurementController
 import state.MediaState
-import tracking.AdMeasurementController
+import state.SceneState
 import visibility.VisibilityTracker
 
-class NativeVideoAdViewModel(
-    private val asset: NativeAsset.Media.Cached,
+internal class NativeVideoAdViewModel(
+    private val asset: AdAssetContainer.AdAsset.Image,
     adMeasurementController: AdMeasurementController,
     diagnosticReporter: DiagnosticReporter,
     visibilityTracker: VisibilityTracker = VisibilityTracker(),
-) : NativeMediaViewModel(
+) : AssetRenderer(
     asset,
     visibilityTracker,
     adMeasurementController,
@@ -45,7 +45,7 @@ class NativeVideoAdViewModel(
     private fun resumePlaybackIfVisible() {
         when {
             // Both conditions are required; a volume of exactly 0.01 does not start playback.
-            renderState is RenderState.Ready && volume > 0.01f -> {
+            renderState is SceneState.Ready && volume > 0.01f -> {
                 onRenderStart()
             }
 
@@ -55,9 +55,15 @@ class NativeVideoAdViewModel(
         }
     }
 
+    /** An image has rendered once it shows, so its impression is due. */
+    override fun onRenderStart() {
+        super.onRenderStart()
+        stopRendering()
+    }
+
     fun onReplay() {
         // Replay resets to Ready but plays only if the view is currently visible.
-        setRenderState(RenderState.Ready)
+        renderState = SceneState.Ready
         resumePlaybackIfVisible()
     }
 

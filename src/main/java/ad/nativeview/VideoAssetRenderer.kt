@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import state.SceneState
 import measurement.VideoMeasurementController
-import media.VideoPlayer
-import media.VideoPlayerFactory
-import media.VideoTracker
+import app.player.VideoPlayer
+import core.MediaFactory
+import core.AdRenderer
 import player.DefaultVideoPlayer
 import state.PlayerState
 
@@ -31,8 +31,8 @@ import state.PlayerState
  */
 internal class VideoAssetRenderer(
     private val videoAsset: AdAssetContainer.AdAsset.Video,
-    private val playerFactory: VideoPlayerFactory,
-    private val videoTracker: VideoTracker,
+    private val playerFactory: MediaFactory,
+    private val videoTracker: AdRenderer,
     private val measurementController: VideoMeasurementController,
     diagnosticReporter: DiagnosticReporter,
     visibilityTracker: VisibilityTracker = VisibilityTracker(),
@@ -127,15 +127,15 @@ internal class VideoAssetRenderer(
      */
     fun setVisibleToUser(isMuted: Boolean) {
         stateFlow.update { it.copy(isMuted = isMuted) }
-        videoTracker.setVisibleToUser(isMuted)
+        videoTracker.setMuted(isMuted)
         measurementController.setVisibleToUser(isMuted)
     }
 
     /**
-     * Only Progress states move the position. Other states are ignored.
+     * Only Position states move the position. Other states are ignored.
      */
     fun onPlaybackStateChanged(state: PlayerState) {
-        (state as? PlayerState.Progress)?.let { updateProgress(it.positionMillis) }
+        (state as? PlayerState.Position)?.let { updateProgress(it.positionMs) }
     }
 
     fun reportDuration(duration: Double) {
@@ -149,7 +149,7 @@ internal class VideoAssetRenderer(
             stopRendering()
         }
         updateProgress(progress.positionMillis)
-        videoTracker.trackProgress(progress)
+        videoTracker.onProgress(progress)
         measurementController.onProgress(progress)
     }
 
@@ -242,15 +242,15 @@ internal class VideoAssetRenderer(
                 .create(
                     source = source,
                     progressInterval = progressIntervalMillis,
-                    isMuted = muted,
-                    isLooped = looping,
+                    muted = muted,
+                    looping = looping,
                     isAlphaChannel = true,
                     scaleMode = scaleMode,
                     useTextureSurface = useTextureSurface,
-                    onSurfaceReady = onFirstFrameRendered,
-                    onPlayerStateChanged = onPlayerStateChanged,
-                    onBufferingUpdate = onBufferingUpdate,
-                    onProgressChanged = onProgressChanged,
+                    onFirstFrame = onFirstFrameRendered,
+                    onPlayerState = onPlayerStateChanged,
+                    onBuffer = onBufferingUpdate,
+                    onProgress = onProgressChanged,
                     onError = onError,
                 ).also { created ->
                     player = created

@@ -1,6 +1,6 @@
 package app.closebutton
 
-import ads.creative.VisibilityTracker
+import visibility.VisibilityTracker
 import ads.transition.observe
 import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
