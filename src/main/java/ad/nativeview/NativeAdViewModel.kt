@@ -87,7 +87,7 @@ internal class NativeAdViewModel(
     /**
      * Built on the first getMainMediaView call; null when there is no listener.
      */
-    private val mainMediaView: View? by lazy { createComposeView() }
+    private val mainMediaComposeView: View? by lazy { createComposeView() }
     private val privacyView: View?
 
     init {
@@ -237,7 +237,7 @@ internal class NativeAdViewModel(
     }
 
     override fun getMainMediaView(): View? {
-        return mainMediaView
+        return mainMediaComposeView
     }
 
     override fun getPrivacyView(): View? {

@@ -1,6 +1,7 @@
 // Stand-in for Compose for Android's ComposeView and LocalContext (Android-only APIs; the build
 // uses JetBrains Compose for desktop). The view runs its content in a desktop ImageComposeScene
-// of the view's size, draws the rendered frame, and passes touches on as pointer events.
+// of the view's size, draws the rendered frame, and passes touches on as pointer events. The views
+// of its AndroidViews are its children, laid out where their boxes are.
 package androidx.compose.ui.platform
 
 import android.content.Context
@@ -8,7 +9,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -21,10 +23,17 @@ import org.jetbrains.skia.EncodedImageFormat
 
 val LocalContext = staticCompositionLocalOf<Context> { error("CompositionLocal LocalContext not present") }
 
+/** The view that hosts the composition; AndroidView adds its view to it. */
+internal val LocalHostView = staticCompositionLocalOf<ViewGroup?> { null }
+
 class ComposeView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : View(context, attrs) {
+) : FrameLayout(context, attrs) {
+    init {
+        setWillNotDraw(false)
+    }
+
     private var content: (@Composable () -> Unit)? = null
     private var scene: ImageComposeScene? = null
 
@@ -40,7 +49,7 @@ class ComposeView @JvmOverloads constructor(
         val body = content ?: return null
         if (width <= 0 || height <= 0) return null
         return ImageComposeScene(width, height, Density(resources.displayMetrics.density)) {
-            CompositionLocalProvider(LocalContext provides context) { body() }
+            CompositionLocalProvider(LocalContext provides context, LocalHostView provides this) { body() }
         }.also { scene = it }
     }
 
