@@ -1,7 +1,7 @@
 package belrarex
 
 import data.EventDispatcher
-import data.HeaderStore
+import core.ViewBinder
 import data.ViewHolderFactory
 import di.ComponentHolder
 import logging.Logger
@@ -92,10 +92,10 @@ internal class SessionProvider : ViewComponent {
     }
 
     /**
-     * Every call builds a new dispatcher and request sender bound to the given reporter.
+     * Every call builds a new header store over the component's tracker.
      */
-    override fun headerStore(diagnosticReporter: DiagnosticReporter): HeaderStore =
-        HttpHeaderStore(createEventDispatcher(diagnosticReporter))
+    override fun createViewBinder(diagnosticReporter: DiagnosticReporter): ViewBinder =
+        HttpHeaderStore(AppComponentHolder.get().impressionTracker)
 
     /**
      * Each tracker gets its own RequestSender running on the component's ioScope.

@@ -14,13 +14,14 @@ import core.FileLoader
 import core.FrameSource
 import errors.AdError
 import errors.ErrorCode
+import java.io.File
 import kotlinx.serialization.Serializable
 import model.MediaResource
 
 /**
  * Reads a won bid's native markup (the OpenRTB native response JSON) into a native [Ad]: a video
- * asset's VAST tag is resolved (wrappers too) to its media file and tracking; images are
- * downloaded to the asset cache before the ad shows, videos stream.
+ * asset's VAST tag is resolved (wrappers too) to its media file and tracking; images and videos
+ * are downloaded to the asset cache before the ad shows.
  */
 class AdResponseHandler(
     private val jsonConverter: JsonConverter,
@@ -49,15 +50,18 @@ class AdResponseHandler(
     }
 
     override suspend fun loadAssets(ad: Ad): Ad {
-        val assets = ad.assets.map { asset -> if (asset is AdAsset.Image) download(asset) else asset }
+        val assets = ad.assets.map { asset ->
+            when (asset) {
+                is AdAsset.Image -> cached(fileLoader.loadAsset(asset.url, AssetType.Image).getOrNull()?.file)?.let { asset.copy(resource = it) } ?: asset
+                is AdAsset.Video -> cached(videoLoader.load(asset.url).getOrNull()?.loaded?.file)?.let { asset.copy(resource = it) } ?: asset
+                else -> asset
+            }
+        }
         return Ad(assets.find { it.id == ad.mainAsset?.id } as? AdAsset, assets, ad.clickAction, ad.impression, ad.trackers)
     }
 
-    /** An image that fails to download stays at its URL. */
-    private suspend fun download(image: AdAsset.Image): AdAsset.Image {
-        val file = fileLoader.loadAsset(image.url, AssetType.Image).getOrNull()?.file ?: return image
-        return image.copy(resource = MediaResource.CachedFile(file.path))
-    }
+    /** An asset whose download failed (no file) stays at its URL. */
+    private fun cached(file: File?): MediaResource? = file?.let { MediaResource.CachedFile(it.path) }
 
     /** A video's VAST impression trackers go to [vastImpressions]. */
     private suspend fun toAsset(asset: NativeAssetMarkup, data: AdData, vastImpressions: MutableList<String>): AdAssetContainer? {
@@ -65,7 +69,7 @@ class AdResponseHandler(
         asset.data?.let { return AdAssetContainer.Data(asset.id, it.value) }
         asset.img?.let { return AdAsset.Image(asset.id, it.url, aspectRatio(it.w, it.h)) }
         val video = asset.video ?: return null
-        val vast = resolver(video.vasttag).mapToAdResponse(AdData(video.vasttag, data.entry()))
+        val vast = resolver(video.vasttag).mapToAdResponse(AdData(video.vasttag, data.entry(), data.bidResponse()))
         val scene = vast.scenes.filterIsInstance<AdScene.Video>().firstOrNull()
             ?: throw AdError(ErrorCode.NoCreativesError, "the native video has no linear creative")
         vastImpressions += vast.impressionTrackers
