@@ -1,6 +1,6 @@
 package adn.cache
 
-/** VAST documents for the load tests: an inline video with an end card, and a wrapper. */
+/** VAST documents for the load tests and the load example: an inline video with an end card, a wrapper, an HTML ad. */
 object VastSamples {
     fun inline(video: String = "https://cdn.test/video.mp4", endCard: String = "https://cdn.test/end.png") = """
         <VAST version="4.1"><Ad id="ad-1"><InLine>
@@ -41,5 +41,15 @@ object VastSamples {
             <Tracking event="start">$tracker/start</Tracking>
           </TrackingEvents></Linear></Creative></Creatives>
         </Wrapper></Ad></VAST>
+    """.trimIndent()
+
+    /** An HTML ad: one companion page, downloaded before the ad shows. */
+    fun html(page: String) = """
+        <VAST version="4.1"><Ad id="html-1"><InLine>
+          <Impression>https://t.test/html-imp</Impression>
+          <Creatives><Creative adId="page-1"><CompanionAds>
+            <Companion id="page"><HTMLResource>$page</HTMLResource></Companion>
+          </CompanionAds></Creative></Creatives>
+        </InLine></Ad></VAST>
     """.trimIndent()
 }
