@@ -14,6 +14,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import util.BooleanToInt
+import io.ktor.client.statement.bodyAsBytes
 
 /**
  * The SDK's HTTP access on the component's ktor client. A non-2xx answer is a failure.
@@ -23,6 +24,9 @@ class RemoteFetcher(private val client: HttpClient) {
 
     /** GETs [url] and returns the body as text (a VAST document, for instance). */
     suspend fun fetch(url: String): String = check(url, client.get(url)).bodyAsText()
+
+    /** GETs [url] and returns the body as bytes (an image, a video, a page). */
+    suspend fun download(url: String): ByteArray = check(url, client.get(url)).bodyAsBytes()
 
     /** POSTs the init request to the remote-config endpoint [url] and returns its config. */
     suspend fun postInit(url: String, body: InitRequest): RemoteInitConfigResponse =
