@@ -142,7 +142,7 @@ class NativeAdViewModelTest {
         // An MP4 movie header of 2 s: the player stand-in reads the length from it.
         file.writeBytes(ByteBuffer.allocate(32).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2000).array())
         val none = emptyList<String>()
-        val video = AdAssetContainer.AdAsset.Video(5, "http://ads/video.mp4", VastLinearTracking(none, none, none, none, none, none, none, none, none, none, none, none, none, none),
+        val video = AdAssetContainer.AdAsset.Video(5, "http://ads/video.mp4", VastLinearTracking(none, none, none, none, none, none, none, none, none, none, none, none, none, emptyList()),
             resource = MediaResource.CachedFile(file.path))
         val played = mutableListOf<Long>()
         val videoTracker = object : AdRenderer {
