@@ -1,7 +1,7 @@
 package app.tracking.mapping
 
 import ads.creative.AssetShowEvent
-import app.encoding.UrlEncoder
+import app.util.UrlEncoder
 
 /**
  * Converts an AssetShowEvent to a map of event parameters.

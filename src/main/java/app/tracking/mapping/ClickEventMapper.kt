@@ -2,7 +2,7 @@ package app.tracking.mapping
 
 import ads.creative.AdClickEvent
 import ads.creative.PageClickEvent
-import app.encoding.UrlEncoder
+import app.util.UrlEncoder
 
 /**
  * Converts an AdClickEvent to a map of event parameters.
