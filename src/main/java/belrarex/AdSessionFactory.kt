@@ -3,7 +3,6 @@ package belrarex
 import android.app.Activity
 import ad.nativeview.AssetRenderer
 import measurement.VideoMeasurementController
-import di.ComponentHolder
 import display.ScaleInfo
 import app.fullscreen.scene.FullscreenAdInstance
 import app.fullscreen.scene.FullscreenHtmlViewModel
