@@ -1,9 +1,6 @@
 package belrarex
 
-import data.EventDispatcher
 import core.ViewBinder
-import data.ViewHolderFactory
-import di.ComponentHolder
 import logging.Logger
 import ads.creative.VastLinearTracking
 import app.ads.SessionPayloadBuilder
@@ -11,9 +8,7 @@ import app.reporting.DiagnosticReporter
 import app.reporting.NoOpReporter
 import telemetry.EventFields
 import adn.cache.EventPipeline
-import tracking.HttpEventDispatcher
 import tracking.HttpHeaderStore
-import tracking.HttpViewHolderFactory
 import tracking.ImpressionTracker
 import tracking.RequestSender
 import util.BooleanToInt
@@ -26,6 +21,8 @@ import core.ViewFactory
 import di.AppComponentHolder
 import domain.Tracker
 import core.AdRenderer
+import adn.cache.TrackingDelegate
+import core.TrackerSink
 
 internal class SessionProvider : ViewComponent {
 
@@ -41,9 +38,6 @@ internal class SessionProvider : ViewComponent {
      */
     private val tracker = lazy { createSessionRecorder() }
     private val resolver = lazy { createVerificationPolicy() }
-
-    private fun createEventDispatcher(diagnosticReporter: DiagnosticReporter): EventDispatcher =
-        HttpEventDispatcher(createRequestSender(diagnosticReporter))
 
     private fun createRequestSender(diagnosticReporter: DiagnosticReporter): RequestSender =
         RequestSender(AppComponentHolder.get().ioScope, diagnosticReporter)
@@ -108,6 +102,6 @@ internal class SessionProvider : ViewComponent {
     ): AdRenderer =
         ImpressionTracker(assetUri, tracking, createRequestSender(diagnosticReporter))
 
-    override fun holder(diagnosticReporter: DiagnosticReporter): ViewHolderFactory =
-        HttpViewHolderFactory(createEventDispatcher(diagnosticReporter))
+    override fun createViewHolder(diagnosticReporter: DiagnosticReporter): TrackerSink =
+        TrackingDelegate(AppComponentHolder.get().impressionTracker)
 }
