@@ -31,6 +31,7 @@ class AdSdkStart {
             for (request in server.requests()) {
                 println("stand-in received ${request.method()} ${request.path()} ${request.body()}")
             }
+            dataSteps(activity, server, ::println)
         }
     }
 

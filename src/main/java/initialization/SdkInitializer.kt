@@ -9,6 +9,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.Logger
+import android.app.Application
 
 /**
  * Starts the SDK from the host's context: builds the component into the holder (once per
@@ -25,10 +26,12 @@ class SdkInitializer(context: Context) {
     suspend fun initialize(): AdnInitializationStatus = mutex.withLock {
         if (initialized) return AdnInitializationStatus.Success
         val component = AppComponentHolder.getOrInit { AppComponentImpl(appContext) }
+        component.trackerRegistry.start(appContext as Application)
         try {
             val configFetcher = component.requestQueue
             configFetcher.fetchConfig()
             configFetcher.getCachedConfig()?.let { SharedComponents.getTracking().config = it }
+            component.viewFactory.initialize()
             initialized = true
             AdnInitializationStatus.Success
         } catch (e: CancellationException) {

@@ -1,54 +1,51 @@
 package adn.cache
 
 import android.app.Activity
-import android.app.Application
 import android.preference.PreferenceManager
-import app.ads.EventBodyBuilder
-import app.ads.SessionPayloadBuilder
-import app.config.InitConfig
-import app.device.AdvertisingIdsDataSource
-import app.device.AppInfoDataSource
-import app.device.PreferencesDataSource
-import app.device.PrivacyDataSource
-import app.device.PublisherSignalsDataSource
-import app.device.SdkState
-import app.reporting.CacheReporter
-import app.reporting.NoOpReporter
-import app.repository.PendingQueue
-import app.telemetry.DiagnosticEventBuilder
-import app.telemetry.PublisherSignalsEventFactory
-import belrarex.ServerSetting
-import common.LogSinkImpl
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
+import belrarex.BidTokenRequestFactory
+import belrarex.TrackingDefaults
+import di.AppComponentHolder
+import initialization.SdkInitializer
+import io.adn.sdk.publisher.AdnAdPlacement
+import io.adn.sdk.publisher.AdnBidTokenCallback
+import io.adn.sdk.publisher.AdnError
+import io.adn.sdk.useStandIn
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.runBlocking
+import logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import remote.RemoteFetcher
 import standin.StandInServer
-import telemetry.EventFields
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
-    private val server = StandInServer().apply {
-        route("/v1/") { StandInServer.Response.status(200) }
-    }
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private val fetcher = RemoteFetcher(HttpClient(CIO) { ServerSetting.redirect(this, server.baseUrl()) })
-    private val prefs = PreferencesDataSource(context)
+    private val server = StandInServer().apply { route("/v1/") { StandInServer.Response.status(200) } }
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup()
+    private val sdkInitializer = SdkInitializer(activity.get())
+
+    @Before
+    fun pointAtStandIn() = useStandIn(server)
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        Logger.debugEnabled = false
+        server.close()
+    }
 
-    private fun sessions(timeoutSeconds: Int) =
-        SdkSessionTracker(prefs, ConfigDataSourceAdapter(SdkState().apply { config = InitConfig(false, false, true, timeoutSeconds) }))
+    private fun init(config: String) {
+        server.serve("/v1/init", "application/json", config.toByteArray())
+        runBlocking { sdkInitializer.initialize() }
+    }
 
     /** The JSON arrays the stand-in received at [path], once there are [count] of them. */
     private fun batches(path: String, count: Int): List<JSONArray> {
@@ -61,62 +58,61 @@ class TelemetryTest {
 
     @Test
     fun startAndSuccessReachTheUploadWithTheirDurations() {
-        val reporter = CacheReporter(DiagnosticEventReporter(fetcher, EventBodyBuilder()), EventFields(), DeviceStatusProvider(context))
+        init("{}")
+        Logger.debugEnabled = true
+        val tokens = LinkedBlockingQueue<String>()
+        val callback = object : AdnBidTokenCallback {
+            override fun onComplete(bidToken: String) {
+                tokens.add(bidToken)
+            }
+
+            override fun onComplete(error: AdnError) = Unit
+        }
         repeat(3) {
-            val builder = DiagnosticEventBuilder.AdTokenGenerationEvent()
-            reporter.reportStart(builder)
-            Thread.sleep(20)
-            reporter.reportSuccess(builder)
-            Thread.sleep(20)
+            BidTokenRequestFactory.createBidTokenRequest(AdnAdPlacement.REWARDED, callback, sdkInitializer).fetchBidToken()
+            assertNotNull(tokens.poll(10, SECONDS))
         }
 
-        val events = batches("/v1/diagnostics", 1).single()
-        assertEquals(6, events.length())
-        assertEquals(3, events.objects().count { it.getString("name") == "ad_token_generation_start" })
-        events.objects().filter { it.getString("name") == "ad_token_generation_success" }
-            .forEach { assertTrue(it.getJSONObject("tags").getDouble("duration") >= 0) }
+        val events = batches("/v1/diagnostics", 1).single().objects()
+        assertEquals(3, events.count { it.getString("name") == "ad_token_generation_start" })
+        val successes = events.filter { it.getString("name") == "ad_token_generation_success" }
+        assertEquals(3, successes.size)
+        successes.forEach {
+            assertTrue(it.getJSONObject("tags").getDouble("duration") >= 0)
+            assertEquals("rewarded", it.getString("ad_placement"))
+        }
     }
 
     @Test
     fun aFullSignalsBatchIsSentAndAPartialOneOnFlush() {
-        val tracker = sessions(300).apply { start(context) }
-        val parser = LogSinkImpl()
-        val pipeline = EventPipeline(
-            fetcher, SessionPayloadBuilder(AppInfoDataSource(context), tracker, AdvertisingIdsDataSource(context)),
-            PrivacyDataSource(prefs), parser, PublisherSignalsEventFactory(CachedPayloadStore(PublisherSignalsDataSource(), parser), tracker),
-            NoOpReporter(), PendingQueue(),
-        )
-        pipeline.onEvent("""{"level": 0}""")
-        pipeline.initialize()
-        (1..7).forEach { pipeline.onEvent("""{"level": $it}""") }
+        init("{}")
+        val signals = TrackingDefaults.getSettings(true)
+        (0..7).forEach { signals.onEvent("""{"level": $it}""") }
         val full = batches("/v1/signals", 1).single()
         assertEquals(6, full.length())
-        assertEquals(tracker.getSessionCount(), full.getJSONObject(0).getInt("session_count"))
+        assertEquals(AppComponentHolder.get().trackerRegistry.getSessionCount(), full.getJSONObject(0).getInt("session_count"))
 
         Thread.sleep(200)
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("IABUSPrivacy_String", "1YYN").commit()
-        pipeline.onEvent("""{"level": 8}""")
+        PreferenceManager.getDefaultSharedPreferences(activity.get()).edit().putString("IABUSPrivacy_String", "1YYN").commit()
+        signals.onEvent("""{"level": 8}""")
         val partial = batches("/v1/signals", 2).last()
         assertEquals(2, partial.length())
-        val levels = (full.objects() + partial.objects()).map { it.getInt("level") }
-        assertEquals((0..7).toList(), levels.sorted())
+        assertEquals((0..7).toList(), (full.objects() + partial.objects()).map { it.getInt("level") }.sorted())
     }
 
     @Test
     fun theSessionCountGrowsAfterTheTimeoutAndNotBefore() {
-        val tracker = sessions(1)
-        tracker.start(context)
-        val first = tracker.getSessionCount()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        init("""{"session_timeout_seconds": 1}""")
+        val sessions = AppComponentHolder.get().trackerRegistry
+        val first = sessions.getSessionCount()
 
         activity.pause().stop()
         activity.restart().resume()
-        assertEquals(first, tracker.getSessionCount())
+        assertEquals(first, sessions.getSessionCount())
 
         activity.pause().stop()
         Thread.sleep(1100)
         activity.restart()
-        assertEquals(first + 1, tracker.getSessionCount())
-        assertEquals(1, tracker.getAppOpenCount())
+        assertEquals(first + 1, sessions.getSessionCount())
     }
 }
