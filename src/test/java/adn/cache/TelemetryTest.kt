@@ -92,7 +92,7 @@ class TelemetryTest {
         assertEquals(6, full.length())
         assertEquals(AppComponentHolder.get().trackerRegistry.getSessionCount(), full.getJSONObject(0).getInt("session_count"))
 
-        Thread.sleep(200)
+        Thread.sleep(500) // the last two events are parsed and batched on the pipeline's scope
         PreferenceManager.getDefaultSharedPreferences(activity.get()).edit().putString("IABUSPrivacy_String", "1YYN").commit()
         signals.onEvent("""{"level": 8}""")
         val partial = batches("/v1/signals", 2).last()
