@@ -1,0 +1,154 @@
+package ads.fullscreen
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import belrarex.AdViewFactory
+import initialization.SdkInitializer
+import io.adn.sdk.publisher.AdnAdInfo
+import io.adn.sdk.publisher.AdnAdPlacement
+import io.adn.sdk.publisher.AdnAdRequest
+import io.adn.sdk.publisher.AdnError
+import io.adn.sdk.publisher.AdnFullscreenAd
+import io.adn.sdk.publisher.AdnFullscreenAdListener
+import io.adn.sdk.useStandIn
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** The host's show() of a loaded fullscreen ad, from SDK init and load on. */
+@RunWith(RobolectricTestRunner::class)
+class FullscreenShowTest {
+    private val server = StandInServer()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val calls = mutableListOf<String>()
+    private val listener = object : AdnFullscreenAdListener {
+        override fun onAdLoaded(adInfo: AdnAdInfo) { calls += "loaded" }
+        override fun onAdLoadFailed(error: AdnError) { calls += "loadFailed ${error.name}" }
+        override fun onAdShown(adInfo: AdnAdInfo?) { calls += "shown" }
+        override fun onAdImpression(adInfo: AdnAdInfo?) { calls += "impression" }
+        override fun onAdClicked(adInfo: AdnAdInfo?) { calls += "clicked" }
+        override fun onAdRewarded(adInfo: AdnAdInfo?) { calls += "rewarded" }
+        override fun onAdClosed(adInfo: AdnAdInfo?) { calls += "closed" }
+    }
+
+    @After
+    fun close() = server.close()
+
+    private fun ad(placement: AdnAdPlacement): AdnFullscreenAd {
+        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val base = server.baseUrl()
+        val vast = """<VAST version="4.1"><Ad id="ad-1"><InLine><Impression>$base/t/impression</Impression>
+            <Creatives><Creative adId="image-1"><CompanionAds><Companion id="image">
+              <StaticResource creativeType="image/png">$base/image.png</StaticResource>
+              <CompanionClickThrough>https://store.test/app</CompanionClickThrough>
+              <CompanionClickTracking>$base/t/click</CompanionClickTracking>
+            </Companion></CompanionAds></Creative></Creatives>
+            <Extensions><Extension type="adn"><sceneClose>$base/t/close?type={close_type}</sceneClose></Extension></Extensions>
+            </InLine></Ad></VAST>"""
+        val bid = """{"adm": ${org.json.JSONObject.quote(vast)}, "ad_id": "ad-1", "cta_text": "Install", "close_timeout_seconds": 5}"""
+        server.serve("/v1/init", "application/json", "{}".toByteArray())
+            .serve("/v1/bid", "application/json", bid.toByteArray())
+            .serve("/image.png", "image/png", image.toByteArray())
+            .route("/t/") { StandInServer.Response.status(200) }
+        useStandIn(server)
+        runBlocking { SdkInitializer(activity).initialize() }
+        return AdViewFactory().createActivityAdRenderer(activity, placement).apply {
+            setListener(listener)
+            load(AdnAdRequest("""{"bid_id": "bid-1", "placement": "${placement.value}"}"""))
+            waitFor { calls.isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun interstitialCountsDownClicksThroughAndCloses() {
+        val ad = ad(AdnAdPlacement.INTERSTITIAL)
+        ad.show()
+        val screen = screen()
+        tap(screen, screen.width - 25f, 25f)
+        assertEquals(listOf("loaded", "shown", "impression"), calls)
+
+        Thread.sleep(2000)
+        idle(Duration.ofSeconds(5))
+        draw(screen)
+        tap(screen, screen.width - 60f, screen.height - 54f)
+        waitFor { server.requests("/t/click").isNotEmpty() }
+        tap(screen, screen.width - 25f, 25f)
+        waitFor { server.requests("/t/close").isNotEmpty() }
+
+        assertEquals(listOf("loaded", "shown", "impression", "clicked", "closed"), calls)
+        assertEquals("type=user", server.requests("/t/close").single().query())
+        assertEquals(1, server.requests("/t/impression").size)
+    }
+
+    @Test
+    fun rewardedCloseRewardsFirst() {
+        val ad = ad(AdnAdPlacement.REWARDED)
+        ad.show()
+        val screen = screen()
+        idle(Duration.ofSeconds(5))
+        draw(screen)
+        tap(screen, screen.width - 25f, 25f)
+        assertEquals(listOf("loaded", "shown", "impression", "rewarded", "closed"), calls)
+    }
+
+    @Test
+    fun showBeforeLoadDoesNothing() {
+        server.serve("/v1/init", "application/json", "{}".toByteArray())
+        useStandIn(server)
+        runBlocking { SdkInitializer(activity).initialize() }
+        val ad = AdViewFactory().createActivityAdRenderer(activity, AdnAdPlacement.INTERSTITIAL)
+        ad.setListener(listener)
+        ad.show()
+        idle(Duration.ofSeconds(1))
+        assertEquals(emptyList<String>(), calls)
+        assertTrue(contentViews().none { it is ComposeView })
+    }
+
+    private fun contentViews(): List<View> {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        return (0 until content.childCount).map { content.getChildAt(it) }
+    }
+
+    private fun screen(): View {
+        idle(Duration.ZERO)
+        val screen = contentViews().filterIsInstance<ComposeView>().single()
+        draw(screen)
+        waitFor { calls.contains("impression") }
+        return screen
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle(Duration.ofMillis(10))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    private fun draw(view: View) = view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+
+    private fun tap(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle(Duration.ofMillis(100))
+    }
+}
