@@ -18,10 +18,18 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
+/** Shows the loaded interstitial and rewarded ads one after the other (see [showFullscreenAd]). */
+fun showFullscreenAds(activity: Activity, server: StandInServer, print: (String) -> Unit, ads: Map<String, AdnFullscreenAd>) {
+    for (name in listOf("interstitial", "rewarded")) {
+        showFullscreenAd(activity, server, print, name, ads.getValue(name), File("target/ad-sdk-$name.png"))
+    }
+}
+
 /**
  * The host's show of a loaded fullscreen ad: show(), a tap on close during the countdown, the
- * countdown run out, a tap on the CTA, then on close. Prints the listener calls and the trackers
- * that reached the server, and saves the ad on screen (before the close) as screenshot.
+ * countdown run out, a tap on the CTA, then on close, scene after scene until the ad is gone.
+ * Prints the listener calls and the trackers that reached the server, and saves the first scene on
+ * screen as screenshot.
  */
 fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) -> Unit, name: String, ad: AdnFullscreenAd, screenshot: File) {
     ad.setListener(object : AdnFullscreenAdListener {
@@ -37,7 +45,8 @@ fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) 
     ad.show()
     idle(Duration.ofMillis(100))
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-    val screen = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ComposeView>().last()
+    val screen = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ComposeView>().lastOrNull()
+        ?: return print("$name: nothing on screen")
     draw(screen)
     tap(screen, screen.width - 25f, 25f)
     print("$name: close tapped during the countdown; still on screen: ${screen.parent != null}")
@@ -48,8 +57,15 @@ fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) 
     screenshot.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
     print("$name: countdown over; screenshot: ${screenshot.path}")
     tap(screen, screen.width - 60f, screen.height - 54f)
-    tap(screen, screen.width - 25f, 25f)
-    print("$name: closed; still on screen: ${screen.parent != null}")
+    for (scene in 1..5) {
+        tap(screen, screen.width - 25f, 25f)
+        print("$name: close tapped; still on screen: ${screen.parent != null}")
+        if (screen.parent == null) break
+        draw(screen)
+        idle(Duration.ofSeconds(5))
+        draw(screen)
+    }
+    Thread.sleep(500)
     server.requests().drop(before).forEach { print("$name: server got ${it.method()} ${it.path()}${it.query()?.let { q -> "?$q" } ?: ""}") }
 }
 
