@@ -6,7 +6,6 @@ package media
 import ads.creative.PlaybackProgress
 import ads.creative.VideoSource
 import android.content.Context
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -63,7 +62,7 @@ private class StandInPlayer(
     private val onProgress: (PlaybackProgress) -> Unit,
     private val onError: (AdError) -> Unit,
 ) : VideoPlayer {
-    override val playerView: View = View(context).apply { setBackgroundColor(Color.BLACK) }
+    override val playerView: View = View(context)
     val handler = Handler(Looper.getMainLooper())
     private var durationMs: Long? = null
     private var destroyed = false

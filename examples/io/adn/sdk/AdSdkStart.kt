@@ -10,12 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.StandInServer
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Start of the ad SDK: does the mediation layer's part in the game's activity against the
  * stand-in ad servers. The other areas' steps (examples/io/adn/sdk/<Area>Steps.kt) follow the init.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AdSdkStart {
     @Test
     fun start() {
@@ -28,6 +30,7 @@ class AdSdkStart {
             println("SdkInitializer.initialize(): $status")
             println("remote config received: ${AppComponentHolder.get().requestQueue.getCachedConfig()}")
             val ads = loadFullscreenAds(activity, server, ::println)
+            showFullscreenAds(activity, server, ::println, ads)
 
             for (request in server.requests()) {
                 println("stand-in received ${request.method()} ${request.path()} ${request.body()}")

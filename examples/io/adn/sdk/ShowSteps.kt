@@ -50,9 +50,13 @@ fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) 
     draw(screen)
     tap(screen, screen.width - 25f, 25f)
     print("$name: close tapped during the countdown; still on screen: ${screen.parent != null}")
-    // The CTA slides in one second after it is first drawn, on the clock of the Compose frames.
+    // The CTA shows one second after it is first drawn and slides in over the next frames' time.
     Thread.sleep(2000)
     idle(Duration.ofSeconds(5))
+    repeat(2) {
+        draw(screen)
+        Thread.sleep(1000)
+    }
     val frame = draw(screen)
     screenshot.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
     print("$name: countdown over; screenshot: ${screenshot.path}")

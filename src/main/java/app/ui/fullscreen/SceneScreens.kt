@@ -47,7 +47,7 @@ internal fun FullscreenAdVideoScreen(scene: VideoSceneDelegate) {
                         startMs = content.positionMs,
                         autoPlay = content.playing,
                         muted = state.muted,
-                        onFirstFrameRendered = {},
+                        onFirstFrameRendered = { scene.setVideoPlaying(true) },
                         onPlayerStateChanged = scene::onPlayerState,
                         onProgressChanged = scene::onPlaybackProgress,
                         onBufferingUpdate = scene::setVideoVolume,
