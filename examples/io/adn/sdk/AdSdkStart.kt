@@ -27,6 +27,7 @@ class AdSdkStart {
             val status = runBlocking { SdkInitializer(activity).initialize() }
             println("SdkInitializer.initialize(): $status")
             println("remote config received: ${AppComponentHolder.get().requestQueue.getCachedConfig()}")
+            showNativeAd(activity, server, ::println)
 
             for (request in server.requests()) {
                 println("stand-in received ${request.method()} ${request.path()} ${request.body()}")

@@ -1,6 +1,7 @@
 package ad.nativeview
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -96,7 +97,7 @@ internal class NativeAdViewModel(
         // tracked.
         privacyView = if (ad.privacyIcon != null) {
             ImageView(activity).apply {
-                ad.privacyIcon?.resource?.path?.let { setImageURI(Uri.fromFile(File(it))) }
+                ad.privacyIcon?.resource?.path?.let { setImageBitmap(BitmapFactory.decodeFile(it)) }
                 setOnClickListener { this@NativeAdViewModel.openPrivacyPolicy() }
             }
         } else {

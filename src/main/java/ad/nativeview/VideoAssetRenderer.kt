@@ -149,6 +149,8 @@ internal class VideoAssetRenderer(
             stopRendering()
         }
         updateProgress(progress.positionMillis)
+        // Progress means the video plays; the tracker sends its start once.
+        videoTracker.setPlaying(true)
         videoTracker.onProgress(progress)
         measurementController.onProgress(progress)
     }
