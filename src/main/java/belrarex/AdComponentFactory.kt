@@ -37,7 +37,7 @@ internal class AdComponentFactory : AdRendererFactory {
         return BidTokenFetcher(
             placement,
             component.createEventSink(),
-            createClock(),
+            component.clock,
             diagnosticReporter
         )
     }

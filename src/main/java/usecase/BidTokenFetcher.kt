@@ -3,6 +3,7 @@ package usecase
 import app.reporting.DiagnosticReporter
 import app.reporting.reportBlock
 import app.telemetry.DiagnosticEventBuilder
+import core.RemoteConfigSource
 import di.AppComponentHolder
 import io.adn.sdk.publisher.AdnAdPlacement
 
@@ -13,7 +14,7 @@ import io.adn.sdk.publisher.AdnAdPlacement
 internal class BidTokenFetcher(
     private val placement: AdnAdPlacement,
     eventSink: EventSink,
-    clock: Clock,
+    clock: RemoteConfigSource,
     private val diagnosticReporter: DiagnosticReporter,
 ) {
     suspend fun fetch(): Result<String> =
