@@ -1,11 +1,15 @@
 package app.mraid
 
+import android.app.Activity
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import errors.AdError
 import errors.ErrorCode
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,8 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MraidWebViewClientTest {
@@ -53,5 +59,26 @@ class MraidWebViewClientTest {
 
         assertEquals(ErrorCode.WebviewLoadError, error.error)
         assertTrue(error.message!!.contains("missing image"))
+    }
+
+    @Test
+    fun markupLoadsIntoTheWebViewWithTheAnalyticsBridge() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val content = MraidAdContent(PlacementType.Interstitial, trackingScript = "window.bridgeReady = true")
+        val markup = "<html><script src=\"mraid.js\"></script><h1>Play</h1></html>"
+        val load = CoroutineScope(Dispatchers.Main).async { content.loadMarkup(activity, markup) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val view = content.view as WebView
+        val shadow = shadowOf(view)
+        assertEquals(markup, shadow.lastLoadDataWithBaseURL.data)
+        assertTrue(shadow.getJavascriptInterface("ADNPlayableAnalytics") is JsBridge)
+        // What the platform WebView calls as the page loads.
+        shadow.webViewClient.onPageStarted(view, null, null)
+        assertEquals("window.bridgeReady = true", shadow.lastEvaluatedJavascript)
+        shadow.webViewClient.onPageFinished(view, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(load.isCompleted && runBlocking { load.await() }.isSuccess)
     }
 }
