@@ -31,6 +31,7 @@ class AdSdkStart {
             println("remote config received: ${AppComponentHolder.get().requestQueue.getCachedConfig()}")
             val ads = loadFullscreenAds(activity, server, ::println)
             showFullscreenAds(activity, server, ::println, ads)
+            showNativeAd(activity, server, ::println)
 
             for (request in server.requests()) {
                 println("stand-in received ${request.method()} ${request.path()} ${request.body()}")
