@@ -92,7 +92,10 @@ internal abstract class AssetRenderer(
 
         when (state) {
             is SceneState.Failed ->
-                diagnosticReporter.reportFailure(reportSession, state.error)
+                diagnosticReporter.reportFailure(
+                    reportSession,
+                    state.error,
+                )
 
             else ->
                 diagnosticReporter.reportEvent(reportSession)
