@@ -1,10 +1,7 @@
 package util
 
 import java.security.SecureRandom
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 private val random = SecureRandom()
 
@@ -12,9 +9,7 @@ private val random = SecureRandom()
 private const val GREGORIAN_OFFSET_MS = 12_219_292_800_000L
 
 /** The current time in UTC as ISO 8601 with milliseconds, e.g. 2024-05-01T10:15:30.123Z. */
-fun utcNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-    .apply { timeZone = TimeZone.getTimeZone("UTC") }
-    .format(Date())
+fun utcNow(): String = DateUtils.utcDate(Date())
 
 /** Milliseconds elapsed since [startMillis], a System.currentTimeMillis() reading. */
 fun durationSince(startMillis: Long): Double = (System.currentTimeMillis() - startMillis).toDouble()
