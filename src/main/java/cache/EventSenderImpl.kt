@@ -5,11 +5,11 @@ import ads.creative.AdMeta
 import ads.creative.BidInfo
 import ads.creative.JsBridge
 import ads.creative.LoadingStrategy
+import app.util.UrlEncoder
 import common.JsonConverter
 import core.BidTokenProvider
 import core.EventSender
 import io.adn.sdk.publisher.AdnAdPlacement
-import java.net.URLEncoder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import remote.RemoteFetcher
@@ -29,7 +29,7 @@ class EventSenderImpl(
     override suspend fun fetchBid(bidResponse: String): AdData {
         val won = converter.json.decodeFromString(WonBid.serializer(), bidResponse)
         val placement = AdnAdPlacement.entries.first { it.value == won.placement }
-        val url = urlBuilder.build() + "&bid_id=" + encode(won.bidId) + "&token=" + encode(bidTokens.createBidToken(placement))
+        val url = urlBuilder.build() + "&bid_id=" + UrlEncoder.encode(won.bidId) + "&token=" + UrlEncoder.encode(bidTokens.createBidToken(placement))
         val bid = converter.json.decodeFromString(Bid.serializer(), remote.fetch(url))
         val meta = AdMeta(
             adId = bid.adId,
@@ -40,8 +40,6 @@ class EventSenderImpl(
         )
         return AdData(bid.adm, BidInfo(won.bidId, bid.campaignId), JsBridge(placement, meta, bid.assetsClickEvents, bid.groupToken))
     }
-
-    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8")
 
     /** What the mediation layer hands in: the won bid's id and placement. */
     @Serializable

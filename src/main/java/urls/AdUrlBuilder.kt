@@ -3,7 +3,7 @@ package urls
 import app.device.AppInfoDataSource
 import app.device.DeviceInfo
 import app.device.PrivacyDataSource
-import java.net.URLEncoder
+import app.util.UrlEncoder
 
 /** Builds the bid endpoint's URL with the app, device and privacy query parameters. */
 class AdUrlBuilder(
@@ -23,8 +23,8 @@ class AdUrlBuilder(
             "gdpr_consent" to consent.gdprConsent,
             "us_privacy" to consent.usPrivacyString,
         )
-        return params.filter { it.second != null }
-            .joinToString("&", "$baseUrl?") { (key, value) -> "$key=${URLEncoder.encode(value, "UTF-8")}" }
+        return params.mapNotNull { (key, value) -> value?.let { "$key=${UrlEncoder.encode(it)}" } }
+            .joinToString("&", "$baseUrl?")
     }
 
     companion object {
