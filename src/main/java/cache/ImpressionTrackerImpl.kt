@@ -13,11 +13,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import logging.Logger
-import java.net.URLEncoder
 
 /**
  * Sends tracker URLs with GET on the SDK's client, each `{key}` in a URL replaced by its macro
- * value, and opens click-throughs in the device's browser or the app that handles the link.
+ * value as the tracker mappers give it (they URL-encode the values that need it), and opens
+ * click-throughs in the device's browser or the app that handles the link.
  */
 class ImpressionTrackerImpl(private val context: Context) : ImpressionTracker {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -31,7 +31,7 @@ class ImpressionTrackerImpl(private val context: Context) : ImpressionTracker {
     override fun sendUrls(urls: List<String>, macros: Map<String, String>) {
         val fetcher = AppComponentHolder.get().eventTracker
         for (url in urls) {
-            val filled = macros.entries.fold(url) { acc, (key, value) -> acc.replace("{$key}", URLEncoder.encode(value, "UTF-8")) }
+            val filled = macros.entries.fold(url) { acc, (key, value) -> acc.replace("{$key}", value) }
             scope.launch { runCatching { fetcher.fetch(filled) }.onFailure { Logger.error(TAG, it) } }
         }
     }
