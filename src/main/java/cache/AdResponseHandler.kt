@@ -4,10 +4,9 @@ import ads.creative.Ad
 import ads.creative.AdAssetContainer
 import ads.creative.AdAssetContainer.AdAsset
 import ads.creative.AdData
-import ads.creative.AdScene
 import ads.creative.AssetType
 import ads.creative.ClickThroughTarget
-import app.ads.mapToAdResponse
+import ads.creative.VastCreative
 import common.JsonConverter
 import core.AsyncResolver
 import core.FileLoader
@@ -32,7 +31,7 @@ class AdResponseHandler(
     override suspend fun loadAd(data: AdData): Ad {
         val markup = jsonConverter.json.decodeFromString(NativeMarkup.serializer(), data.key()).native
         val vastImpressions = mutableListOf<String>()
-        val assets = markup.assets.mapNotNull { toAsset(it, data, vastImpressions) }
+        val assets = markup.assets.mapNotNull { toAsset(it, vastImpressions) }
         // A video is the main media when the ad has one, else the main image.
         val mainAsset = assets.find { it.id == VIDEO_ID } ?: assets.find { it.id == IMAGE_ID }
         return Ad(
@@ -64,16 +63,16 @@ class AdResponseHandler(
     private fun cached(file: File?): MediaResource? = file?.let { MediaResource.CachedFile(it.path) }
 
     /** A video's VAST impression trackers go to [vastImpressions]. */
-    private suspend fun toAsset(asset: NativeAssetMarkup, data: AdData, vastImpressions: MutableList<String>): AdAssetContainer? {
+    private suspend fun toAsset(asset: NativeAssetMarkup, vastImpressions: MutableList<String>): AdAssetContainer? {
         asset.title?.let { return AdAssetContainer.Title(asset.id, it.text) }
         asset.data?.let { return AdAssetContainer.Data(asset.id, it.value) }
         asset.img?.let { return AdAsset.Image(asset.id, it.url, aspectRatio(it.w, it.h)) }
         val video = asset.video ?: return null
-        val vast = resolver(video.vasttag).mapToAdResponse(AdData(video.vasttag, data.entry(), data.bidResponse()))
-        val scene = vast.scenes.filterIsInstance<AdScene.Video>().firstOrNull()
+        val vast = resolver(video.vasttag)
+        val linear = vast.creatives.filterIsInstance<VastCreative.LinearCreative>().firstOrNull()
             ?: throw AdError(ErrorCode.NoCreativesError, "the native video has no linear creative")
-        vastImpressions += vast.impressionTrackers
-        return AdAsset.Video(asset.id, scene.url, scene.tracking, aspectRatio(video.w, video.h))
+        vastImpressions += vast.impressionTrackings
+        return AdAsset.Video(asset.id, linear.mediaUrl, linear.trackingEvents, aspectRatio(video.w, video.h))
     }
 
     private fun aspectRatio(width: Int, height: Int): Float = if (width > 0 && height > 0) width.toFloat() / height else 0f
