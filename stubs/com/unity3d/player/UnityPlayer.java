@@ -1,5 +1,6 @@
 // Stand-in for the Unity engine's player view (the engine itself is a host and is not rebuilt):
-// a plain black view that follows the lifecycle the activity passes on.
+// a plain black view; no engine runs in it, so the lifecycle the activity passes on only lets go
+// of its child views at destroy.
 package com.unity3d.player;
 
 import android.content.Context;
@@ -7,8 +8,6 @@ import android.graphics.Color;
 import android.widget.FrameLayout;
 
 public class UnityPlayer extends FrameLayout {
-    private boolean running;
-
     public UnityPlayer(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
@@ -16,19 +15,12 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void resume() {
-        running = true;
     }
 
     public void pause() {
-        running = false;
     }
 
     public void destroy() {
-        running = false;
         removeAllViews();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }
