@@ -79,7 +79,7 @@ private fun bid(adId: String, vast: String) = JSONObject(
 ).toString()
 
 /** An MP4 header with the video's length (mvhd: time scale 1000), all the player reads. */
-private fun mp4(durationMillis: Int): ByteArray =
+fun mp4(durationMillis: Int): ByteArray =
     ByteBuffer.allocate(32).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(durationMillis).array()
 
 /** A plain blue 320×480 end card. */

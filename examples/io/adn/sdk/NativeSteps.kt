@@ -4,22 +4,15 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import belrarex.AdViewFactory
-import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.publisher.AdnAdRequest
 import io.adn.sdk.publisher.AdnClickElement
-import io.adn.sdk.publisher.AdnError
-import io.adn.sdk.publisher.AdnFullscreenAdListener
 import io.adn.sdk.publisher.AdnNativeInteractionHandler
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowser
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -43,15 +36,7 @@ fun showNativeAd(activity: Activity, server: StandInServer, print: (String) -> U
         }
     }
     val adView = AdViewFactory().createActivityAdView(activity)
-    adView.setListener(object : AdnFullscreenAdListener {
-        override fun onAdLoaded(adInfo: AdnAdInfo) = print("native: onAdLoaded($adInfo)")
-        override fun onAdLoadFailed(error: AdnError) = print("native: onAdLoadFailed($error)")
-        override fun onAdShown(adInfo: AdnAdInfo?) = print("native: onAdShown($adInfo)")
-        override fun onAdImpression(adInfo: AdnAdInfo?) = print("native: onAdImpression($adInfo)")
-        override fun onAdClicked(adInfo: AdnAdInfo?) = print("native: onAdClicked($adInfo)")
-        override fun onAdRewarded(adInfo: AdnAdInfo?) = print("native: onAdRewarded($adInfo)")
-        override fun onAdClosed(adInfo: AdnAdInfo?) = print("native: onAdClosed($adInfo)")
-    })
+    adView.setListener(printingListener("native", print))
     adView.load(AdnAdRequest("""{"bid_id":"native-bid-1","placement":"native"}"""), launcher)
     repeat(50) {
         if (adView.getRenderer() == null) {
@@ -76,7 +61,7 @@ fun showNativeAd(activity: Activity, server: StandInServer, print: (String) -> U
     show(media, frames = 4)
     print("native: the video played muted for a second")
 
-    tap(media)
+    tap(media, media.width / 2f, media.height / 2f)
     print("native: media tapped")
     handler.onClick(AdnClickElement.Cta)
     idle(Duration.ofMillis(100))
@@ -143,8 +128,7 @@ private fun serveNativeBid(server: StandInServer) {
     server.route("/native/") { StandInServer.Response.status(204) }
     server.serve("/native/icon.png", "image/png", png(64, Color.rgb(0, 150, 200)))
     server.serve("/native/privacy.png", "image/png", png(20, Color.GRAY))
-    // An MP4 movie header of 2 s, all the player stand-in reads.
-    server.serve("/native/video.mp4", "video/mp4", ByteBuffer.allocate(32).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2000).array())
+    server.serve("/native/video.mp4", "video/mp4", mp4(durationMillis = 2000))
 }
 
 private fun png(size: Int, color: Int): ByteArray {
@@ -154,19 +138,10 @@ private fun png(size: Int, color: Int): ByteArray {
 
 private fun jsonString(text: String) = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\""
 
-private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
 /** The host's screen draws the view every 300 ms. */
 private fun show(view: View, frames: Int) {
     repeat(frames) {
         idle(Duration.ofMillis(300))
         view.draw(Canvas(Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
     }
-}
-
-private fun tap(view: View) {
-    val time = SystemClock.uptimeMillis()
-    view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
-    idle(Duration.ofMillis(100))
 }

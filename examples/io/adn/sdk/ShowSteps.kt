@@ -32,15 +32,7 @@ fun showFullscreenAds(activity: Activity, server: StandInServer, print: (String)
  * screen as screenshot.
  */
 fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) -> Unit, name: String, ad: AdnFullscreenAd, screenshot: File) {
-    ad.setListener(object : AdnFullscreenAdListener {
-        override fun onAdLoaded(adInfo: AdnAdInfo) = print("$name: onAdLoaded($adInfo)")
-        override fun onAdLoadFailed(error: AdnError) = print("$name: onAdLoadFailed($error)")
-        override fun onAdShown(adInfo: AdnAdInfo?) = print("$name: onAdShown($adInfo)")
-        override fun onAdImpression(adInfo: AdnAdInfo?) = print("$name: onAdImpression($adInfo)")
-        override fun onAdClicked(adInfo: AdnAdInfo?) = print("$name: onAdClicked($adInfo)")
-        override fun onAdRewarded(adInfo: AdnAdInfo?) = print("$name: onAdRewarded($adInfo)")
-        override fun onAdClosed(adInfo: AdnAdInfo?) = print("$name: onAdClosed($adInfo)")
-    })
+    ad.setListener(printingListener(name, print))
     val before = server.requests().size
     ad.show()
     idle(Duration.ofMillis(100))
@@ -73,12 +65,23 @@ fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) 
     server.requests().drop(before).forEach { print("$name: server got ${it.method()} ${it.path()}${it.query()?.let { q -> "?$q" } ?: ""}") }
 }
 
-private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+/** A listener that prints each call under the ad's [name]. */
+fun printingListener(name: String, print: (String) -> Unit) = object : AdnFullscreenAdListener {
+    override fun onAdLoaded(adInfo: AdnAdInfo) = print("$name: onAdLoaded($adInfo)")
+    override fun onAdLoadFailed(error: AdnError) = print("$name: onAdLoadFailed($error)")
+    override fun onAdShown(adInfo: AdnAdInfo?) = print("$name: onAdShown($adInfo)")
+    override fun onAdImpression(adInfo: AdnAdInfo?) = print("$name: onAdImpression($adInfo)")
+    override fun onAdClicked(adInfo: AdnAdInfo?) = print("$name: onAdClicked($adInfo)")
+    override fun onAdRewarded(adInfo: AdnAdInfo?) = print("$name: onAdRewarded($adInfo)")
+    override fun onAdClosed(adInfo: AdnAdInfo?) = print("$name: onAdClosed($adInfo)")
+}
+
+fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
 private fun draw(view: View): Bitmap =
     Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
-private fun tap(view: View, x: Float, y: Float) {
+fun tap(view: View, x: Float, y: Float) {
     val time = SystemClock.uptimeMillis()
     view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
     view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
