@@ -22,6 +22,7 @@ import io.adn.sdk.publisher.AdnFullscreenAdListener
 import io.adn.sdk.publisher.AdnNativeInteractionHandler
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowser
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
+import io.adn.sdk.idleUntil
 import io.adn.sdk.useStandIn
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -87,15 +88,6 @@ class NativeAdTest {
             })
             load(AdnAdRequest("""{"bid_id":"bid-1","placement":"native"}"""), launcher)
             idleUntil { calls.isNotEmpty() }
-        }
-    }
-
-    /** Runs the main looper until [done] (at most 10 s), without moving its clock. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
         }
     }
 

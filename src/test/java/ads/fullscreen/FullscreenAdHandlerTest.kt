@@ -10,6 +10,7 @@ import io.adn.sdk.publisher.AdnAdPlacement
 import io.adn.sdk.publisher.AdnAdRequest
 import io.adn.sdk.publisher.AdnError
 import io.adn.sdk.publisher.AdnFullscreenAdListener
+import io.adn.sdk.idleUntil
 import io.adn.sdk.useStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -61,15 +62,6 @@ class FullscreenAdHandlerTest {
             setListener(listener)
             load(AdnAdRequest(JSONObject(mapOf("bid_id" to "bid-1", "placement" to placement.value)).toString(), timeoutSeconds))
         }
-
-    /** Runs the main looper until [done] (at most 10 s), without moving its clock. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun bidLeadsThroughAWrapperToTheAdWithItsMedia() {

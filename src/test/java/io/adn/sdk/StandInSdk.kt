@@ -1,7 +1,9 @@
 package io.adn.sdk
 
+import android.os.Looper
 import belrarex.ServerSetting
 import di.AppComponentHolder
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 /**
@@ -12,4 +14,13 @@ import standin.StandInServer
 fun useStandIn(server: StandInServer) {
     System.setProperty(ServerSetting.PROPERTY, server.baseUrl())
     AppComponentHolder::class.java.getDeclaredField("component").apply { isAccessible = true }.set(AppComponentHolder, null)
+}
+
+/** Test code only: runs the main looper until [done] (at most 10 s), without moving its clock. */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
