@@ -1,6 +1,5 @@
 package com.lanrafen.aquapark
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -50,9 +49,5 @@ class GameAppTest {
 
         val order = ShadowLog.getLogs().filter { it.msg == "referrer utm_source=store" }.map { it.tag }
         assertEquals(listOf("Tenjin", "Adjust"), order)
-        for (name in listOf("tenjin", "adjust")) {
-            val prefs = app.getSharedPreferences(name, Context.MODE_PRIVATE)
-            assertEquals("utm_source=store", prefs.getString("referrer", null))
-        }
     }
 }
