@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ComposeView
 import io.adn.sdk.publisher.AdnAdInfo
 import io.adn.sdk.publisher.AdnError
@@ -16,11 +17,13 @@ import io.adn.sdk.publisher.AdnFullscreenAdListener
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import standin.StandInServer
 
-/** Shows the loaded interstitial and rewarded ads one after the other (see [showFullscreenAd]). */
+/** Shows the loaded interstitial, rewarded and HTML ads one after the other (see [showFullscreenAd]). */
 fun showFullscreenAds(activity: Activity, server: StandInServer, print: (String) -> Unit, ads: Map<String, AdnFullscreenAd>) {
-    for (name in listOf("interstitial", "rewarded")) {
+    for (name in listOf("interstitial", "rewarded", "html")) {
         showFullscreenAd(activity, server, print, name, ads.getValue(name), File("target/ad-sdk-$name.png"))
     }
 }
@@ -28,8 +31,8 @@ fun showFullscreenAds(activity: Activity, server: StandInServer, print: (String)
 /**
  * The host's show of a loaded fullscreen ad: show(), a tap on close during the countdown, the
  * countdown run out, a tap on the CTA, then on close, scene after scene until the ad is gone.
- * Prints the listener calls and the trackers that reached the server, and saves the first scene on
- * screen as screenshot.
+ * Prints the listener calls, the web view on screen with the markup it was given (HTML ads), and
+ * the trackers that reached the server, and saves the first scene on screen as screenshot.
  */
 fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) -> Unit, name: String, ad: AdnFullscreenAd, screenshot: File) {
     ad.setListener(printingListener(name, print))
@@ -52,6 +55,9 @@ fun showFullscreenAd(activity: Activity, server: StandInServer, print: (String) 
     val frame = draw(screen)
     screenshot.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
     print("$name: countdown over; screenshot: ${screenshot.path}")
+    for (web in webViews(screen)) {
+        print("$name: web view in the ad's screen: ${web.javaClass.simpleName}, ${web.measuredWidth}x${web.measuredHeight}, markup ${Shadow.extract<ShadowWebView>(web).lastLoadDataWithBaseURL?.data}")
+    }
     tap(screen, screen.width - 60f, screen.height - 54f)
     for (scene in 1..5) {
         tap(screen, screen.width - 25f, 25f)
@@ -74,6 +80,13 @@ fun printingListener(name: String, print: (String) -> Unit) = object : AdnFullsc
     override fun onAdClicked(adInfo: AdnAdInfo?) = print("$name: onAdClicked($adInfo)")
     override fun onAdRewarded(adInfo: AdnAdInfo?) = print("$name: onAdRewarded($adInfo)")
     override fun onAdClosed(adInfo: AdnAdInfo?) = print("$name: onAdClosed($adInfo)")
+}
+
+/** The web views in [view]'s tree. */
+fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+    else -> emptyList()
 }
 
 fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)

@@ -1,5 +1,6 @@
 package ads.fullscreen
 
+import adn.cache.VastSamples
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,7 +18,9 @@ import io.adn.sdk.publisher.AdnAdRequest
 import io.adn.sdk.publisher.AdnError
 import io.adn.sdk.publisher.AdnFullscreenAd
 import io.adn.sdk.publisher.AdnFullscreenAdListener
+import io.adn.sdk.PageFinishingWebView
 import io.adn.sdk.useStandIn
+import io.adn.sdk.webViews
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import standin.StandInServer
 
 /** The host's show() of a loaded fullscreen ad, from SDK init and load on. */
@@ -50,10 +56,7 @@ class FullscreenShowTest {
     @After
     fun close() = server.close()
 
-    private fun ad(placement: AdnAdPlacement): AdnFullscreenAd {
-        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val base = server.baseUrl()
-        val vast = """<VAST version="4.1"><Ad id="ad-1"><InLine><Impression>$base/t/impression</Impression>
+    private fun imageVast(base: String = server.baseUrl()) = """<VAST version="4.1"><Ad id="ad-1"><InLine><Impression>$base/t/impression</Impression>
             <Creatives><Creative adId="image-1"><CompanionAds><Companion id="image">
               <StaticResource creativeType="image/png">$base/image.png</StaticResource>
               <CompanionClickThrough>https://store.test/app</CompanionClickThrough>
@@ -61,6 +64,9 @@ class FullscreenShowTest {
             </Companion></CompanionAds></Creative></Creatives>
             <Extensions><Extension type="adn"><sceneClose>$base/t/close?type={close_type}</sceneClose></Extension></Extensions>
             </InLine></Ad></VAST>"""
+
+    private fun ad(placement: AdnAdPlacement, vast: String = imageVast()): AdnFullscreenAd {
+        val image = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val bid = """{"adm": ${org.json.JSONObject.quote(vast)}, "ad_id": "ad-1", "cta_text": "Install", "close_timeout_seconds": 5}"""
         server.serve("/v1/init", "application/json", "{}".toByteArray())
             .serve("/v1/bid", "application/json", bid.toByteArray())
@@ -105,6 +111,17 @@ class FullscreenShowTest {
         draw(screen)
         tap(screen, screen.width - 25f, 25f)
         assertEquals(listOf("loaded", "shown", "impression", "rewarded", "closed"), calls)
+    }
+
+    @Test
+    @Config(shadows = [PageFinishingWebView::class])
+    fun htmlAdShowsItsDownloadedPage() {
+        val page = "<html><body><h1>Play</h1></body></html>"
+        server.serve("/page.html", "text/html", page.toByteArray())
+        ad(AdnAdPlacement.INTERSTITIAL, VastSamples.html("${server.baseUrl()}/page.html")).show()
+        val screen = screen() as ViewGroup
+        assertEquals(listOf(page), webViews(screen).map { Shadow.extract<ShadowWebView>(it).lastLoadDataWithBaseURL.data })
+        assertEquals(listOf("loaded", "shown", "impression"), calls)
     }
 
     @Test

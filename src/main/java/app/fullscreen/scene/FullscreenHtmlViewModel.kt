@@ -32,7 +32,7 @@ internal class FullscreenHtmlViewModel(
         if (getLoadState() != SceneState.Ready) return
         val html = prepareAssetsUseCase.prepare(activity, scene).getOrNull() as? AssetLoadResult.Ad ?: return
         val loaded = if (html.canBeDisplayed) Result.success(Unit) else when (html) {
-            is AssetLoadResult.Ad.Markup -> html.ad.loadMarkup(activity, html.asset.url)
+            is AssetLoadResult.Ad.Markup -> html.ad.loadMarkup(activity, html.asset.file!!.readText())
             is AssetLoadResult.Ad.Url -> html.ad.loadUrl(activity, html.url)
         }
         loaded.onFailure { onLoadFailed(AdError(ErrorCode.WebviewLoadError, it.message)) }
