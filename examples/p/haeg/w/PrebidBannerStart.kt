@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * Start of the banner handler: does the banner SDK's part. It builds banners with a bid response,
- * attaches the handler with the app's listener, fires the SDK's callbacks and prints what reached
+ * attaches the handler with the app's listener (given to it, or set on the banner), fires the SDK's callbacks and prints what reached
  * the app's listener and what was reported.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +79,14 @@ class PrebidBannerStart {
         gamBanner.bannerListener.onAdLoaded(gamBanner)
         settle(6)
 
-        println("A banner attached without the app's listener:")
-        PrebidBannerHandler(MediationParams(adView = banner(object : BannerEventHandler {})))
-        settle(6)
+        println("A banner whose app listener was set on the banner itself, attached without listenerObject:")
+        SdkRegistry.getAdNetworkProtocols().clear()
+        val ownListenerBanner = banner(object : BannerEventHandler {})
+        ownListenerBanner.setBannerListener(appListener)
+        PrebidBannerHandler(MediationParams(adView = ownListenerBanner, creativeId = "creative-3"))
+        ownListenerBanner.bannerListener.onAdLoaded(ownListenerBanner)
+        settle(7)
+        ownListenerBanner.bannerListener.onAdClicked(ownListenerBanner)
+        settle(8)
     }
 }

@@ -131,9 +131,21 @@ class PrebidBannerHandlerTest {
     }
 
     @Test
-    fun missingAppListenerIsReported() {
+    fun appListenerSetOnTheBannerHearsTheLoad() {
+        val view = banner()
+        view.setBannerListener(appListener)
+        PrebidBannerHandler(MediationParams(adView = view))
+
+        view.bannerListener.onAdLoaded(view)
+        idleUntil { heard.isNotEmpty() }
+
+        assertEquals(listOf("loaded" to view), heard)
+    }
+
+    @Test
+    fun bannerWithoutAnAppListenerIsAttachedWithNoReport() {
         PrebidBannerHandler(MediationParams(adView = banner()))
 
-        assertEquals(listOf("MISSING_AD_LISTENER: BannerViewListener is Missing from Life360 Prebid", "java.lang.NoSuchFieldException: BannerViewListener"), reported())
+        assertEquals(emptyList<String>(), reported())
     }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 public class BannerView extends FrameLayout {
     private final BannerEventHandler eventHandler;
     private final BidResponse bidResponse;
-    private Life360BannerViewListener listener;
+    private Life360BannerViewListener BannerViewListener;
 
     public BannerView(Context context, BannerEventHandler eventHandler, BidResponse bidResponse) {
         super(context);
@@ -28,12 +28,12 @@ public class BannerView extends FrameLayout {
     }
 
     public void setBannerListener(Life360BannerViewListener listener) {
-        this.listener = listener;
+        this.BannerViewListener = listener;
     }
 
     /** The listener that the SDK calls back. */
     public Life360BannerViewListener getBannerListener() {
-        return listener;
+        return BannerViewListener;
     }
 
     /** The answer to a bid request: the ad unit it was made for. */
