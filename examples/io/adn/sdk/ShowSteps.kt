@@ -91,7 +91,7 @@ fun webViews(view: View): List<WebView> = when (view) {
 
 fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-private fun draw(view: View): Bitmap =
+fun draw(view: View): Bitmap =
     Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
 fun tap(view: View, x: Float, y: Float) {

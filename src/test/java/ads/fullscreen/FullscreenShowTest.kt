@@ -3,10 +3,6 @@ package ads.fullscreen
 import adn.cache.VastSamples
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
@@ -19,6 +15,9 @@ import io.adn.sdk.publisher.AdnError
 import io.adn.sdk.publisher.AdnFullscreenAd
 import io.adn.sdk.publisher.AdnFullscreenAdListener
 import io.adn.sdk.PageFinishingWebView
+import io.adn.sdk.draw
+import io.adn.sdk.idle
+import io.adn.sdk.tap
 import io.adn.sdk.useStandIn
 import io.adn.sdk.webViews
 import java.io.ByteArrayOutputStream
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
@@ -156,16 +154,5 @@ class FullscreenShowTest {
             idle(Duration.ofMillis(10))
             Thread.sleep(20)
         }
-    }
-
-    private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    private fun draw(view: View) = view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
-
-    private fun tap(view: View, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle(Duration.ofMillis(100))
     }
 }
