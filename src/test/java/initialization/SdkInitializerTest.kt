@@ -1,5 +1,6 @@
 package initialization
 
+import android.preference.PreferenceManager
 import belrarex.SharedComponents
 import com.lanrafen.aquapark.MainActivity
 import di.AppComponentHolder
@@ -7,6 +8,7 @@ import io.adn.sdk.publisher.AdnInitializationStatus.Failure
 import io.adn.sdk.publisher.AdnInitializationStatus.Success
 import io.adn.sdk.useStandIn
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -40,6 +42,16 @@ class SdkInitializerTest {
         assertEquals(Success, SdkInitializer(activity).initialize())
         assertSame(component, AppComponentHolder.get())
         assertEquals(2, server.requests("/v1/init").size)
+    }
+
+    @Test
+    fun theConfigRequestCarriesTheDeviceModelOnlyWhereGdprDoesNotApply() = runBlocking {
+        server.serve("/v1/init", "application/json", "{}".toByteArray())
+        SdkInitializer(activity).initialize()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("IABTCF_gdprApplies", 1).commit()
+        SdkInitializer(activity).initialize()
+
+        assertEquals(listOf(true, false), server.requests("/v1/init").map { JSONObject(it.body()).has("model") })
     }
 
     @Test

@@ -13,6 +13,7 @@ class CachedPayloadStore(
     @Volatile
     private var cachedPayload: JsonObject? = null
 
+    @Synchronized
     override fun getPayload(): JsonObject? {
         // Only a successful parse is cached. A null read or a failed parse returns null, and the
         // next call reads and parses again.
@@ -29,6 +30,7 @@ class CachedPayloadStore(
 
     fun saveValues(values: Map<String, Any?>) = dataSource.saveValues(values)
 
+    @Synchronized
     fun storePayload(payload: String?) {
         dataSource.storePayload(payload)
         cachedPayload = null // Invalidate cache so next getPayload re-parses

@@ -44,9 +44,9 @@ class RemoteConfigFetcher(
         val bundle = appInfoDataSource.getBundleId()
 
         // The Basic request carries no device model or advertising identifiers. It is sent when
-        // GDPR does not apply or do-not-sell is set. The Full request is sent only when GDPR
-        // applies and do-not-sell is off.
-        if (!gdprApplies || dnsSell) {
+        // GDPR applies or do-not-sell is set. The Full request is sent only when GDPR does not
+        // apply and do-not-sell is off.
+        if (gdprApplies || dnsSell) {
             return InitRequest.Basic(
                 applicationId = appId,
                 applicationRevision = "4.30.0",

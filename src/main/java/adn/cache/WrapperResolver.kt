@@ -29,6 +29,7 @@ import vast.VideoClicks
 import vast.WrapperTag
 import common.VastParser
 import core.AsyncResolver
+import kotlinx.coroutines.CancellationException
 import adn.cache.ErrorWithList as VastException
 
 /**
@@ -52,7 +53,8 @@ class WrapperResolver(
             remote.fetch(tag.url)
         } catch (t: Throwable) {
             // Any failure to fetch a wrapper is reported as a load error, together with the error
-            // URLs gathered so far in the chain.
+            // URLs gathered so far in the chain; a cancellation stays a cancellation.
+            if (t is CancellationException) throw t
             throw VastException(ErrorCode.VastWrapperXmlLoadError, errorUrls)
         }
         // A fetched wrapper that fails to parse is a wrapper error, not the top-level parsing

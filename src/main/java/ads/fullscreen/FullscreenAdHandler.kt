@@ -146,8 +146,8 @@ class FullscreenAdHandler internal constructor(
         timeoutHandler.cancel()
         ad = AppComponentHolder.get().createBrowser(activity, loadResult, diagnosticReporter)
         val info = AdAssetUtils.toAdnInfo(loadResult)
-        listener?.onAdLoaded(info)
         adInfo = info
+        listener?.onAdLoaded(info)
         diagnosticReporter.reportSuccess(reportKey)
         Logger.info("${placement.value} ad loaded successfully")
     }

@@ -5,6 +5,7 @@ import ads.transition.observe
 import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -26,12 +27,14 @@ fun AdTrackingView(
   }
 
   // The factory returns the remembered view, so recomposition never creates a second FrameLayout
-  // for the same uuid.
-  AndroidView(
-    modifier = modifier,
-    factory = { _ ->
-      adsView
-    })
+  // for the same uuid; a new uuid builds a new AndroidView, which shows the new view.
+  key(uuid) {
+    AndroidView(
+      modifier = modifier,
+      factory = { _ ->
+        adsView
+      })
+  }
 
   // Hands the view to the caller and starts visibility tracking once per uuid.
   LaunchedEffect(uuid) {

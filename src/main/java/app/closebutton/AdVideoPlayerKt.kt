@@ -4,6 +4,7 @@ import android.view.View
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
@@ -56,8 +57,11 @@ fun AdVideoPlayer(
         },
     )
 
-    AndroidView(
-        modifier = modifier.fillMaxSize(),
-        factory = { view },
-    )
+    // A new uuid builds a new AndroidView, so the new player's view replaces the old one.
+    key(uuid) {
+        AndroidView(
+            modifier = modifier.fillMaxSize(),
+            factory = { view },
+        )
+    }
 }

@@ -13,7 +13,7 @@ class SdkState(
 ) {
     // The first flag is switched on for roughly 5% of instances.
     var config: InitConfig = InitConfig(
-        Random.nextInt(100) <= 5,
+        Random.nextInt(100) < 5,
         true,
         true,
         300,

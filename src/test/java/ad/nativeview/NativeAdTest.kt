@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import app.reporting.NoOpReporter
 import belrarex.AdViewFactory
 import di.AppComponentHolder
@@ -32,6 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,9 +72,9 @@ class NativeAdTest {
     fun stop() = server.close()
 
     /** The host's native ad view, loading a bid whose native markup holds [media]. */
-    private fun load(media: JSONObject): FullscreenAdView {
+    private fun load(vararg media: JSONObject): FullscreenAdView {
         val markup = JSONObject().put("native", JSONObject()
-            .put("assets", JSONArray().put(JSONObject("""{"id":1,"title":{"text":"Aqua Rush"}}""")).put(media))
+            .put("assets", JSONArray(listOf(JSONObject("""{"id":1,"title":{"text":"Aqua Rush"}}""")) + media))
             .put("link", JSONObject().put("url", "https://advertiser.test/app"))
             .put("imptrackers", JSONArray().put("https://t.test/t/impression")))
         server.route("/v1/bid") { StandInServer.Response.json(JSONObject().put("adm", markup.toString()).toString()) }
@@ -101,12 +103,16 @@ class NativeAdTest {
     }
 
     @Test
-    fun imageAdFromABidShowsAndSendsItsImpressionOnce() {
+    fun imageAdFromABidShowsItsPrivacyIconAndSendsItsImpressionOnce() {
         val image = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         server.serve("/media/image.png", "image/png", image.toByteArray())
-        val adView = load(JSONObject("""{"id":4,"img":{"url":"https://cdn.test/media/image.png","w":16,"h":9}}"""))
+        val adView = load(
+            JSONObject("""{"id":4,"img":{"url":"https://cdn.test/media/image.png","w":16,"h":9}}"""),
+            JSONObject("""{"id":8,"img":{"url":"https://cdn.test/media/image.png","w":16,"h":9}}"""),
+        )
         val ad = adView.getRenderer()!!
         assertEquals("Aqua Rush" to 16f / 9, ad.getTitle() to ad.getAspectRatio())
+        assertNotNull((ad.getPrivacyView() as ImageView).drawable)
 
         show(ad.getMainMediaView()!!, frames = 4)
         idleUntil { server.requests("/t/impression").isNotEmpty() }

@@ -9,6 +9,7 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import io.privonor.wave.threading.cpuExecutor
 import io.privonor.wave.threading.uiExecutor
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Tracks loaded banners and their pending clicks by ad id.
@@ -18,8 +19,8 @@ class BannerAdController(
     private val omJsProvider: OmJsProvider,
     activityLifecycleNotifier: ActivityLifecycleNotifier
 ) {
-    private val banners = mutableMapOf<String, BannerAd>()
-    private val clickedAdIds = mutableMapOf<String, Boolean>()
+    private val banners = ConcurrentHashMap<String, BannerAd>()
+    private val clickedAdIds = ConcurrentHashMap<String, Boolean>()
 
     init {
         activityLifecycleNotifier.register(object : ActivityCallbacks {

@@ -41,12 +41,13 @@ internal class MediaCache(
     ): Result<String> {
         val fileName = fileNameFromUrl(url)
 
-        val cachedContent = fileUtils.find(fileName, CACHE_SUB_DIR)?.let { path -> fileUtils.resolve(path) }
+        val cachedPath = fileUtils.find(fileName, CACHE_SUB_DIR)
+        val cachedContent = cachedPath?.let { path -> fileUtils.resolve(path) }
 
         // A cached file that fails to resolve is not returned; the content is fetched from the
         // network again.
         if (cachedContent?.isSuccess == true) {
-            recordDownloaded(cachedContent.getOrThrow())
+            recordDownloaded(cachedPath!!)
             return cachedContent
         }
 
