@@ -12,13 +12,18 @@ public final class AdRequestTask
      * Starts false; an atomic flag lets other threads mark the task cancelled without a lock.
      */
     public final AtomicBoolean cancelled;
+    /**
+     * Answered with the parsed Insights once the request ends; null for the adapter's requests.
+     */
+    public final EvrovelPlugin.InsightsCallback insightsCallback;
 
     public HttpURLConnection connection;
 
-    public AdRequestTask(int requestId, int opportunityId, AdInsight insight, @SuppressWarnings("unused") EvrovelPlugin.InsightsCallback insightsCallback) {
+    public AdRequestTask(int requestId, int opportunityId, AdInsight insight, EvrovelPlugin.InsightsCallback insightsCallback) {
         this.requestId = requestId;
         this.opportunityId = opportunityId;
         this.insight = insight;
         this.cancelled = new AtomicBoolean(false);
+        this.insightsCallback = insightsCallback;
     }
 }

@@ -250,6 +250,12 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         _handler = new Handler(Looper.getMainLooper());
 
         _context = context.getApplicationContext();
+        // Init from an activity leaves the count unknown (-1), as that activity is already visible.
+        // Without one, none is visible yet, so the first activity started counts from 0.
+        if (!(context instanceof Activity))
+        {
+            _activityReferences = 0;
+        }
 
         _sessionContext = new HashMap<>();
         // No core threads and a SynchronousQueue, so nothing is queued. Each task needs a free
@@ -327,13 +333,13 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         _state.sessionDuration = _preferences.getLong(_sessionDurationPref, 0);
         _state.resumeTime = -1;
 
-        // Consent given before init is persisted here. Otherwise the stored choice wins, and the
-        // stored nuid is read only with consent.
-        if (_hasConsent)
+        // Consent given or refused before init is persisted here. Otherwise the stored choice wins,
+        // and the stored nuid is read only with consent.
+        if (_hasConsent || _isHasConsentSet)
         {
             if (_isHasConsentSet)
             {
-                _preferencesEditor.putBoolean(_hasConsentPref, true);
+                _preferencesEditor.putBoolean(_hasConsentPref, _hasConsent);
             }
             else
             {
@@ -1537,6 +1543,10 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         {
             _adapterCallback.IOnInsights(task.requestId, insightType, insightJson);
         }
+        if (task.insightsCallback != null)
+        {
+            task.insightsCallback.onInsights(insights);
+        }
     }
 
     public void FillEvrovelData(boolean isOnResume, int sessionId, JSONObject jsonObject) throws JSONException
@@ -1615,8 +1625,8 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState)
     {
-        // -1 means no activity has been seen yet. The first created activity sets the count
-        // directly.
+        // -1 means init came from an activity that no callback has counted yet. The first created
+        // activity sets the count directly, counting that one as visible.
         if (_activityReferences == -1)
         {
             _activityReferences = 1;
@@ -1918,8 +1928,12 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             // Without an insight, the AdState counter is used instead.
             // SendExternalMediationResponse increments it on every non-loaded response and resets
             // it to 0 on a load.
-            AdState adState = _adStates.get(adUnitId);
-            adType = adState != null ? adState.adType : 1;
+            // Read under the _adRequests lock, as every write to _adStates is.
+            synchronized (_instance._adRequests)
+            {
+                AdState adState = _adStates.get(adUnitId);
+                adType = adState != null ? adState.adType : 1;
+            }
         }
 
         // Counts are 1-based, so subtract one to index the table. The index is then clamped to

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +84,17 @@ class EvrovelPluginTest {
     }
 
     @Test
+    fun nativeCallerGetsTheParsedInsights() {
+        val plugin = startReady()
+        val answers = LinkedBlockingQueue<Insights>()
+        plugin.GetInsights(8, null) { answers.add(it) }
+
+        val answer = answers.poll(5, SECONDS)
+        assertEquals(3.0, answer.floorPrice.floorPrice, 0.0)
+        assertSame(answer.floorPrice, answer.rewarded)
+    }
+
+    @Test
     fun mediationReportsArriveAtTheirEndpoints() {
         val plugin = startReady()
         plugin.GetInsightsBridge(1, 4, 0)
@@ -140,6 +152,17 @@ class EvrovelPluginTest {
     }
 
     @Test
+    fun pluginStartedBeforeTheFirstActivityPausesWhenThatActivityStops() {
+        val plugin = EvrovelPlugin.UnityInit(activity.get().application, "aquapark", null, 1, host, "unity", "6.27.0")
+        assertNotNull(ready.poll(5, SECONDS))
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.pause().stop()
+        EvrovelPlugin.SetDebugTime(60 * MINUTE)
+        first.restart()
+        assertEquals(1, plugin._state.sessionId)
+    }
+
+    @Test
     fun failedInitsRetryWithBackoffThenTheCachedResponseStandsIn() {
         server.route("/sdk/init") { StandInServer.Response.status(500) }
         val plugin = start()
@@ -176,6 +199,15 @@ class EvrovelPluginTest {
         } finally {
             answer.countDown()
         }
+    }
+
+    @Test
+    fun consentRefusedBeforeInitIsKeptForTheNextLaunch() {
+        EvrovelPlugin.SetHasUserConsent(false)
+        startReady()
+        endProcess()
+        startReady()
+        assertFalse(EvrovelPlugin._hasConsent)
     }
 
     @Test
