@@ -364,9 +364,9 @@ internal class AdMarkupParser(
      */
     private fun lookupTemplateValue(json: JSONObject, key: String): String =
         guard {
-            // A nested "url" entry is checked, but only a plain string value is returned
+            // A nested "url" entry is returned first, else a plain string value
             findValue<JSONObject>(json, key)?.optString("url")?.takeIf { it.isNotBlank() && it != "null" }
-            findValue<String>(json, key)?.takeIfTemplateUsable().orEmpty()
+                ?: findValue<String>(json, key)?.takeIfTemplateUsable().orEmpty()
         } ?: ""
 
     private fun String?.takeIfTemplateUsable(): String? =

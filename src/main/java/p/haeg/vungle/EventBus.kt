@@ -216,7 +216,8 @@ class EventBus (
 
     fun cancelPendingTasks() {
         for ((_, tasks) in pendingTasks) {
-            for (task in tasks) {
+            // A copy is walked, because completion handlers remove jobs from the list meanwhile.
+            for (task in tasks.toTypedArray()) {
                 task.cancel()
             }
             // Emptied as well as dropped, because list references are still held by completion

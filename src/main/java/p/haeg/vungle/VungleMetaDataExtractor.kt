@@ -351,7 +351,7 @@ class VungleMetaDataExtractor(private val adFormat: AdFormat) : AdContentBase<An
         val isCompressed = placementMacros["EC_HTML_COMPRESS"].equals("true", ignoreCase = true)
         var decodedHtml =
             if (isCompressed) {
-                MarkupCodec.compress(placementMacros["EC_HTML"])
+                MarkupCodec.decompress(placementMacros["EC_HTML"])
             } else {
                 val fallbackHtml =
                     placementMacros["ADM_HTML"]?.takeIf { it.isNotBlank() } ?: placementMacros["EC_HTML"]?.takeIf { it.isNotBlank() }
