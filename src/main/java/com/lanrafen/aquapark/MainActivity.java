@@ -6,6 +6,7 @@ import android.os.Bundle;
 import io.voodoo.splashscreen.VoodooSplashScreen;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends UnityPlayerActivity {
 
@@ -21,8 +22,8 @@ public class MainActivity extends UnityPlayerActivity {
         mUnityPlayer.postDelayed(new Runnable() {
             public void run() {
                 Drawable splashLogo = null;
-                try {
-                    splashLogo = Drawable.createFromStream(getAssets().open(STUDIO_LOGO), null);
+                try (InputStream logo = getAssets().open(STUDIO_LOGO)) {
+                    splashLogo = Drawable.createFromStream(logo, null);
                 } catch (IOException e) {
                     // Without the logo the splash screen is shown anyway.
                 }
