@@ -153,8 +153,7 @@ class EvrovelPluginTest {
 
     @Test
     fun pluginStartedBeforeTheFirstActivityPausesWhenThatActivityStops() {
-        val plugin = EvrovelPlugin.UnityInit(activity.get().application, "aquapark", null, 1, host, "unity", "6.27.0")
-        assertNotNull(ready.poll(5, SECONDS))
+        val plugin = startReady(activity.get().application)
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         first.pause().stop()
         EvrovelPlugin.SetDebugTime(60 * MINUTE)
@@ -227,9 +226,9 @@ class EvrovelPluginTest {
         assertFalse(sent.has("nuid"))
     }
 
-    private fun start() = EvrovelPlugin.UnityInit(activity.get(), "aquapark", null, 1, host, "unity", "6.27.0")
+    private fun start(context: Context = activity.get()) = EvrovelPlugin.UnityInit(context, "aquapark", null, 1, host, "unity", "6.27.0")
 
-    private fun startReady() = start().also { assertNotNull(ready.poll(5, SECONDS)) }
+    private fun startReady(context: Context = activity.get()) = start(context).also { assertNotNull(ready.poll(5, SECONDS)) }
 
     private fun prefs() = activity.get().getSharedPreferences("Evrovel", Context.MODE_PRIVATE)
 
