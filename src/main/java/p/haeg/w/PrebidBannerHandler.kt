@@ -122,8 +122,8 @@ class PrebidBannerHandler(
             mediationInfo.setSizeInfo(
                 AdSizeInfo(
                     AdFormat.BANNER,
-                    C4.w.o0(it),
-                    C4.w.A0(it),
+                    C4.BannerSizes.width(it),
+                    C4.BannerSizes.height(it),
                 ),
             )
         }
