@@ -46,8 +46,8 @@ internal class AdMarkupParser(
             }
 
             // The fallback reads the compressed adunit and uses only the first ad's ad_markup.
-            val adunitId = adViewObj?.optString("adunit")
-            val adunitData = VungleUtils.decodeCompressed(adunitId)
+            val encodedAdunit = adViewObj?.optString("adunit")
+            val adunitData = VungleUtils.decodeCompressed(encodedAdunit)
                 ?.takeIf { it.isNotBlank() } ?: return
 
             val adunitJson = AdExperienceParser.parseJson(adunitData) ?: return
@@ -64,10 +64,10 @@ internal class AdMarkupParser(
         creativeId = extractCreativeId(adMarkup)
         adId = adMarkup.optString("id", "")
 
-        val templateType2 = adMarkup.optString("template_type", "")
+        val markupTemplateType = adMarkup.optString("template_type", "")
 
         // A native template skips the video lookup, so its data never holds a videoUrl.
-        if (templateType2 == "native") {
+        if (markupTemplateType == "native") {
             this.templateType = TemplateType.NORMAL
             dataType = AdDataType.JSON
             buildVideoInfo(adMarkup)
@@ -97,12 +97,11 @@ internal class AdMarkupParser(
         try {
             // JSON is set even when no video is found.
             dataType = AdDataType.JSON
-            val currentAdType = when (adFormat) {
+            adTypeValue = when (adFormat) {
                 AdFormat.INTERSTITIAL -> AdCategory.INTERSTITIAL_AD_JSON_2
                 AdFormat.REWARDED -> AdCategory.REWARDED_AD_JSON_2
                 else -> adTypeValue
             }
-            adTypeValue = currentAdType
 
             // Unparseable markup becomes an empty object, so it yields NORMAL with a creativeId of
             // "".

@@ -10,7 +10,7 @@ class AdNetworkAdapterFactory : AdNetworkFactory {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdNetworkAdapter {
         // Native ads use the mediated collector with the native JSON macro key. Everything else
         // uses the banner collector. Both use AdFormat.BANNER.
-        val adView: AdDataCollector = if (adNetworkParams.isNativeAd()) {
+        val collector: AdDataCollector = if (adNetworkParams.isNativeAd()) {
             MediatedAdDataCollector(
                 adNetworkParams.mediatorExtraData.mediatorSdk,
                 AdFormat.BANNER,
@@ -24,11 +24,11 @@ class AdNetworkAdapterFactory : AdNetworkFactory {
                 VungleMacroKey.GAM_BANNER
             )
         }
-        adNetworkParams.setAdDataCollector(adView)
+        adNetworkParams.setAdDataCollector(collector)
         // The ad is held weakly, so the collector does not keep it alive.
-        adView.attachAd(WeakReference<Any>(adNetworkParams.getAd()))
+        collector.attachAd(WeakReference<Any>(adNetworkParams.getAd()))
         // A JSON data type gets the JSON adapter. Every other type gets the default adapter.
-        return when (adView.getAdDataType()) {
+        return when (collector.getAdDataType()) {
             AdDataType.JSON -> JsonAdNetworkAdapter(adNetworkParams)
             else -> DefaultAdNetworkAdapter(adNetworkParams)
         }

@@ -311,10 +311,9 @@ class VungleMetaDataExtractor(private val adFormat: AdFormat) : AdContentBase<An
     private fun resolveVideoUrl(placementMacros: Map<String, String>): String? {
         val videoKeys =
             listOf("ORIGINAL_VIDEO_URL", "MAIN_STREAM")
-        val videoUrl = videoKeys.firstNotNullOfOrNull {
+        return videoKeys.firstNotNullOfOrNull {
             placementMacros[it]?.takeIf { url -> url.isNotBlank() }
         }
-        return videoUrl
     }
 
     private fun buildNativeData(
@@ -380,14 +379,13 @@ class VungleMetaDataExtractor(private val adFormat: AdFormat) : AdContentBase<An
             ) {
                 // Serializing the ad runs in a coroutine, off the caller's path.
                 CoroutineScopes.scope().launch {
-                    val adClass = ad
-                    val adInfo = JsonConverter.convertObjectToJson(adClass).toString()
+                    val adInfo = JsonConverter.convertObjectToJson(ad).toString()
                     ErrorReporter2.report(
                         null,
                         ErrorType.DEBUG_VUNGLE,
                         event,
                         adInfo,
-                        AdPlacementInfo(adClass.getPlacementId(), AdSdk.VUNGLE)
+                        AdPlacementInfo(ad.getPlacementId(), AdSdk.VUNGLE)
                     )
                 }
             }
