@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AdRequestTask
 {
     public final int requestId;
-    public final int opportunityId;
+    public final int insightIds;
     public final AdInsight insight;
     /**
      * Starts false; an atomic flag lets other threads mark the task cancelled without a lock.
@@ -19,9 +19,9 @@ public final class AdRequestTask
 
     public HttpURLConnection connection;
 
-    public AdRequestTask(int requestId, int opportunityId, AdInsight insight, EvrovelPlugin.InsightsCallback insightsCallback) {
+    public AdRequestTask(int requestId, int insightIds, AdInsight insight, EvrovelPlugin.InsightsCallback insightsCallback) {
         this.requestId = requestId;
-        this.opportunityId = opportunityId;
+        this.insightIds = insightIds;
         this.insight = insight;
         this.cancelled = new AtomicBoolean(false);
         this.insightsCallback = insightsCallback;

@@ -1228,7 +1228,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         int adTypeId = GetInsightType(insightIds);
         if (_isValidInitReceived && _state.insightsUrl != null)
         {
-            AdInsight adUnitId = null;
+            AdInsight adInsight = null;
             synchronized (_adRequests)
             {
                 if (adTypeId != AdRequestTypeUninitialized)
@@ -1240,32 +1240,32 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                         AdInsight loadRequestInsight = _adRequests.get(i);
                         if (loadRequestInsight.id == uniqueAdId)
                         {
-                            adUnitId = loadRequestInsight;
+                            adInsight = loadRequestInsight;
                             break;
                         }
                     }
 
-                    if (adUnitId == null)
+                    if (adInsight == null)
                     {
-                        adUnitId = new AdInsight(adTypeId, _state.sessionId, ++_state.adOpportunityId);
+                        adInsight = new AdInsight(adTypeId, _state.sessionId, ++_state.adOpportunityId);
                         _preferencesEditor.putInt(_adOpportunityIdPref, _state.adOpportunityId);
                         _preferencesEditor.apply();
 
-                        adUnitId.opportunityTimestamp = Now();
+                        adInsight.opportunityTimestamp = Now();
                         if (_adRequests.size() > 127)
                         {
                             _adRequests.subList(0, _adRequests.size() - 127).clear();
                         }
-                        _adRequests.add(adUnitId);
+                        _adRequests.add(adInsight);
                     }
                     else
                     {
-                        adUnitId.reset();
+                        adInsight.reset();
                     }
                 }
             }
 
-            TryGetInsights(new AdRequestTask(adRequestId, insightIds, adUnitId, null));
+            TryGetInsights(new AdRequestTask(adRequestId, insightIds, adInsight, null));
         }
         else
         {
@@ -1296,19 +1296,19 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
 
             JSONArray insightsNames = new JSONArray();
             // Each bit selects one insight: 1 churn, 2 banner, 4 interstitial, 8 rewarded.
-            if ((task.opportunityId & 1) == 1)
+            if ((task.insightIds & 1) == 1)
             {
                 insightsNames.put("churn");
             }
-            if ((task.opportunityId & 2) == 2)
+            if ((task.insightIds & 2) == 2)
             {
                 insightsNames.put("floor_price_banner");
             }
-            if ((task.opportunityId & 4) == 4)
+            if ((task.insightIds & 4) == 4)
             {
                 insightsNames.put("floor_price_interstitial");
             }
-            if ((task.opportunityId & 8) == 8)
+            if ((task.insightIds & 8) == 8)
             {
                 insightsNames.put("floor_price_rewarded");
             }
@@ -1463,7 +1463,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                 JSONObject insightsObject = new JSONObject(responseText);
                 // Churn takes precedence. When bit 1 is set, floor prices are not parsed even if
                 // requested.
-                if ((task.opportunityId & 1) == 1)
+                if ((task.insightIds & 1) == 1)
                 {
                     JSONObject churnObject = insightsObject.optJSONObject("churn");
                     if (churnObject != null && _adapterCallback != null)
@@ -1479,7 +1479,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                     {
                         // Only one floor price is returned, checked in order banner, interstitial,
                         // rewarded.
-                        if ((task.opportunityId & 2) == 2)
+                        if ((task.insightIds & 2) == 2)
                         {
                             JSONObject obj = floorPriceObject.optJSONObject("banner_configuration");
                             if (obj != null)
@@ -1497,7 +1497,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                                 }
                             }
                         }
-                        else if ((task.opportunityId & 4) == 4)
+                        else if ((task.insightIds & 4) == 4)
                         {
                             JSONObject obj = floorPriceObject.optJSONObject("interstitial_configuration");
                             if (obj != null)
@@ -1513,7 +1513,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                                 }
                             }
                         }
-                        else if ((task.opportunityId & 8) == 8)
+                        else if ((task.insightIds & 8) == 8)
                         {
                             JSONObject obj = floorPriceObject.optJSONObject("rewarded_configuration");
                             if (obj != null)
