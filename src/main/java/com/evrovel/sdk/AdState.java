@@ -5,7 +5,7 @@ package com.evrovel.sdk;
  */
 public final class AdState
 {
-    public int adType;
+    public int failedLoadCount;
     public boolean isLoaded;
     public long timestamp;
     public String auctionId;

@@ -646,11 +646,11 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                             adState.auctionId = auctionId;
                             adState.adUnit = adUnitId;
                             adState.timestamp = now;
-                            adState.adType = AdRequestTypeUninitialized;
+                            adState.failedLoadCount = 0;
                         }
                         else
                         {
-                            adState.adType++;
+                            adState.failedLoadCount++;
                         }
                     }
                     break;
@@ -1913,7 +1913,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
 
     public static float GetRetryDelayInSeconds(AdInsight insight, String adUnitId)
     {
-        int adType;
+        int count;
         // A positive per-insight delay takes precedence over the delay table.
         if (insight != null)
         {
@@ -1921,7 +1921,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             {
                 return insight.delay;
             }
-            adType = insight.requestCount;
+            count = insight.requestCount;
         }
         else
         {
@@ -1932,29 +1932,29 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             synchronized (_instance._adRequests)
             {
                 AdState adState = _adStates.get(adUnitId);
-                adType = adState != null ? adState.adType : 1;
+                count = adState != null ? adState.failedLoadCount : 1;
             }
         }
 
         // Counts are 1-based, so subtract one to index the table. The index is then clamped to
         // 0..length-1, and floorPriceDelays is never empty because an empty "delays" array is not
         // applied.
-        adType--;
-        if (adType < 0)
+        count--;
+        if (count < 0)
         {
-            adType = 0;
+            count = 0;
         }
         else
         {
             int delaysLength = _instance._state.floorPriceDelays.length;
-            if (adType >= delaysLength)
+            if (count >= delaysLength)
             {
-                adType = delaysLength - 1;
+                count = delaysLength - 1;
             }
         }
         // Worked example: with delays {1, 2, 4} and requestCount 5, the index is 4, then clamped
         // to 2, so the result is 4 seconds. With no insight and no stored AdState the count
         // defaults to 1, so the index is 0 and the first delay is used.
-        return _instance._state.floorPriceDelays[adType];
+        return _instance._state.floorPriceDelays[count];
     }
 }
