@@ -1801,19 +1801,19 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         _preferencesEditor.apply();
     }
 
-    public static void OnExternalMediationImpression(boolean isImpression, String mediatorName, JSONObject rawJson, String adUnit, String placement)
+    public static void OnExternalMediationImpression(boolean isClick, String mediatorName, JSONObject rawJson, String adUnit, String placement)
     {
-        if (_instance != null && (isImpression || (_instance._state.impressionUrl != null)) && (!isImpression || (_instance._state.clickUrl != null)))
+        if (_instance != null && (isClick || (_instance._state.impressionUrl != null)) && (!isClick || (_instance._state.clickUrl != null)))
         {
-            _instance._executor.execute(new ImpressionTask(isImpression, mediatorName, rawJson, adUnit, placement));
+            _instance._executor.execute(new ImpressionTask(isClick, mediatorName, rawJson, adUnit, placement));
         }
     }
 
-    public static void OnExternalMediationImpressionAsString(boolean isImpression, String mediatorName, String rawJson, String adUnit, String placement)
+    public static void OnExternalMediationImpressionAsString(boolean isClick, String mediatorName, String rawJson, String adUnit, String placement)
     {
-        if (_instance != null && (isImpression || (_instance._state.impressionUrl != null)) && (!isImpression || (_instance._state.clickUrl != null)))
+        if (_instance != null && (isClick || (_instance._state.impressionUrl != null)) && (!isClick || (_instance._state.clickUrl != null)))
         {
-            _instance._executor.execute(new ImpressionParseTask(isImpression, rawJson, mediatorName, adUnit, placement));
+            _instance._executor.execute(new ImpressionParseTask(isClick, rawJson, mediatorName, adUnit, placement));
         }
     }
 

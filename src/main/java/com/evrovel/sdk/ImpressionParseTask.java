@@ -6,17 +6,17 @@ import org.json.JSONObject;
 public final class ImpressionParseTask implements Runnable
 {
     public final String rawJson;
-    public final boolean isValid;
-    public final String adUnitId;
-    public final String adType;
-    public final String source;
+    public final boolean isClick;
+    public final String mediatorName;
+    public final String adUnit;
+    public final String placement;
 
-    public ImpressionParseTask(boolean isValid, String rawJson, String adUnitId, String adType, String source) {
+    public ImpressionParseTask(boolean isClick, String rawJson, String mediatorName, String adUnit, String placement) {
         this.rawJson = rawJson;
-        this.isValid = isValid;
-        this.adUnitId = adUnitId;
-        this.adType = adType;
-        this.source = source;
+        this.isClick = isClick;
+        this.mediatorName = mediatorName;
+        this.adUnit = adUnit;
+        this.placement = placement;
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class ImpressionParseTask implements Runnable
             }
         }
 
-        EvrovelPlugin.SendImpression(isValid, adUnitId, json, adType, source);
+        EvrovelPlugin.SendImpression(isClick, mediatorName, json, adUnit, placement);
     }
 }

@@ -7,22 +7,22 @@ import org.json.JSONObject;
  */
 public final class ImpressionTask implements Runnable
 {
-    public final boolean isValid;
-    public final String adUnitId;
+    public final boolean isClick;
+    public final String mediatorName;
     public final JSONObject impressionJson;
-    public final String adType;
-    public final String source;
+    public final String adUnit;
+    public final String placement;
 
-    public ImpressionTask(boolean isValid, String adUnitId, JSONObject impressionJson, String adType, String source) {
-        this.isValid = isValid;
-        this.adUnitId = adUnitId;
+    public ImpressionTask(boolean isClick, String mediatorName, JSONObject impressionJson, String adUnit, String placement) {
+        this.isClick = isClick;
+        this.mediatorName = mediatorName;
         this.impressionJson = impressionJson;
-        this.adType = adType;
-        this.source = source;
+        this.adUnit = adUnit;
+        this.placement = placement;
     }
 
     @Override
     public final void run() {
-        EvrovelPlugin.SendImpression(isValid, adUnitId, impressionJson, adType, source);
+        EvrovelPlugin.SendImpression(isClick, mediatorName, impressionJson, adUnit, placement);
     }
 }
