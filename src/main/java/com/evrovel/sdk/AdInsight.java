@@ -7,7 +7,7 @@ public class AdInsight
 {
     public int id;
     public int type;
-    int platformId;
+    int sessionId;
     public int opportunityId;
     long opportunityTimestamp;
     long auctionTimestamp;
@@ -23,16 +23,16 @@ public class AdInsight
     public float delay;
     JSONObject insightContext;
 
-    long lastUpdateTime;
-    long lastShowTime;
+    long auctionAge;
+    long opportunityAge;
 
-    public AdInsight(int type, int platformId, int opportunityId) {
+    public AdInsight(int type, int sessionId, int opportunityId) {
         this.type = type;
 
-        this.platformId = platformId;
-        // Packs platformId and opportunityId: 3 and 42 give 30042. Ids stay distinct only while
+        this.sessionId = sessionId;
+        // Packs sessionId and opportunityId: 3 and 42 give 30042. Ids stay distinct only while
         // opportunityId is below 10000.
-        this.id = (platformId * 10000) + opportunityId;
+        this.id = (sessionId * 10000) + opportunityId;
         this.opportunityId = opportunityId;
 
         // A new insight counts as its first request; reset() adds one for each later request.

@@ -623,8 +623,8 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                     adInsight.mediationName = networkType;
                     adInsight.state = status;
                     // Ages are stored relative to the auction and opportunity start times, in ms.
-                    adInsight.lastUpdateTime = now - adInsight.auctionTimestamp;
-                    adInsight.lastShowTime = now - adInsight.opportunityTimestamp;
+                    adInsight.auctionAge = now - adInsight.auctionTimestamp;
+                    adInsight.opportunityAge = now - adInsight.opportunityTimestamp;
 
                     if (adInsight.adUnitId != null)
                     {
@@ -697,7 +697,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
 
             payload.put("session_id", _instance._state.sessionId);
 
-            _instance.FillEvrovelData(false, adInsight.platformId, payload);
+            _instance.FillEvrovelData(false, adInsight.sessionId, payload);
 
             payload.put("ad_opportunity_id", adInsight.opportunityId);
             payload.put("auction_id", adInsight.requestCount);
@@ -737,8 +737,8 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                 payload.put("insight_context", adInsight.insightContext);
             }
 
-            payload.put("auction_age_ms", adInsight.lastUpdateTime);
-            payload.put("opportunity_age_ms", adInsight.lastShowTime);
+            payload.put("auction_age_ms", adInsight.auctionAge);
+            payload.put("opportunity_age_ms", adInsight.opportunityAge);
 
             if (networkStatus != null)
             {
@@ -1352,7 +1352,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                             }
 
                             ad.put("ad_type", GetAdType(as.insight.type));
-                            ad.put("session_id", as.insight.platformId);
+                            ad.put("session_id", as.insight.sessionId);
                             ad.put("ad_unit_id", as.insight.adUnitId);
                             ad.put("ad_opportunity_id", as.insight.opportunityId);
                             ad.put("auction_id", as.insight.requestCount);
@@ -1879,7 +1879,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         {
             rawJson.put("session_id", _instance._state.sessionId);
 
-            _instance.FillEvrovelData(false, adInsight.platformId, rawJson);
+            _instance.FillEvrovelData(false, adInsight.sessionId, rawJson);
 
             rawJson.put("mediation_provider", mediatorName);
             rawJson.put("ad_type", GetAdType(adInsight.type));
@@ -1893,8 +1893,8 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
                 rawJson.put("insight_context", adInsight.insightContext);
             }
 
-            rawJson.put("auction_age_ms", adInsight.lastUpdateTime);
-            rawJson.put("opportunity_age_ms", adInsight.lastShowTime);
+            rawJson.put("auction_age_ms", adInsight.auctionAge);
+            rawJson.put("opportunity_age_ms", adInsight.opportunityAge);
 
             String body = rawJson.toString();
             NLogD(eventName + " success: " + body);
