@@ -677,14 +677,14 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             return;
         }
 
-        String jsonAdType = "other";
+        String statusName = "other";
         if (status == 1)
         {
-            jsonAdType = "ad_loaded";
+            statusName = "ad_loaded";
         }
         else if (status == 2)
         {
-            jsonAdType = "no_fill";
+            statusName = "no_fill";
         }
 
         JSONObject payload = extraPayload;
@@ -704,7 +704,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
             payload.put("mediation_provider", networkName);
             payload.put("ad_type", GetAdType(adInsight.type));
             payload.put("calculated_floor_price", adInsight.floorPrice);
-            payload.put("status", jsonAdType);
+            payload.put("status", statusName);
             payload.put("requested_floor_price", adInsight.requestedFloorPrice);
 
             if (adInsight.recommendedAdUnit != null)
@@ -1158,7 +1158,7 @@ public class EvrovelPlugin implements Application.ActivityLifecycleCallbacks
         {
             return AdRequestTypeRewarded;
         }
-        return 0;
+        return AdRequestTypeUninitialized;
     }
 
     static String GetAdType(int adType)

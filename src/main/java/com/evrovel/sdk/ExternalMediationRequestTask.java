@@ -135,9 +135,8 @@ public final class ExternalMediationRequestTask implements Runnable
             String msg = json.toString();
             EvrovelPlugin.NLogD("OnExternalMediationRequest: " + source + ": " + msg);
 
-            byte[] bytes;
-            bytes = msg.getBytes(StandardCharsets.UTF_8);
-            EvrovelPlugin._instance._restHelper.post(url, bytes);
+            byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
+            RestHelper.post(url, bytes);
         }
         catch (Exception e) {
             // A JSON or post failure is only logged, and the bookkeeping already done stays in
