@@ -30,9 +30,9 @@ internal class AdComponentFactory : AdRendererFactory {
      * The placement is reported on every call, before the fetcher exists, and the same reporter
      * instance is then handed to the fetcher.
      */
-    override fun createPlacementRenderer(placement: AdnAdPlacement): BidTokenFetcher {
+    override fun createBidTokenFetcher(placement: AdnAdPlacement): BidTokenFetcher {
         val component = AppComponentHolder.get()
-        val diagnosticReporter = component.trackingSession
+        val diagnosticReporter = component.diagnosticReporter
         diagnosticReporter.reportPlacement(placement)
         return BidTokenFetcher(
             placement,
@@ -44,7 +44,7 @@ internal class AdComponentFactory : AdRendererFactory {
 
     override fun createViewRenderer(): ViewRenderer {
         val component = AppComponentHolder.get()
-        val diagnosticReporter = component.trackingSession
+        val diagnosticReporter = component.diagnosticReporter
         // Each call builds a fresh event sink, recorder, clock, OMID session and tracking session,
         // while adTracker and scheduler are the component's shared objects.
         return ViewRenderer(
@@ -62,11 +62,7 @@ internal class AdComponentFactory : AdRendererFactory {
         )
     }
 
-    /**
-     * This override named createTrackingSession returns a LoadAdUseCase. The private overload
-     * below, which takes only a reporter, is the one that returns a TrackingSession.
-     */
-    override fun createTrackingSession(
+    override fun createLoadAdUseCase(
         adLoader: AdLoader,
         diagnosticReporter: DiagnosticReporter
     ): LoadAdUseCase = LoadAdUseCase(adLoader, diagnosticReporter)
@@ -75,7 +71,7 @@ internal class AdComponentFactory : AdRendererFactory {
      * The FetchBidUseCase always gets its own new EventSink from this factory, never one passed in
      * by the caller.
      */
-    override fun createAdLoader(
+    override fun createFetchBidUseCase(
         bidFetcherRepository: BidFetcherRepository,
         diagnosticReporter: DiagnosticReporter
     ): FetchBidUseCase = FetchBidUseCase(
@@ -135,8 +131,7 @@ internal class AdComponentFactory : AdRendererFactory {
     }
 
     /**
-     * createViewRenderer picks this overload by its single parameter. It shares the component's
-     * requestQueue with createDeviceInfo.
+     * It shares the component's requestQueue with createDeviceInfo.
      */
     private fun createTrackingSession(diagnosticReporter: DiagnosticReporter): TrackingSession {
         val component = AppComponentHolder.get()

@@ -16,16 +16,12 @@ import usecase.FrameHandler;
 import usecase.LoadAdUseCase;
 import usecase.ViewRenderer;
 
-/**
- * Method names do not match return types: createPlacementRenderer returns a BidTokenFetcher,
- * createAdLoader a FetchBidUseCase and createTrackingSession a LoadAdUseCase.
- */
 public interface AdRendererFactory {
-    LoadAdUseCase createTrackingSession(SessionSource sessionSource, DiagnosticReporter reporter);
+    LoadAdUseCase createLoadAdUseCase(SessionSource sessionSource, DiagnosticReporter reporter);
 
-    BidTokenFetcher createPlacementRenderer(AdnAdPlacement placement);
+    BidTokenFetcher createBidTokenFetcher(AdnAdPlacement placement);
 
-    FetchBidUseCase createAdLoader(EventSender eventSender, DiagnosticReporter reporter);
+    FetchBidUseCase createFetchBidUseCase(EventSender eventSender, DiagnosticReporter reporter);
 
     EventSink createEventSink();
 

@@ -50,7 +50,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
     ): FullscreenAdInstance {
         val component = AppComponentHolder.get()
         val loadEvent = LoadEvent(component.responseParser)
-        val viewHolderFactory = component.createViewHolder(diagnosticReporter)
+        val viewHolderFactory = component.createTrackerSink(diagnosticReporter)
         // map keeps the order of ad.scenes, so items line up with scenes by index. An empty scene
         // list gives an empty item list.
         val list = convertAdItems(ad.scenes, loadEvent, diagnosticReporter)

@@ -20,16 +20,16 @@ class AdViewFactory : ActivityBelraRex {
         placement: AdnAdPlacement
     ): FullscreenAdHandler {
         val component = AppComponentHolder.get()
-        val diagnosticReporter = component.trackingSession
+        val diagnosticReporter = component.diagnosticReporter
         diagnosticReporter.reportPlacement(placement)
         return FullscreenAdHandler(
             activity,
             placement,
-            component.createAdLoader(
+            component.createFetchBidUseCase(
                 component.eventSender,
                 diagnosticReporter
             ),
-            component.createTrackingSession(
+            component.createLoadAdUseCase(
                 component.retryPolicy,
                 diagnosticReporter
             ),
@@ -41,14 +41,14 @@ class AdViewFactory : ActivityBelraRex {
         activity: Activity
     ): ActivityAdView {
         val component = AppComponentHolder.get()
-        val diagnosticReporter = component.trackingSession
+        val diagnosticReporter = component.diagnosticReporter
         // Native views are always reported under the NATIVE placement, whichever placement the
         // caller intends.
         diagnosticReporter.reportPlacement(AdnAdPlacement.NATIVE)
         // The frame binder and frame handler are built over the same adFrameLoader instance.
         return ActivityAdView(
             activity,
-            component.createAdLoader(
+            component.createFetchBidUseCase(
                 component.eventSender,
                 diagnosticReporter
             ),

@@ -220,7 +220,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // A fresh AdnDataConverter is made for the codec. Randomness comes from the one shared
         // SecureRandomSource.
-        return new TokenCodecImpl(new AdnDataConverter(), appComponent.getRandom(), appComponent.getTrackingSession());
+        return new TokenCodecImpl(new AdnDataConverter(), appComponent.getRandom(), appComponent.getDiagnosticReporter());
     }
 
     private TokenCodec getTokenCodec() {

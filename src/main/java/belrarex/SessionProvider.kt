@@ -61,7 +61,7 @@ internal class SessionProvider : ViewComponent {
             component.httpClient,
             SharedFactories.getLogSink(),
             SharedFactories.getHttpFactory(),
-            component.trackingSession,
+            component.diagnosticReporter,
             PendingQueue()
         )
     }
@@ -69,7 +69,7 @@ internal class SessionProvider : ViewComponent {
     override fun getViewFactory(): ViewFactory = tracker.value
 
     // Diagnostics are only reported remotely while debugging is enabled.
-    override fun getTrackingSession(): DiagnosticReporter {
+    override fun getDiagnosticReporter(): DiagnosticReporter {
         // The check runs on every read, so a change to the debug flag affects only reporters
         // obtained afterwards. Reporters already handed out keep their type.
         if (isDebugEnabled()) {
@@ -102,6 +102,6 @@ internal class SessionProvider : ViewComponent {
     ): AdRenderer =
         ImpressionTracker(assetUri, tracking, createRequestSender(diagnosticReporter))
 
-    override fun createViewHolder(diagnosticReporter: DiagnosticReporter): TrackerSink =
+    override fun createTrackerSink(diagnosticReporter: DiagnosticReporter): TrackerSink =
         TrackingDelegate(AppComponentHolder.get().impressionTracker)
 }

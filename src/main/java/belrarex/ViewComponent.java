@@ -17,7 +17,7 @@ public interface ViewComponent {
     /** 创建广告渲染器。 */
     AdRenderer createAdRenderer(String adUnitId, VastLinearTracking creative, DiagnosticReporter reporter);
 
-    TrackerSink createViewHolder(DiagnosticReporter tracker);
+    TrackerSink createTrackerSink(DiagnosticReporter tracker);
 
     /** 创建广告交互绑定器。 */
     ViewBinder createViewBinder(DiagnosticReporter diagnosticReporter);
@@ -25,7 +25,7 @@ public interface ViewComponent {
     /**
      * ServiceRegistryImpl passes this reporter into the token codec when it builds the codec.
      */
-    DiagnosticReporter getTrackingSession();
+    DiagnosticReporter getDiagnosticReporter();
 
     /**
      * TrackingDefaults.getSettings(true) returns this factory.

@@ -47,7 +47,7 @@ class BidTokenHandler internal constructor(
             }
 
             // The fetcher is looked up only after initialization succeeds.
-            val bidTokenFetcher = AppComponentHolder.get().createPlacementRenderer(placement)
+            val bidTokenFetcher = AppComponentHolder.get().createBidTokenFetcher(placement)
 
             // Exactly one callback is delivered: the token on success, or a logged and mapped
             // error on failure.
