@@ -8,5 +8,5 @@ import io.ktor.client.HttpClient;
 
 public interface AnalyticsComponent {
     /** 返回统计跟踪器。 */
-    HttpClient getAnalyticsTracker();
+    HttpClient getHttpClient();
 }

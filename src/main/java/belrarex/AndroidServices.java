@@ -15,7 +15,7 @@ public interface AndroidServices {
     Context getContext();
 
     /** 返回首选项数据源。 */
-    PreferencesDataSource getScheduler();
+    PreferencesDataSource getPreferences();
 
     /** 返回统一 JSON 编解码器。 */
     Json getJson();

@@ -28,7 +28,7 @@ internal class AppEnvironment(appContext: Context) : AndroidServices {
      */
     private val repositoryLazy by lazy { createRepository() }
 
-    override fun getScheduler(): PreferencesDataSource = repositoryLazy
+    override fun getPreferences(): PreferencesDataSource = repositoryLazy
 
     private fun createRepository(): PreferencesDataSource {
         return PreferencesDataSource(context)

@@ -15,22 +15,22 @@ import remote.RemoteFetcher;
 
 public interface CoreServiceProvider {
     /** 返回广告标识符数据源。 */
-    AdvertisingIdsDataSource getAppInfo();
+    AdvertisingIdsDataSource getAdvertisingIds();
 
     /** 返回设备信息。 */
-    DeviceInfo getStorage();
+    DeviceInfo getDeviceInfo();
 
     /** 返回应用信息数据源。 */
-    AppInfoDataSource getDeviceInfo();
+    AppInfoDataSource getAppInfo();
 
     /** 返回隐私数据提供方。 */
-    PrivacyDataSource getHttpClient();
+    PrivacyDataSource getPrivacy();
 
     /** 返回远端配置存储。 */
-    RemoteConfigStore getRequestBuilder();
+    RemoteConfigStore getRemoteConfigStore();
 
     /** 返回远端获取器。 */
-    RemoteFetcher getEventTracker();
+    RemoteFetcher getRemoteFetcher();
 
     /** 返回安全随机数源。 */
     SecureRandomSource getRandom();

@@ -41,18 +41,18 @@ public final class CoreServices implements CoreServiceProvider {
     // 远端配置存储
     private final Lazy<RemoteConfigStore> requestBuilder = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
-        return new RemoteConfigStore(androidDependencies.getScheduler(), androidDependencies.getJson());
+        return new RemoteConfigStore(androidDependencies.getPreferences(), androidDependencies.getJson());
     });
     // 隐私数据提供方
     private final Lazy<PrivacyDataSource> httpClient = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
-        return new PrivacyDataSource(androidDependencies.getScheduler());
+        return new PrivacyDataSource(androidDependencies.getPreferences());
     });
     // 远端获取器
     private final Lazy<RemoteFetcher> eventTracker = LazyKt.lazy(() -> {
         // Read as AnalyticsComponent. The tracker is fetched once and handed to the fetcher.
         AnalyticsComponent analyticsAppComponent = AppComponentHolder.INSTANCE.get();
-        return new RemoteFetcher(analyticsAppComponent.getAnalyticsTracker());
+        return new RemoteFetcher(analyticsAppComponent.getHttpClient());
     });
     // 安全随机数源
     private final Lazy<SecureRandomSource> random = LazyKt.lazy(() -> new SecureRandomSource(new SecureRandom()));
@@ -62,32 +62,32 @@ public final class CoreServices implements CoreServiceProvider {
      * appInfo the advertising ids and deviceInfo the app info.
      */
     @Override
-    public DeviceInfo getStorage() {
+    public DeviceInfo getDeviceInfo() {
         return storage.getValue();
     }
 
     @Override
-    public PrivacyDataSource getHttpClient() {
+    public PrivacyDataSource getPrivacy() {
         return httpClient.getValue();
     }
 
     @Override
-    public AdvertisingIdsDataSource getAppInfo() {
+    public AdvertisingIdsDataSource getAdvertisingIds() {
         return appInfo.getValue();
     }
 
     @Override
-    public RemoteConfigStore getRequestBuilder() {
+    public RemoteConfigStore getRemoteConfigStore() {
         return requestBuilder.getValue();
     }
 
     @Override
-    public AppInfoDataSource getDeviceInfo() {
+    public AppInfoDataSource getAppInfo() {
         return deviceInfo.getValue();
     }
 
     @Override
-    public RemoteFetcher getEventTracker() {
+    public RemoteFetcher getRemoteFetcher() {
         return eventTracker.getValue();
     }
 

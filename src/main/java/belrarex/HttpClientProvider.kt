@@ -21,7 +21,7 @@ internal class HttpClientProvider(private val server: String?) : AnalyticsCompon
     }
 
     /**
-     * One HttpClient exists per provider instance. It is built the first time analyticsTracker is
+     * One HttpClient exists per provider instance. It is built the first time httpClient is
      * read.
      */
     private val clientLazy by lazy { createClient() }
@@ -39,7 +39,7 @@ internal class HttpClientProvider(private val server: String?) : AnalyticsCompon
         server?.let { ServerSetting.redirect(config, it) }
     }
 
-    override fun getAnalyticsTracker(): HttpClient = clientLazy
+    override fun getHttpClient(): HttpClient = clientLazy
 
     private val engine get() = engineLazy
 

@@ -50,7 +50,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
 
     private static final ConnectionPool createConnectionPool() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        return new ConnectionPool(appComponent.getEventTracker(), appComponent.getLogger(), appComponent.getWebViewConfig());
+        return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getLogger(), appComponent.getWebViewConfig());
     }
 
     private static final RestClient createBackoff() {
@@ -79,7 +79,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
     private static final WrapperResolver createResponseParserFor(NetworkComponentImpl self) {
         CoreServiceProvider coreServiceProvider = AppComponentHolder.INSTANCE.get();
         VastParser restclient = self.getConnectionPoolImpl();
-        return new WrapperResolver(restclient, coreServiceProvider.getEventTracker());
+        return new WrapperResolver(restclient, coreServiceProvider.getRemoteFetcher());
     }
 
     private static final VastParser createRestClient() {

@@ -114,11 +114,11 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
      */
     private static final BidTokenRepository createBidTokenProvider(ServiceRegistryImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        AdvertisingIdsDataSource appInfoDataSource = appComponent.getAppInfo();
-        DeviceInfo deviceStorage = appComponent.getStorage();
-        AppInfoDataSource deviceInfoDataSource = appComponent.getDeviceInfo();
+        AdvertisingIdsDataSource appInfoDataSource = appComponent.getAdvertisingIds();
+        DeviceInfo deviceStorage = appComponent.getDeviceInfo();
+        AppInfoDataSource deviceInfoDataSource = appComponent.getAppInfo();
         PublisherSignalsDataSource session = SharedComponents.getSession();
-        PrivacyDataSource httpClientDataSource = appComponent.getHttpClient();
+        PrivacyDataSource httpClientDataSource = appComponent.getPrivacy();
         EvrovelDetector evrovelDetector = self.getEvrovelDetector();
         // The config is read once, when the repository is first built. Later calls reuse the
         // repository and do not read it again.
@@ -142,7 +142,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // getAnalyticsSink builds the bid token repository, so building the event sender also
         // builds all twelve of its dependencies. The AdUrlBuilder is private to this sender.
-        return new EventSenderImpl(appComponent.getEventTracker(), new AdUrlBuilder(appComponent.getStorage(), appComponent.getDeviceInfo(), appComponent.getHttpClient()), appComponent.getDataConverter(), appComponent.getAnalyticsSink());
+        return new EventSenderImpl(appComponent.getRemoteFetcher(), new AdUrlBuilder(appComponent.getDeviceInfo(), appComponent.getAppInfo(), appComponent.getPrivacy()), appComponent.getDataConverter(), appComponent.getAnalyticsSink());
     }
 
     private static final FileCacheRepository createFileCache() {
@@ -179,26 +179,26 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         // Uses a preferences-backed cache config instead of the fixed interval given to the omsdk
         // provider. Served by getAdLoader.
         return new AdAssetProvider(appComponent.getLogger(), appComponent.getNetworkClient(),
-                new PrefsKeyedFileCache(appComponent.getLogger(), appComponent.getScheduler(), new ScriptCacheConfig("playable_bridge.js", "sdk_playable_bridge_script_url_md5")),
+                new PrefsKeyedFileCache(appComponent.getLogger(), appComponent.getPreferences(), new ScriptCacheConfig("playable_bridge.js", "sdk_playable_bridge_script_url_md5")),
                 "playable-bridge-v1.1.0.js");
     }
 
     private static final RemoteEventUploader createRemoteEventUploader() {
         CoreServiceProvider coreServiceProvider = AppComponentHolder.INSTANCE.get();
-        return new RemoteEventUploader(coreServiceProvider.getEventTracker());
+        return new RemoteEventUploader(coreServiceProvider.getRemoteFetcher());
     }
 
     private static final RemoteConfigFetcher createRemoteConfigFetcher() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // getTimer builds TimerImpl, which needs the privacy source, the shared SdkState and the
         // data provider.
-        return new RemoteConfigFetcher(appComponent.getEventTracker(), appComponent.getRequestBuilder(), appComponent.getDeviceInfo(), appComponent.getStorage(), appComponent.getAppInfo(), appComponent.getTimer());
+        return new RemoteConfigFetcher(appComponent.getRemoteFetcher(), appComponent.getRemoteConfigStore(), appComponent.getAppInfo(), appComponent.getDeviceInfo(), appComponent.getAdvertisingIds(), appComponent.getTimer());
     }
 
     private static final SdkSessionTracker createSessionTracker() {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         // Shares the static ConfigDataSourceAdapter with DefaultConfigFactory.
-        return new SdkSessionTracker(androidDependencies.getScheduler(), SharedFactories.getResponseFactory());
+        return new SdkSessionTracker(androidDependencies.getPreferences(), SharedFactories.getResponseFactory());
     }
 
     private static final JsonConverter createJsonConverter() {
@@ -208,12 +208,12 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
 
     private static final TimerImpl createTimer() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        return new TimerImpl(appComponent.getHttpClient(), SharedComponents.getTracking(), appComponent.getDataProvider());
+        return new TimerImpl(appComponent.getPrivacy(), SharedComponents.getTracking(), appComponent.getDataProvider());
     }
 
     private static final ResponseCacheImpl createResponseCache() {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
-        return new ResponseCacheImpl(androidDependencies.getScheduler());
+        return new ResponseCacheImpl(androidDependencies.getPreferences());
     }
 
     private static final TokenCodecImpl createTokenCodec() {

@@ -43,7 +43,7 @@ internal class SessionProvider : ViewComponent {
         RequestSender(AppComponentHolder.get().ioScope, diagnosticReporter)
 
     private fun createVerificationPolicy(): DiagnosticEventReporter =
-        DiagnosticEventReporter(AppComponentHolder.get().eventTracker, EventBodyBuilder())
+        DiagnosticEventReporter(AppComponentHolder.get().remoteFetcher, EventBodyBuilder())
 
     private fun getResolver(): Tracker = resolver.value
 
@@ -52,13 +52,13 @@ internal class SessionProvider : ViewComponent {
     private fun createSessionRecorder(): EventPipeline {
         val component = AppComponentHolder.get()
         return EventPipeline(
-            component.eventTracker,
+            component.remoteFetcher,
             SessionPayloadBuilder(
-                component.deviceInfo,
+                component.appInfo,
                 component.trackerRegistry,
-                component.appInfo
+                component.advertisingIds
             ),
-            component.httpClient,
+            component.privacy,
             SharedFactories.getLogSink(),
             SharedFactories.getHttpFactory(),
             component.diagnosticReporter,

@@ -29,7 +29,7 @@ class ImpressionTrackerImpl(private val context: Context) : ImpressionTracker {
     }
 
     override fun sendUrls(urls: List<String>, macros: Map<String, String>) {
-        val fetcher = AppComponentHolder.get().eventTracker
+        val fetcher = AppComponentHolder.get().remoteFetcher
         for (url in urls) {
             val filled = macros.entries.fold(url) { acc, (key, value) -> acc.replace("{$key}", value) }
             scope.launch { runCatching { fetcher.fetch(filled) }.onFailure { Logger.error(TAG, it) } }

@@ -13,7 +13,7 @@ import logging.Logger
 /** Sends tracker URLs with GET on the SDK's client, in the background of [scope]. */
 class RequestSender(private val scope: CoroutineScope, private val diagnosticReporter: DiagnosticReporter) {
     fun send(urls: List<String>) {
-        val fetcher = AppComponentHolder.get().eventTracker
+        val fetcher = AppComponentHolder.get().remoteFetcher
         for (url in urls) {
             scope.launch { runCatching { fetcher.fetch(url) }.onFailure { Logger.error("RequestSender", it) } }
         }
