@@ -30,7 +30,7 @@ class AdSdkStart {
 
             val status = runBlocking { SdkInitializer(activity).initialize() }
             println("SdkInitializer.initialize(): $status")
-            println("remote config received: ${AppComponentHolder.get().requestQueue.getCachedConfig()}")
+            println("remote config received: ${AppComponentHolder.get().configFetcher.getCachedConfig()}")
             val ads = loadFullscreenAds(activity, server, ::println)
             showFullscreenAds(activity, server, ::println, ads)
             showNativeAd(activity, server, ::println)

@@ -53,7 +53,7 @@ fun dataSteps(activity: Activity, server: StandInServer, print: (String) -> Unit
     } finally {
         Logger.debugEnabled = false
     }
-    val sessions = AppComponentHolder.get().trackerRegistry
+    val sessions = AppComponentHolder.get().sessionRepository
     print("sessions: ${sessions.getSessionCount()}, app opens: ${sessions.getAppOpenCount()}, session age ${sessions.getSessionAgeSeconds()} s")
 }
 

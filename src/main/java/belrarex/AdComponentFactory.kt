@@ -37,7 +37,7 @@ internal class AdComponentFactory : AdRendererFactory {
         return BidTokenFetcher(
             placement,
             component.createEventSink(),
-            component.clock,
+            component.eventUploader,
             diagnosticReporter
         )
     }
@@ -106,7 +106,7 @@ internal class AdComponentFactory : AdRendererFactory {
 
     private fun createEventRecorder(): EventRecorder {
         val component = AppComponentHolder.get()
-        return EventRecorder(component.trackerRegistry)
+        return EventRecorder(component.sessionRepository)
     }
 
     /**
@@ -127,16 +127,16 @@ internal class AdComponentFactory : AdRendererFactory {
     }
 
     private fun createDeviceInfo(): EventReporter {
-        return EventReporter(AppComponentHolder.get().requestQueue)
+        return EventReporter(AppComponentHolder.get().configFetcher)
     }
 
     /**
-     * It shares the component's requestQueue with createDeviceInfo.
+     * It shares the component's configFetcher with createDeviceInfo.
      */
     private fun createTrackingSession(diagnosticReporter: DiagnosticReporter): TrackingSession {
         val component = AppComponentHolder.get()
         return TrackingSession(
-            component.requestQueue,
+            component.configFetcher,
             component.responseCache,
             diagnosticReporter
         )

@@ -50,7 +50,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
 
     private static final ConnectionPool createConnectionPool() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getLogger(), appComponent.getWebViewConfig());
+        return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getFileCache(), appComponent.getWebViewConfig());
     }
 
     private static final RestClient createBackoff() {

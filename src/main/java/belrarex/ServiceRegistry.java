@@ -37,10 +37,10 @@ public interface ServiceRegistry {
     EventSender getEventSender();
 
     /** 提供 playable bridge 脚本资源。 */
-    AssetProvider getAdLoader();
+    AssetProvider getPlayableBridgeScript();
 
     /** 提供 SDK 会话仓库。 */
-    SdkSessionRepository getTrackerRegistry();
+    SdkSessionRepository getSessionRepository();
 
     /** 提供 JSON 转换能力。 */
     JsonConverter getDataConverter();
@@ -51,18 +51,13 @@ public interface ServiceRegistry {
     /** 提供广告曝光统计能力。 */
     ImpressionTracker getImpressionTracker();
 
-    /**
-     * Names do not match types throughout: getLogger is a file cache, getRequestQueue collects ad
-     * signals, getClock is a remote config source and getAnalyticsSink yields bid tokens.
-     * getAdLoader and getAdLoaderProxy share a type and differ only in which script they serve.
-     */
     Timer getTimer();
 
     /** 提供文件缓存能力。 */
-    FileCache getLogger();
+    FileCache getFileCache();
 
     /** 提供广告信号收集能力。 */
-    AdSignalsCollector getRequestQueue();
+    AdSignalsCollector getConfigFetcher();
 
     /** 提供响应缓存能力。 */
     ResponseCache getResponseCache();
@@ -71,11 +66,11 @@ public interface ServiceRegistry {
     TrackingScriptProvider getHeaderStore();
 
     /** 提供远端配置源。 */
-    RemoteConfigSource getClock();
+    RemoteConfigSource getEventUploader();
 
     /** 提供 omsdk 脚本资源。 */
-    AssetProvider getAdLoaderProxy();
+    AssetProvider getOmsdkScript();
 
     /** 提供竞价令牌。 */
-    BidTokenProvider getAnalyticsSink();
+    BidTokenProvider getBidTokenProvider();
 }

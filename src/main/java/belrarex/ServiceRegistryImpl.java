@@ -93,15 +93,15 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     private static final AdAssetProvider createAdAssetProvider() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // The second argument is 86,400,000 ms (one day) × 7 = 604,800,000 ms, seven days. This
-        // instance serves getAdLoaderProxy.
-        return new AdAssetProvider(appComponent.getLogger(), appComponent.getNetworkClient(), new PassthroughFileCache(appComponent.getLogger(), 86400000L * 7), "omsdk-v1.js");
+        // instance serves getOmsdkScript.
+        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getNetworkClient(), new PassthroughFileCache(appComponent.getFileCache(), 86400000L * 7), "omsdk-v1.js");
     }
 
     private static final AssetCacheStore createAssetCacheStore() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // The event factory is static and is built once, using the session tracker of the
         // component in the holder at that time.
-        return new AssetCacheStore(appComponent.getTrackerRegistry(), appComponent.getViewFactory(), SharedFactories.getHttpFactory());
+        return new AssetCacheStore(appComponent.getSessionRepository(), appComponent.getViewFactory(), SharedFactories.getHttpFactory());
     }
 
     private static final AssetDownloadMetricsImpl createAssetDownloadMetrics() {
@@ -123,7 +123,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         // The config is read once, when the repository is first built. Later calls reuse the
         // repository and do not read it again.
         InitConfig initConfig = SharedComponents.getTracking().getConfig();
-        SdkSessionRepository sdkSessionRepository = appComponent.getTrackerRegistry();
+        SdkSessionRepository sdkSessionRepository = appComponent.getSessionRepository();
         AssetDownloadMetricsRepository assetDownloadMetricsRepository = appComponent.getWebViewConfig();
         DeviceMetricsRepository deviceMetricsRepository = appComponent.getWebViewBridge();
         NetworkStatusService networkStatusService = appComponent.getClient();
@@ -140,9 +140,9 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
 
     private static final EventSenderImpl createEventSender() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        // getAnalyticsSink builds the bid token repository, so building the event sender also
+        // getBidTokenProvider builds the bid token repository, so building the event sender also
         // builds all twelve of its dependencies. The AdUrlBuilder is private to this sender.
-        return new EventSenderImpl(appComponent.getRemoteFetcher(), new AdUrlBuilder(appComponent.getDeviceInfo(), appComponent.getAppInfo(), appComponent.getPrivacy()), appComponent.getDataConverter(), appComponent.getAnalyticsSink());
+        return new EventSenderImpl(appComponent.getRemoteFetcher(), new AdUrlBuilder(appComponent.getDeviceInfo(), appComponent.getAppInfo(), appComponent.getPrivacy()), appComponent.getDataConverter(), appComponent.getBidTokenProvider());
     }
 
     private static final FileCacheRepository createFileCache() {
@@ -152,9 +152,9 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
 
     private static final HeaderStoreImpl createHeaderStore() {
         ServiceRegistry serviceRegistry = AppComponentHolder.INSTANCE.get();
-        // getRequestQueue is the RemoteConfigFetcher and getAdLoader the playable bridge provider,
-        // so building this store first builds both.
-        return new HeaderStoreImpl(serviceRegistry.getRequestQueue(), serviceRegistry.getAdLoader());
+        // getConfigFetcher is the RemoteConfigFetcher and getPlayableBridgeScript the playable bridge
+        // provider, so building this store first builds both.
+        return new HeaderStoreImpl(serviceRegistry.getConfigFetcher(), serviceRegistry.getPlayableBridgeScript());
     }
 
     private static final ImpressionTrackerImpl createImpressionTracker() {
@@ -177,9 +177,9 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     private static final AdAssetProvider createPlayableAssetProvider() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // Uses a preferences-backed cache config instead of the fixed interval given to the omsdk
-        // provider. Served by getAdLoader.
-        return new AdAssetProvider(appComponent.getLogger(), appComponent.getNetworkClient(),
-                new PrefsKeyedFileCache(appComponent.getLogger(), appComponent.getPreferences(), new ScriptCacheConfig("playable_bridge.js", "sdk_playable_bridge_script_url_md5")),
+        // provider. Served by getPlayableBridgeScript.
+        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getNetworkClient(),
+                new PrefsKeyedFileCache(appComponent.getFileCache(), appComponent.getPreferences(), new ScriptCacheConfig("playable_bridge.js", "sdk_playable_bridge_script_url_md5")),
                 "playable-bridge-v1.1.0.js");
     }
 
@@ -229,9 +229,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
 
     @Override
     public DeviceMetricsRepository getWebViewBridge() {
-        // Getters return differently named holders: getWebViewBridge is the DeviceStatusProvider,
-        // getWebViewConfig the download metrics, getRequestQueue the RemoteConfigFetcher, getClock
-        // the RemoteEventUploader and getLogger the FileCacheRepository.
+        // getWebViewBridge is the DeviceStatusProvider and getWebViewConfig the download metrics.
         return this.deviceStatusProvider.getValue();
     }
 
@@ -251,14 +249,14 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     }
 
     @Override
-    public AssetProvider getAdLoader() {
+    public AssetProvider getPlayableBridgeScript() {
         // playableAssetProvider and adAssetProvider share a type, so swapping the two getters
         // would serve the wrong script.
         return this.playableAssetProvider.getValue();
     }
 
     @Override
-    public SdkSessionRepository getTrackerRegistry() {
+    public SdkSessionRepository getSessionRepository() {
         return this.sessionTracker.getValue();
     }
 
@@ -283,12 +281,12 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     }
 
     @Override
-    public FileCache getLogger() {
+    public FileCache getFileCache() {
         return this.fileCache.getValue();
     }
 
     @Override
-    public AdSignalsCollector getRequestQueue() {
+    public AdSignalsCollector getConfigFetcher() {
         return this.remoteConfigFetcher.getValue();
     }
 
@@ -303,17 +301,17 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     }
 
     @Override
-    public RemoteConfigSource getClock() {
+    public RemoteConfigSource getEventUploader() {
         return this.remoteEventUploader.getValue();
     }
 
     @Override
-    public AssetProvider getAdLoaderProxy() {
+    public AssetProvider getOmsdkScript() {
         return this.adAssetProvider.getValue();
     }
 
     @Override
-    public BidTokenProvider getAnalyticsSink() {
+    public BidTokenProvider getBidTokenProvider() {
         // Yields the BidTokenRepository, whose first build pulls in most other holders.
         return this.bidTokenProvider.getValue();
     }

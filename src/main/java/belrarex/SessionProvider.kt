@@ -55,7 +55,7 @@ internal class SessionProvider : ViewComponent {
             component.remoteFetcher,
             SessionPayloadBuilder(
                 component.appInfo,
-                component.trackerRegistry,
+                component.sessionRepository,
                 component.advertisingIds
             ),
             component.privacy,

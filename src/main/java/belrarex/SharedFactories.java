@@ -46,7 +46,7 @@ public abstract class SharedFactories {
 
     private static final PublisherSignalsEventFactory createHttpFactory() {
         ServiceRegistry serviceRegistry = AppComponentHolder.INSTANCE.get();
-        return new PublisherSignalsEventFactory(getRequestFactory(), serviceRegistry.getTrackerRegistry());
+        return new PublisherSignalsEventFactory(getRequestFactory(), serviceRegistry.getSessionRepository());
     }
 
     private static final CachedPayloadStore createRequestFactory() {

@@ -26,9 +26,9 @@ class SdkInitializer(context: Context) {
     suspend fun initialize(): AdnInitializationStatus = mutex.withLock {
         if (initialized) return AdnInitializationStatus.Success
         val component = AppComponentHolder.getOrInit { AppComponentImpl(appContext) }
-        component.trackerRegistry.start(appContext as Application)
+        component.sessionRepository.start(appContext as Application)
         try {
-            val configFetcher = component.requestQueue
+            val configFetcher = component.configFetcher
             configFetcher.fetchConfig()
             configFetcher.getCachedConfig()?.let { SharedComponents.getTracking().config = it }
             component.viewFactory.initialize()

@@ -19,6 +19,6 @@ internal class BidTokenFetcher(
 ) {
     suspend fun fetch(): Result<String> =
         reportBlock(DiagnosticEventBuilder.AdTokenGenerationEvent(), diagnosticReporter) {
-            runCatching { AppComponentHolder.get().analyticsSink.createBidToken(placement) }
+            runCatching { AppComponentHolder.get().bidTokenProvider.createBidToken(placement) }
         }
 }

@@ -36,7 +36,7 @@ class SdkInitializerTest {
 
         assertEquals(Success, SdkInitializer(activity).initialize())
         val component = AppComponentHolder.get()
-        assertEquals(60, component.requestQueue.getCachedConfig()!!.sessionTimeoutSeconds)
+        assertEquals(60, component.configFetcher.getCachedConfig()!!.sessionTimeoutSeconds)
         assertEquals(60, SharedComponents.getTracking().config.sessionTimeoutSeconds)
 
         assertEquals(Success, SdkInitializer(activity).initialize())

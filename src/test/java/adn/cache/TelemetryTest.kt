@@ -90,7 +90,7 @@ class TelemetryTest {
         (0..7).forEach { signals.onEvent("""{"level": $it}""") }
         val full = batches("/v1/signals", 1).single()
         assertEquals(6, full.length())
-        assertEquals(AppComponentHolder.get().trackerRegistry.getSessionCount(), full.getJSONObject(0).getInt("session_count"))
+        assertEquals(AppComponentHolder.get().sessionRepository.getSessionCount(), full.getJSONObject(0).getInt("session_count"))
 
         Thread.sleep(500) // the last two events are parsed and batched on the pipeline's scope
         PreferenceManager.getDefaultSharedPreferences(activity.get()).edit().putString("IABUSPrivacy_String", "1YYN").commit()
@@ -103,7 +103,7 @@ class TelemetryTest {
     @Test
     fun theSessionCountGrowsAfterTheTimeoutAndNotBefore() {
         init("""{"session_timeout_seconds": 1}""")
-        val sessions = AppComponentHolder.get().trackerRegistry
+        val sessions = AppComponentHolder.get().sessionRepository
         val first = sessions.getSessionCount()
 
         activity.pause().stop()
