@@ -98,7 +98,7 @@ internal class AdComponentFactory : AdRendererFactory {
     private fun createNetworkConfig(): NetworkConfig {
         val component = AppComponentHolder.get()
         return NetworkConfig(
-            component.networkClient,
+            component.fileLoader,
             component.client,
             component.responseCache
         )

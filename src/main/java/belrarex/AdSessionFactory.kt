@@ -49,7 +49,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         diagnosticReporter: DiagnosticReporter
     ): FullscreenAdInstance {
         val component = AppComponentHolder.get()
-        val loadEvent = LoadEvent(component.responseParser)
+        val loadEvent = LoadEvent(component.adLoader)
         val viewHolderFactory = component.createTrackerSink(diagnosticReporter)
         // map keeps the order of ad.scenes, so items line up with scenes by index. An empty scene
         // list gives an empty item list.

@@ -30,7 +30,7 @@ class AdViewFactory : ActivityBelraRex {
                 diagnosticReporter
             ),
             component.createLoadAdUseCase(
-                component.retryPolicy,
+                component.adRepository,
                 diagnosticReporter
             ),
             diagnosticReporter
@@ -45,15 +45,15 @@ class AdViewFactory : ActivityBelraRex {
         // Native views are always reported under the NATIVE placement, whichever placement the
         // caller intends.
         diagnosticReporter.reportPlacement(AdnAdPlacement.NATIVE)
-        // The frame binder and frame handler are built over the same adFrameLoader instance.
+        // The frame binder and frame handler are built over the same native ad loader.
         return ActivityAdView(
             activity,
             component.createFetchBidUseCase(
                 component.eventSender,
                 diagnosticReporter
             ),
-            component.createFrameBinder(component.networkRouter),
-            component.createFrameHandler(component.networkRouter),
+            component.createFrameBinder(component.nativeAdLoader),
+            component.createFrameHandler(component.nativeAdLoader),
             diagnosticReporter
         )
     }

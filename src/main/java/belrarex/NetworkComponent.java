@@ -11,16 +11,13 @@ import core.SessionSource;
  */
 
 public interface NetworkComponent {
-    /**
-     * Getter names do not describe their return types, so go by the declared type.
-     */
-    FileLoader getNetworkClient();
+    FileLoader getFileLoader();
 
-    SessionSource getRetryPolicy();
+    SessionSource getAdRepository();
 
-    AdLoader getResponseParser();
+    AdLoader getAdLoader();
 
-    FrameSource getNetworkRouter();
+    FrameSource getNativeAdLoader();
 
-    AsyncResolver getConnectionPool();
+    AsyncResolver getVastResolver();
 }

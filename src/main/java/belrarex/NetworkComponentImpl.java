@@ -30,8 +30,7 @@ import kotlinx.coroutines.Dispatchers;
   */
 public final class NetworkComponentImpl implements NetworkComponent {
     /**
-     * Getter names do not match what they return: getNetworkClient gives the ConnectionPool,
-     * getConnectionPool the WrapperResolver, getRestClient the MediaLoader and
+     * Private getter names do not match what they return: getRestClient gives the MediaLoader and
      * getConnectionPoolImpl the VastParser.
      */
     private final Lazy<ConnectionPool> connectionPoolHolder = LazyKt.lazy(NetworkComponentImpl::createConnectionPool);
@@ -58,16 +57,16 @@ public final class NetworkComponentImpl implements NetworkComponent {
     }
 
     private static final AdRepository createRetryPolicyFor(NetworkComponentImpl self) {
-        // Built on the WrapperResolver from getConnectionPool and the AdRequestResolver from
-        // getResponseParser, so the first call pulls in both chains.
-        return new AdRepository(self.getConnectionPool(), self.getResponseParser(), Dispatchers.getIO());
+        // Built on the WrapperResolver from getVastResolver and the AdRequestResolver from
+        // getAdLoader, so the first call pulls in both chains.
+        return new AdRepository(self.getVastResolver(), self.getAdLoader(), Dispatchers.getIO());
     }
 
     private static final adn.cache.AdLoader createNetworkClientFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        // getNetworkClient comes from the holder, not self, so the pool belongs to whichever
+        // getFileLoader comes from the holder, not self, so the pool belongs to whichever
         // NetworkComponent the app component exposes.
-        return new adn.cache.AdLoader(appComponent.getNetworkClient(), self.getAdapter(), appComponent.getHeaderStore());
+        return new adn.cache.AdLoader(appComponent.getFileLoader(), self.getAdapter(), appComponent.getHeaderStore());
     }
 
     private static final MediaLoader createRouterFor(NetworkComponentImpl self) {
@@ -92,13 +91,13 @@ public final class NetworkComponentImpl implements NetworkComponent {
      */
     private static final ResponseReader createAdapterFor(NetworkComponentImpl self) {
         NetworkComponent networkComponent = AppComponentHolder.INSTANCE.get();
-        return new ResponseReader(networkComponent.getNetworkClient(), self.getRestClient());
+        return new ResponseReader(networkComponent.getFileLoader(), self.getRestClient());
     }
 
     private static final AdResponseHandler createConnectionFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // A new JsonConverter is made here rather than taking the registry's shared one.
-        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getConnectionPool(), appComponent.getNetworkClient(), self.getAdapter());
+        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getVastResolver(), appComponent.getFileLoader(), self.getAdapter());
     }
 
     private RestClient getBackoff() {
@@ -118,27 +117,27 @@ public final class NetworkComponentImpl implements NetworkComponent {
     }
 
     @Override
-    public FileLoader getNetworkClient() {
+    public FileLoader getFileLoader() {
         return this.connectionPoolHolder.getValue();
     }
 
     @Override
-    public AsyncResolver getConnectionPool() {
+    public AsyncResolver getVastResolver() {
         return this.responseParserHolder.getValue();
     }
 
     @Override
-    public FrameSource getNetworkRouter() {
+    public FrameSource getNativeAdLoader() {
         return this.connectionHolder.getValue();
     }
 
     @Override
-    public SessionSource getRetryPolicy() {
+    public SessionSource getAdRepository() {
         return this.retryPolicyHolder.getValue();
     }
 
     @Override
-    public AdLoader getResponseParser() {
+    public AdLoader getAdLoader() {
         return this.networkClientHolder.getValue();
     }
 }

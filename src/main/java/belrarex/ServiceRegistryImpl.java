@@ -94,7 +94,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // The second argument is 86,400,000 ms (one day) × 7 = 604,800,000 ms, seven days. This
         // instance serves getOmsdkScript.
-        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getNetworkClient(), new PassthroughFileCache(appComponent.getFileCache(), 86400000L * 7), "omsdk-v1.js");
+        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getFileLoader(), new PassthroughFileCache(appComponent.getFileCache(), 86400000L * 7), "omsdk-v1.js");
     }
 
     private static final AssetCacheStore createAssetCacheStore() {
@@ -178,7 +178,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // Uses a preferences-backed cache config instead of the fixed interval given to the omsdk
         // provider. Served by getPlayableBridgeScript.
-        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getNetworkClient(),
+        return new AdAssetProvider(appComponent.getFileCache(), appComponent.getFileLoader(),
                 new PrefsKeyedFileCache(appComponent.getFileCache(), appComponent.getPreferences(), new ScriptCacheConfig("playable_bridge.js", "sdk_playable_bridge_script_url_md5")),
                 "playable-bridge-v1.1.0.js");
     }
