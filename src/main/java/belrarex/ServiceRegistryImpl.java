@@ -114,11 +114,11 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
      */
     private static final BidTokenRepository createBidTokenProvider(ServiceRegistryImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        AdvertisingIdsDataSource appInfoDataSource = appComponent.getAdvertisingIds();
-        DeviceInfo deviceStorage = appComponent.getDeviceInfo();
-        AppInfoDataSource deviceInfoDataSource = appComponent.getAppInfo();
+        AdvertisingIdsDataSource advertisingIds = appComponent.getAdvertisingIds();
+        DeviceInfo deviceInfo = appComponent.getDeviceInfo();
+        AppInfoDataSource appInfo = appComponent.getAppInfo();
         PublisherSignalsDataSource session = SharedComponents.getSession();
-        PrivacyDataSource httpClientDataSource = appComponent.getPrivacy();
+        PrivacyDataSource privacy = appComponent.getPrivacy();
         EvrovelDetector evrovelDetector = self.getEvrovelDetector();
         // The config is read once, when the repository is first built. Later calls reuse the
         // repository and do not read it again.
@@ -130,7 +130,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         TokenCodec tokenCodec = self.getTokenCodec();
         // Argument order differs from the locals: networkStatusService goes before
         // sdkSessionRepository.
-        return new BidTokenRepository(appInfoDataSource, deviceStorage, deviceInfoDataSource, session, httpClientDataSource, evrovelDetector, initConfig, networkStatusService, sdkSessionRepository, assetDownloadMetricsRepository, deviceMetricsRepository, tokenCodec);
+        return new BidTokenRepository(advertisingIds, deviceInfo, appInfo, session, privacy, evrovelDetector, initConfig, networkStatusService, sdkSessionRepository, assetDownloadMetricsRepository, deviceMetricsRepository, tokenCodec);
     }
 
     private static final DeviceStatusProvider createDeviceStatusProvider() {
