@@ -12,7 +12,7 @@ import network.NetworkStatusService
 import app.privacy.IdfaStatusHelper
 import app.telemetry.AssetDownloadInfo
 import util.BooleanToInt
-import app.util.DateUtils2
+import app.util.CurrentDates
 import app.util.JsonUtils
 import core.AssetDownloadMetricsRepository
 import core.BidTokenProvider
@@ -111,8 +111,8 @@ internal class BidTokenRepository(
     private fun createBaseObject(global: Int, adIndex: Int): JSONObject = JSONObject().apply {
         put("global_token_index", global)
         put("token_index", adIndex)
-        put("utc_date", DateUtils2.utcDate())
-        put("local_date", DateUtils2.localDate())
+        put("utc_date", CurrentDates.utcDate())
+        put("local_date", CurrentDates.localDate())
         put("sdk_version", "4.30.0")
         put("app_version", appInfoSource.getAppVersion())
         put("test_mode", BooleanToInt.toInt(SharedFactories.getResponseFactory().isTestMode()))

@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import core.DeviceMetricsRepository
 import domain.Tracker
-import app.util.DateUtils2
+import app.util.CurrentDates
 
 /**
  * The default scope uses a SupervisorJob so one failed report does not cancel later ones, and runs
@@ -55,7 +55,7 @@ class CacheReporter(
     }
 
     override fun reset() {
-        cache.clear(DateUtils2.now())
+        cache.clear(CurrentDates.now())
     }
 
     override fun setCacheLimit(limit: Int) {

@@ -6,7 +6,7 @@ import java.util.Locale
 import util.DateUtils
 
 /** The dates a bid token and the diagnostic cache carry: now in UTC, and in the device's zone. */
-object DateUtils2 {
+object CurrentDates {
     fun now(): String = DateUtils.utcNow()
 
     fun utcDate(): String = DateUtils.utcNow()
