@@ -27,7 +27,7 @@ abstract class AdViewModel(
     fun dismissOverlay() = showPendingAsset()
 
     /** The privacy button's tap. */
-    fun reward() = sendClick(AdnClickElement.Privacy)
+    fun sendPrivacyClick() = sendClick(AdnClickElement.Privacy)
 
     fun progress(): AdProgress = closeCountdown
 }

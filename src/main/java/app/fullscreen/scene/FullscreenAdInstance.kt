@@ -144,7 +144,7 @@ class FullscreenAdInstance(
     /** A scene that fails to load is skipped. */
     override fun onLoadError(scene: AdScene, error: AdError) {
         val controller = controllerOf(scene) ?: return
-        controller.onSceneStart()
+        controller.onSceneSkipped()
         controller.onStopped(autoClosed = true)
     }
 

@@ -47,7 +47,7 @@ internal class FullscreenSceneDelegate(
      */
     private val sceneEvents = SceneEventFlags()
     private val shownEvent = DiagnosticEventBuilder.SceneShowEvent(scene)
-    private val displayedEvent = DiagnosticEventBuilder.SceneSkippedEvent(scene)
+    private val skippedEvent = DiagnosticEventBuilder.SceneSkippedEvent(scene)
     private val clickEvent = DiagnosticEventBuilder.SceneClickEvent(scene)
     private val mainMediaClickable = scene.config.bubbleOverlayConfig.enabled
 
@@ -64,9 +64,9 @@ internal class FullscreenSceneDelegate(
     private var storeNavigated = false
     private var loadState: SceneState = SceneState.Idle
 
-    override fun onSceneStart() {
+    override fun onSceneSkipped() {
         sceneCloseMetrics.markSkipped()
-        diagnosticReporter.reportEvent(displayedEvent) { reportDisplayed() }
+        diagnosticReporter.reportEvent(skippedEvent) { reportSkipped() }
     }
     override fun getScene(): AdScene = scene
     override fun getLoadState(): SceneState = loadState
@@ -83,7 +83,7 @@ internal class FullscreenSceneDelegate(
      * detached, so onSceneDetached still reaches it.
      */
     override fun onStopped(autoClosed: Boolean) {
-        applySoundState(autoClosed)
+        recordClose(autoClosed)
         reportLoadState()
         detachListener()
     }
@@ -103,7 +103,7 @@ internal class FullscreenSceneDelegate(
     }
 
     override fun onClicked() { dispatchClicked() }
-    override fun onScaleChanged(volume: Double) { shownEvent.addBufferingPosition(volume) }
+    override fun addBufferingPosition(position: Double) { shownEvent.addBufferingPosition(position) }
     override fun onSceneEvent(event: AdInteractionEvent, positionMs: Long) { sceneCloseMetrics.recordEvent(event, positionMs) }
     /**
      * loadState is set before the listener is called, so getLoadState already reads Failed inside
@@ -220,7 +220,7 @@ internal class FullscreenSceneDelegate(
     }
 
     private fun notifyDisplayed() { listener?.onDisplayed(scene) }
-    private fun reportDisplayed() { displayedEvent.setSceneState(loadState) }
+    private fun reportSkipped() { skippedEvent.setSceneState(loadState) }
 
     private fun markShown() {
         // This timestamp is what later click events carry as shownAtMillis.
@@ -232,8 +232,8 @@ internal class FullscreenSceneDelegate(
     /**
      * Scale goes back to 1 only on the first click; later clicks leave the UI state alone.
      */
-    private fun dispatchClicked() { sceneEvents.runOnce(AdSceneEvent.Clicked) { restoreFullAlpha() } }
-    private fun restoreFullAlpha() { applyScale(sceneUiState, 1f) }
+    private fun dispatchClicked() { sceneEvents.runOnce(AdSceneEvent.Clicked) { restoreFullScale() } }
+    private fun restoreFullScale() { applyScale(sceneUiState, 1f) }
 
     private fun dispatchClickEvent(
         element: AdnClickElement,
@@ -260,7 +260,7 @@ internal class FullscreenSceneDelegate(
         applyBubbleState(sceneUiState, AdLoadState.SceneActionWithTouch(point))
     }
 
-    private fun applySoundState(autoClosed: Boolean) {
+    private fun recordClose(autoClosed: Boolean) {
         sceneCloseMetrics.recordClose(autoClosed)
         shownEvent.setAutoClosed(autoClosed)
     }

@@ -16,7 +16,7 @@ import state.SceneState
 /** One scene of a shown fullscreen ad: its asset, clicks, close and diagnostics. */
 interface SceneController {
     /** The scene is passed over without being shown. */
-    fun onSceneStart()
+    fun onSceneSkipped()
     fun getScene(): AdScene
     fun getLoadState(): SceneState
     fun getCloseState(): AssetShowEvent
@@ -30,7 +30,7 @@ interface SceneController {
     fun onViewEvent(type: AdViewEvents)
     fun destroy()
     fun onClicked()
-    fun onScaleChanged(volume: Double)
+    fun addBufferingPosition(position: Double)
     fun onSceneEvent(event: AdInteractionEvent, positionMs: Long)
     fun onLoadFailed(error: AdError)
     fun handleClick(element: AdnClickElement, point: ClickPosition?, autoClose: Boolean)

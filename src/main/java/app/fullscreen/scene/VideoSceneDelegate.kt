@@ -44,8 +44,8 @@ internal class VideoSceneDelegate(
     private val uiStateFlow = sceneUiState.asStateFlow()
     val uiState: StateFlow<AdSceneState> get() = uiStateFlow
 
-    override fun onSceneStart() {
-        sceneController.onSceneStart()
+    override fun onSceneSkipped() {
+        sceneController.onSceneSkipped()
     }
     override fun getScene(): AdScene = sceneController.getScene()
     override fun getLoadState(): SceneState = sceneController.getLoadState()
@@ -60,7 +60,7 @@ internal class VideoSceneDelegate(
     override fun onViewEvent(type: AdViewEvents) = sceneController.onViewEvent(type)
     override fun destroy() = sceneController.destroy()
     override fun onClicked() = sceneController.onClicked()
-    override fun onScaleChanged(volume: Double) = sceneController.onScaleChanged(volume)
+    override fun addBufferingPosition(position: Double) = sceneController.addBufferingPosition(position)
     override fun onSceneEvent(event: AdInteractionEvent, positionMs: Long) = sceneController.onSceneEvent(event, positionMs)
     override fun onLoadFailed(error: AdError) = sceneController.onLoadFailed(error)
     override fun onAppBackground() = sceneController.onAppBackground()
@@ -99,9 +99,9 @@ internal class VideoSceneDelegate(
     }
 
     /**
-     * Volume is passed to onScaleChanged on the wrapped controller.
+     * The position is passed to addBufferingPosition on the wrapped controller.
      */
-    fun setVideoVolume(volume: Double) { onScaleChanged(volume) }
+    fun onBufferingUpdate(position: Double) { addBufferingPosition(position) }
 
     fun onPlaybackProgress(progress: PlaybackProgress) {
         // The host sees the progress before the UI state is updated.

@@ -51,7 +51,7 @@ internal fun BoxScope.RenderControls(
     if (sceneConfig.privacyConfig.isEnabled) {
         PrivacyButton(
             config = sceneConfig.privacyConfig,
-            onClick = { viewModel.onRewardClick() },
+            onClick = { viewModel.onPrivacyClick() },
         )
     }
     if (sceneConfig.ctaConfig.enabled) {
@@ -108,8 +108,8 @@ private fun AdViewModel.onOverlayDismiss() {
     dismissOverlay()
 }
 
-private fun AdViewModel.onRewardClick() {
-    reward()
+private fun AdViewModel.onPrivacyClick() {
+    sendPrivacyClick()
 }
 
 private fun AdViewModel.onCtaClick() {
