@@ -42,9 +42,8 @@ fun BoxScope.CloseButton(
 ) {
   // Multiplying by a Long keeps large timeouts from overflowing Int, so 5 seconds becomes 5000 ms.
   val countdownMillis = config.timeoutSeconds * 1000L
-  // Despite its name, this holds the remaining milliseconds, and every branch below treats 0 as
-  // "countdown finished".
-  val elapsedMillis by countdown.remainingMillis.collectAsState()
+  // Every branch below treats 0 as "countdown finished".
+  val remainingMillis by countdown.remainingMillis.collectAsState()
 
   val closeText = stringResource(id = textRes)
   val position = config.position
@@ -56,7 +55,7 @@ fun BoxScope.CloseButton(
   CloseButton(
     type = config.endCardAction,
     timeoutMillis = countdownMillis,
-    elapsedMillis = elapsedMillis,
+    remainingMillis = remainingMillis,
     onClick = onClick,
     onOutsideClick = onOutsideClick,
     progress = config.opacity,
@@ -81,7 +80,7 @@ fun BoxScope.CloseButton(
 fun CloseButton(
   type: EndCardAction,
   timeoutMillis: Long,
-  elapsedMillis: Long,
+  remainingMillis: Long,
   onClick: () -> Unit,
   onOutsideClick: () -> Unit,
   progress: Float = 1f,
@@ -105,7 +104,7 @@ fun CloseButton(
           size = size,
           alpha = progress,
           iconRes = iconRes,
-          elapsedMillis = elapsedMillis
+          remainingMillis = remainingMillis
         )
       }
 
@@ -120,7 +119,7 @@ fun CloseButton(
           onClick = onClick,
           onOutsideClick = onOutsideClick,
           alpha = progress,
-          progress = if (timeoutMillis > 0L) elapsedMillis.toFloat() / timeoutMillis.toFloat() else 0f,
+          progress = if (timeoutMillis > 0L) remainingMillis.toFloat() / timeoutMillis.toFloat() else 0f,
           size = size,
           iconRes = iconRes
         )
@@ -128,7 +127,7 @@ fun CloseButton(
 
       EndCardAction.SimpleCross -> {
         InvisibleCloseButton(
-          elapsedMillis = elapsedMillis,
+          remainingMillis = remainingMillis,
           color = color,
           text = closeButtonContentDescription,
           alpha = progress,
@@ -142,7 +141,7 @@ fun CloseButton(
       EndCardAction.GoToStore -> {
         GoToStoreCloseButton(
           color = color,
-          elapsedMillis = elapsedMillis,
+          remainingMillis = remainingMillis,
           onClick = onClick,
           size = size,
           text = closeButtonText
@@ -161,10 +160,10 @@ private fun CloseTextButton(
   size: DpSize,
   alpha: Float,
   iconRes: Int,
-  elapsedMillis: Long
+  remainingMillis: Long
 ) {
   // Integer division truncates, so 2500 ms shows "2" and anything under 1000 ms gives 0.
-  val remainingTimeoutSeconds = (elapsedMillis / 1000L).toInt()
+  val remainingTimeoutSeconds = (remainingMillis / 1000L).toInt()
 
   // The close icon replaces the digits as soon as less than one whole second remains, not only at
   // exactly zero.
@@ -198,14 +197,14 @@ private fun CloseTextButton(
 
 @Composable
 private fun GoToStoreCloseButton(
-  elapsedMillis: Long,
+  remainingMillis: Long,
   onClick: () -> Unit,
   color: Color,
   size: DpSize,
   text: String
 ) {
   // Nothing is drawn, and no click is handled, until the remaining time is exactly zero.
-  if (elapsedMillis == 0L) {
+  if (remainingMillis == 0L) {
     GoToStoreButton(
       text = text,
       onClick = onClick,
@@ -218,7 +217,7 @@ private fun GoToStoreCloseButton(
 
 @Composable
 private fun InvisibleCloseButton(
-  elapsedMillis: Long,
+  remainingMillis: Long,
   color: Color,
   text: String,
   alpha: Float,
@@ -228,7 +227,7 @@ private fun InvisibleCloseButton(
   @DrawableRes iconRes: Int,
 ) {
   // Until the remaining time is exactly zero, no icon is drawn and no click is handled.
-  if (elapsedMillis == 0L) {
+  if (remainingMillis == 0L) {
     CloseIconButton(
       onClick = onClick,
       onOutsideClick = onOutsideClick,

@@ -1,7 +1,7 @@
 package app.closebutton
 
 import ads.creative.AdCtaConfig
-import app.fullscreen.state.AdConfigHolder
+import app.fullscreen.state.PromotedAppInfo
 import design.CtaDimensions
 import design.toAlignment
 import design.toColor
@@ -40,13 +40,13 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 /**
- * Places the call-to-action at the edge chosen by config.position. A null eventNotifier shows the
+ * Places the call-to-action at the edge chosen by config.position. A null promotedApp shows the
  * button without an image.
  */
 @Composable
 fun BoxScope.CtaButton(
     config: AdCtaConfig,
-    eventNotifier: AdConfigHolder? = null,
+    promotedApp: PromotedAppInfo? = null,
     onClick: () -> Unit
 ) {
     val alignment = config.position.toAlignment()
@@ -66,7 +66,7 @@ fun BoxScope.CtaButton(
         containerColor = backgroundColor,
         contentColor = textColor,
         layoutDirection = edge,
-        eventText = eventNotifier?.iconUrl(),
+        iconUrl = promotedApp?.iconUrl(),
         onClick = onClick
     )
 }
@@ -81,7 +81,7 @@ fun CtaButtonContent(
     fontSize: TextUnit = CtaDimensions.labelFontSize,
     backgroundColor: Color = CtaDimensions.backgroundColor,
     layoutDirection: LayoutDirection = LayoutDirection.RightToLeft,
-    eventText: String?
+    iconUrl: String?
 ) {
     // This starts false, so the button is hidden at first and the delayed flip to true plays the
     // enter animation.
@@ -127,7 +127,7 @@ fun CtaButtonContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Without an image URL, both the image and its 16dp gap are left out.
-            eventText?.let {
+            iconUrl?.let {
                 AsyncImage(
                     model = it,
                     contentDescription = null,
