@@ -50,7 +50,7 @@ internal object VastMapper {
 
             when (creative) {
                 is VastCreative.LinearCreative -> {
-                    createNonLinearAd(
+                    createVideoScene(
                         sceneIndex = idx,
                         vastCreative = creative,
                         redirectionUrls = redirectionUrls,
@@ -61,7 +61,7 @@ internal object VastMapper {
                 }
 
                 is VastCreative.CompanionCreative -> {
-                    createLinearAd(
+                    createCompanionScene(
                         sceneIndex = idx,
                         vastCreative = creative,
                         redirectionUrls = redirectionUrls,
@@ -89,7 +89,7 @@ internal object VastMapper {
         )
     }
 
-    private fun createNonLinearAd(
+    private fun createVideoScene(
         sceneIndex: Int,
         vastCreative: VastCreative.LinearCreative,
         redirectionUrls: List<String>,
@@ -116,7 +116,7 @@ internal object VastMapper {
         )
     }
 
-    private fun createLinearAd(
+    private fun createCompanionScene(
         sceneIndex: Int,
         vastCreative: VastCreative.CompanionCreative,
         redirectionUrls: List<String>,

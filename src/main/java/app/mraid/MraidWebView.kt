@@ -31,7 +31,7 @@ internal class MraidWebView(context: Context) : WebViewBase(context) {
     }
 
 
-    val stateFlow get() = client.eventFlow
+    val eventFlow get() = client.eventFlow
 
     suspend fun awaitScriptResult(
         script: String,

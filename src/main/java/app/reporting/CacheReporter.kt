@@ -88,9 +88,9 @@ class CacheReporter(
      * failure share End, so only the first of them is tracked.
      */
     private fun updateIfChanged(builder: DiagnosticEventBuilder, expectedFrom: EventPhase? = null, target: EventPhase, updateBlock: (DiagnosticEventBuilder.() -> Unit) = {}, onDone: () -> Unit) {
-        if (expectedFrom != null && builder.playbackState != expectedFrom) return
-        if (builder.playbackState == target) return
-        builder.playbackState = target
+        if (expectedFrom != null && builder.phase != expectedFrom) return
+        if (builder.phase == target) return
+        builder.phase = target
         launchReport(builder, updateBlock, onDone)
     }
 

@@ -35,7 +35,7 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
     private var adPlacement: String? = null
     private var bidId: String? = null
     private var campaignId: String? = null
-    var playbackState: EventPhase = EventPhase.None
+    var phase: EventPhase = EventPhase.None
 
     /**
      * Changes made after start() still show up in later success or failure events, because those
@@ -211,7 +211,7 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
          * cleared, while the asset attributes are kept.
          */
         fun reset() {
-            playbackState = EventPhase.None
+            phase = EventPhase.None
             startTime = null
             bufferingPositions.clear()
             attributes.remove("buffering_positions")

@@ -63,26 +63,26 @@ internal fun resolveOrientation(
  */
 internal fun createClickEvent(
     assetId: String?,
-    uuid: String?,
+    assetType: String?,
     element: AdnClickElement,
-    clickPositionSlop: ClickPosition?,
+    clickPosition: ClickPosition?,
     automaticRedirection: Boolean = false,
     externalRedirection: Boolean = true,
     timeShow: Long?,
 ): AdClickEvent =
     AdClickEvent(
         assetId = assetId,
-        assetType = uuid,
+        assetType = assetType,
         automaticRedirection = automaticRedirection,
         externalRedirection = externalRedirection,
         element = element,
         clickCoordinate =
-            clickPositionSlop?.let {
+            clickPosition?.let {
                 // With no click position the coordinate is null, and the click mapper then omits
                 // both coordinate keys.
                 ClickCoordinate(
-                    x = clickPositionSlop.x(),
-                    y = clickPositionSlop.y(),
+                    x = clickPosition.x(),
+                    y = clickPosition.y(),
                 )
             },
         timeSinceShow = timeShow?.let { System.currentTimeMillis() - it },
