@@ -61,7 +61,7 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
     }
 
     private fun createEvent(eventName: String, tags: Map<String, Any?>): DiagnosticEvent {
-        val event = DiagnosticEvent(
+        return DiagnosticEvent(
             name = eventName,
             sdkSessionId = sdkSessionId,
             sdkInitDate = sdkInitDate,
@@ -71,14 +71,10 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
             campaignId = campaignId,
             tags = tags
         )
-
-        return event
     }
 
     private fun eventName(type: DiagnosticEventType, suffix: String): String {
-        val name = "${type.value}_$suffix"
-
-        return name
+        return "${type.value}_$suffix"
     }
 
     private fun durationMillis(): Double? {
@@ -367,7 +363,7 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
     fun AdAsset?.assetAttributes(): Map<String, Any?> {
         // The main asset is always reported as scene 0. A null asset still yields every key, with
         // null values except scene_index.
-        val attributes = mapOf(
+        return mapOf(
             "scene_index" to 0,
             "asset_id" to this?.id,
             "asset_url" to this?.url,
@@ -375,19 +371,15 @@ sealed class DiagnosticEventBuilder(private val eventType: DiagnosticEventType) 
             "delivery_mode" to this?.let { AssetUtils.deliveryMode(it) },
             "is_cached" to this?.let { AssetUtils.isCached(it) }
         )
-
-        return attributes
     }
 
     fun sceneAttributes(scene: AdScene): Map<String, Any?> {
-        val attributes = mapOf(
+        return mapOf(
             "scene_index" to scene.index,
             "asset_id" to scene.id,
             "asset_url" to AdAssetUtils.assetUrl(scene),
             "scene_type" to AdAssetUtils.creativeType(scene),
             "delivery_mode" to AdAssetUtils.sceneDeliveryMode(scene)
         )
-
-        return attributes
     }
 }

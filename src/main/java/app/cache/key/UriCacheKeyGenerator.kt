@@ -25,9 +25,7 @@ internal class UriCacheKeyGenerator : CacheKeyGenerator {
         if (uri.scheme == ContentResolver.SCHEME_ANDROID_RESOURCE) {
             val config = holder.context.resources.configuration
             val configHash = ConfigHasher.hash(config)
-            val result = "$uri-$configHash"
-
-            return result
+            return "$uri-$configHash"
         }
         return uri.toString()
     }

@@ -82,7 +82,7 @@ internal class VideoSceneDelegate(
      * The host is told first; with no host only the UI state changes.
      */
     fun setVideoPlaying(value: Boolean) {
-        (playbackHost)?.setPlaying(value)
+        playbackHost?.setPlaying(value)
         sceneUiState.update { UiState -> UiState.copy(content = updatePlaying(UiState.content, value)) }
     }
 
