@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.update
 internal fun applyAssetLoaded(
     state: MutableStateFlow<AdSceneState>,
     asset: AssetLoadResult.Image,
-) { state.update { UiState ->
-    UiState.copy(
+) { state.update { current ->
+    current.copy(
         content =
-            (UiState.content as AdScreenContent.Image).copy(
+            (current.content as AdScreenContent.Image).copy(
                 asset = asset.image,
             ),
     )
@@ -26,17 +26,17 @@ internal fun applyAssetLoaded(
 internal fun setMuted(
     state: MutableStateFlow<AdSceneState>,
     value: Boolean,
-) { state.update { UiState -> UiState.copy(muted = value) } }
+) { state.update { current -> current.copy(muted = value) } }
 
 internal fun applyScale(
     state: MutableStateFlow<AdSceneState>,
     value: Float,
-) { state.update { UiState -> UiState.copy(sizeInfo = UiState.sizeInfo.copy(scale = value)) } }
+) { state.update { current -> current.copy(sizeInfo = current.sizeInfo.copy(scale = value)) } }
 
 internal fun applyBubbleState(
     state: MutableStateFlow<AdSceneState>,
     bubbleState: AdLoadState,
-) { state.update { UiState -> UiState.copy(bubble = bubbleState) } }
+) { state.update { current -> current.copy(bubble = bubbleState) } }
 
 /**
  * When config is null it stays null and the path is dropped.
@@ -44,7 +44,7 @@ internal fun applyBubbleState(
 internal fun setSceneFilePath(
     state: MutableStateFlow<AdSceneState>,
     filePath: String,
-) { state.update { UiState -> UiState.copy(config = UiState.config?.copy(filePath = filePath)) } }
+) { state.update { current -> current.copy(config = current.config?.copy(filePath = filePath)) } }
 
 // Applies the loaded asset only when it matches the kind of content on screen.
 internal fun updateAsset(
@@ -52,25 +52,25 @@ internal fun updateAsset(
     asset: AssetLoadResult,
 ) {
     // update may re-run this lambda on contention, so it must stay free of side effects.
-    state.update { UiState ->
+    state.update { current ->
         val content =
             when {
-                asset is AssetLoadResult.Image && UiState.content is AdScreenContent.Image ->
-                    UiState.content.copy(asset = asset.image)
+                asset is AssetLoadResult.Image && current.content is AdScreenContent.Image ->
+                    current.content.copy(asset = asset.image)
 
-                asset is AssetLoadResult.Video && UiState.content is AdScreenContent.Video ->
-                    UiState.content.copy(loaded = asset.info.loaded)
+                asset is AssetLoadResult.Video && current.content is AdScreenContent.Video ->
+                    current.content.copy(loaded = asset.info.loaded)
 
                 // For video content only the field that matches the media kind changes; the
                 // other asset keeps its value.
-                asset is AssetLoadResult.Media && UiState.content is AdScreenContent.Video ->
+                asset is AssetLoadResult.Media && current.content is AdScreenContent.Video ->
                     when (val media = asset.media) {
-                        is MediaSource.Image -> UiState.content.copy(imageAsset = media.asset)
-                        is MediaSource.Video -> UiState.content.copy(loaded = media.asset)
+                        is MediaSource.Image -> current.content.copy(imageAsset = media.asset)
+                        is MediaSource.Video -> current.content.copy(loaded = media.asset)
                     }
 
-                else -> UiState.content
+                else -> current.content
             }
-        UiState.copy(content = content)
+        current.copy(content = content)
     }
 }

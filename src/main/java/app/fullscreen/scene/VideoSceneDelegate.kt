@@ -83,12 +83,12 @@ internal class VideoSceneDelegate(
      */
     fun setVideoPlaying(value: Boolean) {
         playbackHost?.setPlaying(value)
-        sceneUiState.update { UiState -> UiState.copy(content = updatePlaying(UiState.content, value)) }
+        sceneUiState.update { current -> current.copy(content = updatePlaying(current.content, value)) }
     }
 
     fun onPlayerState(state: PlayerState) {
         if (state is PlayerState.Position) {
-            sceneUiState.update { UiState -> UiState.copy(content = updatePosition(UiState.content, state.positionMs)) }
+            sceneUiState.update { current -> current.copy(content = updatePosition(current.content, state.positionMs)) }
         }
         // Position and completion are checked separately. On completion the scene closes as
         // auto-closed only if it was clicked or the config asks to close on complete; otherwise it
@@ -106,7 +106,7 @@ internal class VideoSceneDelegate(
     fun onPlaybackProgress(progress: PlaybackProgress) {
         // The host sees the progress before the UI state is updated.
         playbackHost?.onProgress(progress)
-        sceneUiState.update { UiState -> UiState.copy(content = updateProgress(UiState.content, progress)) }
+        sceneUiState.update { current -> current.copy(content = updateProgress(current.content, progress)) }
     }
 
     /**
