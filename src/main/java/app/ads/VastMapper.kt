@@ -103,7 +103,7 @@ internal object VastMapper {
         val creativeConfig = buildCompanionCreative(config, isFinalScene)
         val trackers = vastCreative.trackingEvents
 
-        // Non-linear scenes are never closable. Only linear end cards set isClosable.
+        // Video scenes are never closable. Only companion end cards set isClosable.
         return AdScene.Video(
             sceneIndex = sceneIndex,
             creativeId = vastCreative.id,
@@ -129,7 +129,7 @@ internal object VastMapper {
         // isClosable.
         val isEndCard = vastCreative.type == ENDCARD_TYPE
         val clickConfig = buildFullscreenLink(vastCreative, redirectionUrls)
-        // Only end cards take the action from meta. Every other linear scene pushes the next
+        // Only end cards take the action from meta. Every other companion scene pushes the next
         // screen.
         val dismissAction = if (isEndCard) meta.endCardAction else ScreenTransition.Push
         val config = CreativeConfigFactory.create(meta, placement, sceneIndex)
@@ -210,7 +210,7 @@ internal object VastMapper {
         ?: throw AdError(ErrorCode.NoCompanionCreativesError)
 
     /**
-     * This is used for non-linear scenes. Dismissal is always Push here, whatever meta says.
+     * This is used for video scenes. Dismissal is always Push here, whatever meta says.
      */
     private fun buildCompanionCreative(
         config: AdCreativeConfig,
