@@ -7,7 +7,7 @@ import display.ScaleInfo
 import app.fullscreen.scene.FullscreenAdInstance
 import app.fullscreen.scene.FullscreenHtmlViewModel
 import app.fullscreen.scene.FullscreenSceneDelegate
-import app.fullscreen.scene.ImageScene
+import app.fullscreen.scene.VideoScene
 import app.fullscreen.scene.VideoSceneDelegate
 import io.adn.sdk.publisher.inappbrowser.AdnInAppBrowserLauncher
 import lifecycle.ActivityCallbacks
@@ -106,17 +106,17 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         }
 
     /**
-     * The same sceneState instance goes to both the delegate and the ImageScene, so both see one
+     * The same sceneState instance goes to both the delegate and the VideoScene, so both see one
      * state.
      */
     private fun toBannerItem(
         banner: AdScene.Banner,
         loadEvent: LoadEvent,
         diagnosticReporter: DiagnosticReporter
-    ): ImageScene {
+    ): VideoScene {
         val sceneState = MutableStateFlow(toSceneWithMuting(banner))
         val delegate = createItemBase(banner, loadEvent, diagnosticReporter, sceneState)
-        return ImageScene(delegate, sceneState)
+        return VideoScene(delegate, sceneState)
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.closebutton
 
 import ads.creative.AdCtaConfig
-import app.fullscreen.state.PromotedAppInfo
+import app.fullscreen.state.AdConfigHolder
 import design.CtaDimensions
 import design.toAlignment
 import design.toColor
@@ -46,7 +46,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun BoxScope.CtaButton(
     config: AdCtaConfig,
-    promotedApp: PromotedAppInfo? = null,
+    promotedApp: AdConfigHolder? = null,
     onClick: () -> Unit
 ) {
     val alignment = config.position.toAlignment()

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import animation.AdClickEvent
 import app.click.ClickPosition
-import app.fullscreen.state.PromotedAppInfo
+import app.fullscreen.state.AdConfigHolder
 import coil.compose.AsyncImage
 import design.consumeClicks
 
@@ -35,7 +35,7 @@ import design.consumeClicks
 @Composable
 fun BoxScope.ScreenContent(
     clickPosition: ClickPosition,
-    promotedAppInfo: PromotedAppInfo,
+    promotedAppInfo: AdConfigHolder,
     style: AdStyle,
     ctaText: String,
     onBubbleOverlayClick: () -> Unit,

@@ -1,7 +1,7 @@
 package app.closebutton
 
 import ads.creative.AdCtaConfig
-import app.fullscreen.state.PromotedAppInfo
+import app.fullscreen.state.AdConfigHolder
 import design.CtaDimensions
 import design.toColor
 import androidx.compose.animation.AnimatedVisibility
@@ -59,7 +59,7 @@ fun BoxScope.StoreOverlay(
     onDismiss: () -> Unit = {},
     alignment: Alignment = Alignment.BottomCenter,
     values: PaddingValues = CtaDimensions.contentPadding,
-    promotedApp: PromotedAppInfo,
+    promotedApp: AdConfigHolder,
     ctaConfig: AdCtaConfig
 ) {
     StoreOverlayContent(

@@ -12,7 +12,7 @@ import app.click.ClickPosition
 /** The UI state of one scene: what it shows and which of its overlays are up. */
 data class AdSceneState(
     val uuid: String,
-    val promotedAppInfo: PromotedAppInfo?,
+    val promotedAppInfo: AdConfigHolder?,
     val placementId: String?,
     @DrawableRes val icSound: Int,
     @StringRes val soundDescription: Int,
@@ -32,7 +32,7 @@ data class AdSceneState(
 
     fun scene(): AdScreenContent = content
 
-    fun promotedAppInfo(): PromotedAppInfo? = promotedAppInfo
+    fun promotedAppInfo(): AdConfigHolder? = promotedAppInfo
 
     fun closeConfig(): CloseConfig = content.config.closeConfig
 
@@ -83,7 +83,7 @@ data class SceneConfig(
 )
 
 /** The app a scene promotes, as its CTA, store overlay and bubble show it. */
-data class PromotedAppInfo(
+data class AdConfigHolder(
     val iconUrl: String?,
     val starCount: Int?,
     val rating: Float?,

@@ -10,7 +10,7 @@ import ads.creative.SceneRequest
 import android.app.Activity
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-import app.fullscreen.state.PromotedAppInfo
+import app.fullscreen.state.AdConfigHolder
 import app.fullscreen.state.AdSceneState
 import app.fullscreen.state.AdScreenContent
 import app.fullscreen.state.SceneConfig
@@ -139,8 +139,8 @@ private fun createSceneState(
         content = content,
     )
 
-internal fun toPromotedAppInfo(promotedApp: PromotedApp): PromotedAppInfo =
-    PromotedAppInfo(
+internal fun toPromotedAppInfo(promotedApp: PromotedApp): AdConfigHolder =
+    AdConfigHolder(
         null,
         starCount = promotedApp.costPerClick(),
         rating = promotedApp.rating(),

@@ -11,7 +11,7 @@ import app.closebutton.ScreenContent
 import app.closebutton.StoreOverlay
 import ads.action.EndCardAction
 import app.fullscreen.scene.AdViewModel
-import app.fullscreen.state.PromotedAppInfo
+import app.fullscreen.state.AdConfigHolder
 import app.fullscreen.state.AdLoadState
 import app.fullscreen.state.AdSceneState
 import io.adn.sdk.publisher.AdnClickElement
@@ -32,7 +32,7 @@ internal fun BoxScope.RenderControls(
         return
     }
     val sceneConfig: AdConfig = uiState.scene().config
-    val promotedApp: PromotedAppInfo? = uiState.promotedAppInfo()
+    val promotedApp: AdConfigHolder? = uiState.promotedAppInfo()
     val closeConfig: CloseConfig = uiState.closeConfig()
     val loadState = uiState.loadState()
     // The click position for the bubble content is taken from this touch-triggered load state.

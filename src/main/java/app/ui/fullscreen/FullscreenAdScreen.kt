@@ -5,7 +5,7 @@ import app.ui.modifier.clickable
 import app.fullscreen.scene.AdViewModel
 import app.fullscreen.scene.FullscreenAdInstance
 import app.fullscreen.scene.FullscreenHtmlViewModel
-import app.fullscreen.scene.ImageScene
+import app.fullscreen.scene.VideoScene
 import app.fullscreen.scene.VideoSceneDelegate
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
@@ -102,7 +102,7 @@ private fun drawScene(scene: AdViewModel, modifier: Modifier) {
 		when (scene) {
 			is FullscreenHtmlViewModel -> FullscreenAdHtmlScreen(scene)
 			is VideoSceneDelegate -> FullscreenAdVideoScreen(scene)
-			is ImageScene -> ImageSceneScreen(scene)
+			is VideoScene -> VideoSceneScreen(scene)
 		}
 	}
 }

@@ -15,7 +15,7 @@ import app.click.ClickPosition
 import app.closebutton.AdVideoPlayer
 import app.fullscreen.scene.AdViewModel
 import app.fullscreen.scene.FullscreenHtmlViewModel
-import app.fullscreen.scene.ImageScene
+import app.fullscreen.scene.VideoScene
 import app.fullscreen.scene.VideoSceneDelegate
 import app.fullscreen.state.AdScreenContent
 import coil.compose.AsyncImage
@@ -65,7 +65,7 @@ internal fun FullscreenAdVideoScreen(scene: VideoSceneDelegate) {
 
 /** An image scene: the image, fitted, under the controls. */
 @Composable
-internal fun ImageSceneScreen(scene: ImageScene) {
+internal fun VideoSceneScreen(scene: VideoScene) {
     val state by scene.uiState.collectAsState()
     val content = state.content as? AdScreenContent.Image ?: return
     Box(Modifier.fillMaxSize().mainMediaTaps(scene, content.isVideoInteractive)) {

@@ -65,7 +65,7 @@ class FullscreenAdInstanceTest {
             listOf("http://t/close?type={close_type}"), emptyList(), SceneRequest("ad-1", null, null))
         val state = MutableStateFlow(toSceneWithMuting(banner))
         val delegate = FullscreenSceneDelegate(banner, PrepareAssetsUseCase(failingLoader), NoOpReporter(), state, AdPlaybackMetrics(banner.id, "image", 5))
-        val instance = FullscreenAdInstance(ad, listOf(ImageScene(delegate, state)), ActivityCallbacks(activity), NoOpReporter(), TrackingDelegate(tracker))
+        val instance = FullscreenAdInstance(ad, listOf(VideoScene(delegate, state)), ActivityCallbacks(activity), NoOpReporter(), TrackingDelegate(tracker))
         val events = mutableListOf<AdEvent>()
         MainScope().launch { instance.events().collect { events += it } }
 

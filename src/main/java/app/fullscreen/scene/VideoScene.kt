@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** An image scene: the scene's controller and the UI state it writes. */
-internal class ImageScene(
+internal class VideoScene(
     delegate: SceneController,
     sceneState: MutableStateFlow<AdSceneState>,
 ) : AdViewModel(delegate, sceneState) {
