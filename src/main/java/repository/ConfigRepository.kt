@@ -8,11 +8,11 @@ import io.adn.sdk.publisher.AdnMediationType
 interface ConfigRepository {
     fun getMediationType(): AdnMediationType
 
-    fun getTestModeSettings(): InitConfig
+    fun getInitConfig(): InitConfig
 
-    fun getDebugSettings(): TcfMode
+    fun getConsentMode(): TcfMode
 
-    fun isTestMode2(): Boolean
+    fun isAutoInitEnabled(): Boolean
 
     fun isTestMode(): Boolean
 }

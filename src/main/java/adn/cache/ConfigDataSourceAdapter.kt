@@ -13,15 +13,15 @@ import repository.ConfigRepository
 class ConfigDataSourceAdapter(private val dataSource: SdkState) : ConfigRepository {
     override fun getMediationType(): AdnMediationType = dataSource.mediationType
 
-    override fun getTestModeSettings(): InitConfig = dataSource.config
+    override fun getInitConfig(): InitConfig = dataSource.config
 
-    override fun getDebugSettings(): TcfMode = dataSource.consentMode
+    override fun getConsentMode(): TcfMode = dataSource.consentMode
 
-    override fun isTestMode2(): Boolean = dataSource.isAutoInitEnabled
+    override fun isAutoInitEnabled(): Boolean = dataSource.isAutoInitEnabled
 
     override fun isTestMode(): Boolean = dataSource.isReady
 
-    fun setLoggingEnabled(enabled: Boolean) {
+    fun setSdkEnabled(enabled: Boolean) {
         dataSource.setSdkEnabled(enabled)
     }
 

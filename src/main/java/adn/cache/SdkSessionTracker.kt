@@ -113,7 +113,7 @@ internal class SdkSessionTracker(
         // Zero when never backgrounded, so no new session starts. Example: a 30 s timeout gives
         // 30000 ms, and 45 s in the background exceeds it.
         val elapsed = sessionStartMillis?.let { System.currentTimeMillis() - it } ?: 0L
-        val timeoutMillis = sdkConfigRepository.getTestModeSettings().sessionTimeoutSeconds * 1000L
+        val timeoutMillis = sdkConfigRepository.getInitConfig().sessionTimeoutSeconds * 1000L
         
         if (elapsed > timeoutMillis) {
             startNewSession()
