@@ -57,9 +57,9 @@ internal class NativeAdViewModel(
      * Rendered, clicked and destroyed diagnostic events, in that order; each object is reused on
      * every report.
      */
-    private val clickEvents = DiagnosticEventBuilder.AdReadyEvent(ad)
-    private val reportEvents = DiagnosticEventBuilder.AdClickEvent(ad)
-    private val reportEventsFlow = DiagnosticEventBuilder.AdDestroyedEvent(ad)
+    private val renderedEvent = DiagnosticEventBuilder.AdReadyEvent(ad)
+    private val clickEvent = DiagnosticEventBuilder.AdClickEvent(ad)
+    private val destroyedEvent = DiagnosticEventBuilder.AdDestroyedEvent(ad)
 
     private val eventFlow = MutableSharedFlow<AdEvent>()
     private val stateFlow: SharedFlow<AdEvent> = eventFlow
@@ -67,12 +67,12 @@ internal class NativeAdViewModel(
     /**
      * Counts links opened through openLink and is handed to the in-app browser factory.
      */
-    private var impressionSent = 0
+    private var openedLinkCount = 0
 
     /**
      * Ensures the rendered event is reported at most once per instance.
      */
-    private var flow = false
+    private var renderedReported = false
 
     private val uuid = BooleanToInt.generateUuid()
     private val title = ad.title?.text
@@ -108,7 +108,7 @@ internal class NativeAdViewModel(
     private fun openInAppBrowser(url: String, preloadedUrls: List<String>): AdnInAppBrowser {
         return InAppBrowserFactory().create(
             activity,
-            impressionSent,
+            openedLinkCount,
             url,
             preloadedUrls,
             adTracker,
@@ -117,7 +117,7 @@ internal class NativeAdViewModel(
     }
 
     private fun openLink(clickTarget: ClickThroughTarget.Native) {
-        // A null url opens nothing and leaves impressionSent unchanged.
+        // A null url opens nothing and leaves openedLinkCount unchanged.
         val url = clickTarget.url ?: return
         val opener = parseLink(url)
         val launcher = browserLauncher
@@ -134,7 +134,7 @@ internal class NativeAdViewModel(
             externalLinkNavigator.open(url)
         }
         // Incremented whichever branch opened the link.
-        impressionSent++
+        openedLinkCount++
     }
 
     private fun emitEvent(event: AdEvent): Job {
@@ -154,8 +154,8 @@ internal class NativeAdViewModel(
 
         emitEvent(AdEvent.Click)
 
-        diagnosticReporter.reportEvent(reportEvents) {
-            reportEvents.setClickElement(element)
+        diagnosticReporter.reportEvent(clickEvent) {
+            clickEvent.setClickElement(element)
         }
         openLink(ad.clickAction)
     }
@@ -188,11 +188,11 @@ internal class NativeAdViewModel(
         }
     }
 
-    private fun reportImpression() {
-        if (flow.not()) {
-            flow = true
+    private fun reportRendered() {
+        if (renderedReported.not()) {
+            renderedReported = true
 
-            diagnosticReporter.reportEvent(clickEvents)
+            diagnosticReporter.reportEvent(renderedEvent)
         }
     }
 
@@ -214,7 +214,7 @@ internal class NativeAdViewModel(
             interactionHandler.setOnReleaseMediaPlayer { listener.releasePlayer() }
         }
         // Binding more than once still reports the rendered event a single time.
-        reportImpression()
+        reportRendered()
     }
 
     override fun getAdvertiser(): String? {
@@ -288,7 +288,7 @@ internal class NativeAdViewModel(
         // A failure in listener.destroy is swallowed and also skips the destroyed report.
         runCatching {
             listener?.destroy()
-            diagnosticReporter.reportEvent(reportEventsFlow)
+            diagnosticReporter.reportEvent(destroyedEvent)
         }
     }
 }
