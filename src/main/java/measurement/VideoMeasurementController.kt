@@ -22,7 +22,7 @@ class VideoMeasurementController(
         started = true
     }
 
-    fun setVisibleToUser(isMuted: Boolean) {
+    fun setMuted(isMuted: Boolean) {
         volume = if (isMuted) 0f else 1f
     }
 

@@ -210,7 +210,7 @@ internal class NativeAdViewModel(
         // listener is a val, so the smart cast holds; mute and release wiring applies only to
         // player view models.
         if (listener is VideoAssetRenderer) {
-            interactionHandler.setOnMuteToggle { listener.setVisibleToUser(it) }
+            interactionHandler.setOnMuteToggle { listener.setMuted(it) }
             interactionHandler.setOnReleaseMediaPlayer { listener.releasePlayer() }
         }
         // Binding more than once still reports the rendered event a single time.

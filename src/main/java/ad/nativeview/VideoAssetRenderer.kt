@@ -125,10 +125,10 @@ internal class VideoAssetRenderer(
     /**
      * The same mute flag goes to the state, the video tracker and the measurement controller.
      */
-    fun setVisibleToUser(isMuted: Boolean) {
+    fun setMuted(isMuted: Boolean) {
         stateFlow.update { it.copy(isMuted = isMuted) }
         videoTracker.setMuted(isMuted)
-        measurementController.setVisibleToUser(isMuted)
+        measurementController.setMuted(isMuted)
     }
 
     /**
