@@ -79,7 +79,7 @@ class WrapperResolver(
         fun isValidCompanion(cp: CompanionAd): Boolean =
             !cp.resource.isNullOrBlank()
 
-        fun isValidMediaFile(icon: IconData): Boolean =
+        fun isValidIcon(icon: IconData): Boolean =
             !icon.program.isNullOrBlank()
 
         fun buildTrackingEvents(events: List<TrackingEvent>): VastLinearTracking {
@@ -232,15 +232,15 @@ class WrapperResolver(
     ): VastCreative.LinearCreative {
         // Only the first media file passing the check is used. If none passes, the ad fails with
         // an unsupported-media error.
-        val mf = linear.mediaFiles.firstOrNull { TrackingHelper.isValidLinearMedia(it) }
+        val mediaFile = linear.mediaFiles.firstOrNull { TrackingHelper.isValidLinearMedia(it) }
             ?: throw VastException(ErrorCode.VastLinearNotSupportedMediaError, errorUrls)
 
         return VastCreative.LinearCreative(
             id = adId,
-            mediaUrl = mf.url!!,
+            mediaUrl = mediaFile.url!!,
             duration = linear.duration,
-            delivery = mf.delivery,
-            mimeType = mf.type,
+            delivery = mediaFile.delivery,
+            mimeType = mediaFile.type,
             clickThroughUrl = linear.videoClicks?.clickThrough?.url,
             clickTrackings = TrackingHelper.buildClickTrackingUrls(
                 VideoClicks(
@@ -250,8 +250,8 @@ class WrapperResolver(
                 )
             ),
             trackingEvents = TrackingHelper.buildTrackingEvents(ListUtils.mergeLists(linear.trackingEvents, linearTracking)),
-            icon = toMediaFile(linear.icons),
-            appInfo = with(AppInfoMapper) { mf.toAppInfo() },
+            icon = toVastIcon(linear.icons),
+            appInfo = with(AppInfoMapper) { mediaFile.toAppInfo() },
         )
     }
 
@@ -271,8 +271,8 @@ class WrapperResolver(
         )
     }
 
-    private fun toMediaFile(icons: List<IconData>): VastIcon? {
-        val icon = icons.firstOrNull { TrackingHelper.isValidMediaFile(it) } ?: return null
+    private fun toVastIcon(icons: List<IconData>): VastIcon? {
+        val icon = icons.firstOrNull { TrackingHelper.isValidIcon(it) } ?: return null
         return VastIcon(
             icon.resource,
             icon.width ?: 0,
@@ -312,10 +312,10 @@ class WrapperResolver(
                     when (val content = creative.content) {
                         is CreativeContent.Linear -> {
                             linear.addAll(content.linear.trackingEvents)
-                            val vc = content.linear.videoClicks
-                            if (vc != null) {
-                                clickTrackings.addAll(vc.clickTrackings)
-                                customClicks.addAll(vc.customClicks)
+                            val clicks = content.linear.videoClicks
+                            if (clicks != null) {
+                                clickTrackings.addAll(clicks.clickTrackings)
+                                customClicks.addAll(clicks.customClicks)
                             }
                             wrapperIcons.addAll(content.linear.icons)
                         }
