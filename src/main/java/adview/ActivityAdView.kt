@@ -50,7 +50,7 @@ class ActivityAdView internal constructor(
     private var ad: Ad? = null
     private var nativeAd: NativeAdViewModel? = null
     private var adInfo: AdnAdInfo? = null
-    private val reportKey = DiagnosticEventBuilder.AdLoadingEvent()
+    private val loadingEvent = DiagnosticEventBuilder.AdLoadingEvent()
 
     override fun setListener(listener: AdnFullscreenAdListener?) {
         this.listener = listener
@@ -60,7 +60,7 @@ class ActivityAdView internal constructor(
         // One load per view.
         if (loadJob != null) return
         loadJob = scope.launch {
-            diagnosticReporter.reportStart(reportKey)
+            diagnosticReporter.reportStart(loadingEvent)
             try {
                 val (bid, loaded) = withTimeout(request.timeoutMs) {
                     val bid = fetchBidUseCase.execute(request)
@@ -108,12 +108,12 @@ class ActivityAdView internal constructor(
                 }
             }
         }
-        diagnosticReporter.reportSuccess(reportKey)
+        diagnosticReporter.reportSuccess(loadingEvent)
         listener?.onAdLoaded(info)
     }
 
     private fun onLoadFailed(error: AdError) {
-        diagnosticReporter.reportFailure(reportKey, error)
+        diagnosticReporter.reportFailure(loadingEvent, error)
         listener?.onAdLoadFailed(error.toAdnError())
     }
 }

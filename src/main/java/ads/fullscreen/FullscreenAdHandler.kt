@@ -51,7 +51,7 @@ class FullscreenAdHandler internal constructor(
     private var adInfo: AdnAdInfo? = null
     private val state = AtomicReference(LoadState.None)
     private val timeoutHandler = TimeoutHandler()
-    private val reportKey = DiagnosticEventBuilder.AdLoadingEvent()
+    private val loadingEvent = DiagnosticEventBuilder.AdLoadingEvent()
 
     override val uuid: String = BooleanToInt.generateUuid()
 
@@ -73,12 +73,12 @@ class FullscreenAdHandler internal constructor(
             // A throw from either the bid fetch or the ad load ends up in onFailure.
             runCatching {
                 val bid = fetchBidUseCase.execute(request)
-                diagnosticReporter.reportEvent(reportKey)
+                diagnosticReporter.reportEvent(loadingEvent)
                 loadAdUseCase.load(activity, bid)
             }.onSuccess { loadResult ->
                 onLoadSuccess(loadResult)
             }.onFailure { throwable ->
-                diagnosticReporter.reportEvent(reportKey)
+                diagnosticReporter.reportEvent(loadingEvent)
                 Logger.error("FullscreenAdHandler", throwable)
                 onLoadFailure(AdErrorFactory.create(throwable))
             }
@@ -148,7 +148,7 @@ class FullscreenAdHandler internal constructor(
         val info = AdAssetUtils.toAdnInfo(loadResult)
         adInfo = info
         listener?.onAdLoaded(info)
-        diagnosticReporter.reportSuccess(reportKey)
+        diagnosticReporter.reportSuccess(loadingEvent)
         Logger.info("${placement.value} ad loaded successfully")
     }
 
@@ -157,7 +157,7 @@ class FullscreenAdHandler internal constructor(
 
         timeoutHandler.cancel()
         listener?.onAdLoadFailed(error.toAdnError())
-        diagnosticReporter.reportFailure(reportKey, error)
+        diagnosticReporter.reportFailure(loadingEvent, error)
         Logger.info("Failed to load ${placement.value} ad: ${error.message}")
         // After a failure state ends at Destroyed, so isReady stays false and load cannot be
         // retried on this instance.
