@@ -30,7 +30,7 @@ internal abstract class AssetRenderer(
     private var measurementStarted = false
 
     protected var renderState: SceneState = SceneState.Idle
-    protected val reportSession = DiagnosticEventBuilder.AdShowAssetEvent(asset)
+    protected val showEvent = DiagnosticEventBuilder.AdShowAssetEvent(asset)
 
     open fun onRenderStart() {}
 
@@ -85,20 +85,20 @@ internal abstract class AssetRenderer(
         if (isVisible) {
             // Each visible period starts a fresh session. Going hidden closes it as a failure when
             // the render state is Failed, otherwise as a plain event.
-            reportSession.reset()
-            diagnosticReporter.reportStart(reportSession) { diagnosticReporter.reset() }
+            showEvent.reset()
+            diagnosticReporter.reportStart(showEvent) { diagnosticReporter.reset() }
             return
         }
 
         when (state) {
             is SceneState.Failed ->
                 diagnosticReporter.reportFailure(
-                    reportSession,
+                    showEvent,
                     state.error,
                 )
 
             else ->
-                diagnosticReporter.reportEvent(reportSession)
+                diagnosticReporter.reportEvent(showEvent)
         }
     }
 

@@ -139,7 +139,7 @@ internal class VideoAssetRenderer(
     }
 
     fun reportDuration(duration: Double) {
-        reportSession.addBufferingPosition(duration)
+        showEvent.addBufferingPosition(duration)
     }
 
     fun onProgress(progress: PlaybackProgress) {
