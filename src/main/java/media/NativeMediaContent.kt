@@ -62,7 +62,7 @@ private fun NativeVideo(renderer: VideoAssetRenderer, uuid: String) {
                 onFirstFrameRendered = renderer::onRenderStart,
                 onPlayerStateChanged = renderer::onPlaybackStateChanged,
                 onProgressChanged = renderer::onProgress,
-                onBufferingUpdate = renderer::reportDuration,
+                onBufferingUpdate = renderer::addBufferingPosition,
                 onError = { renderer.onError(it.message.orEmpty()) },
             )
         },

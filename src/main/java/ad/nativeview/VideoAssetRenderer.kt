@@ -138,7 +138,7 @@ internal class VideoAssetRenderer(
         (state as? PlayerState.Position)?.let { updateProgress(it.positionMs) }
     }
 
-    fun reportDuration(duration: Double) {
+    fun addBufferingPosition(duration: Double) {
         showEvent.addBufferingPosition(duration)
     }
 
