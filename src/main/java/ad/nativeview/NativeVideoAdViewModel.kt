@@ -34,18 +34,18 @@ internal class NativeVideoAdViewModel(
     /**
      * Starts at 0, so playback cannot resume until a visibility change reports more than 0.01.
      */
-    private var volume = 0f
+    private var visibleRatio = 0f
 
-    override fun onVisibilityChanged(volume: Float) {
-        super.onVisibilityChanged(volume)
-        this.volume = volume
+    override fun onVisibilityChanged(ratio: Float) {
+        super.onVisibilityChanged(ratio)
+        visibleRatio = ratio
         resumePlaybackIfVisible()
     }
 
     private fun resumePlaybackIfVisible() {
         when {
-            // Both conditions are required; a volume of exactly 0.01 does not start playback.
-            renderState is SceneState.Ready && volume > 0.01f -> {
+            // Both conditions are required; a ratio of exactly 0.01 does not start playback.
+            renderState is SceneState.Ready && visibleRatio > 0.01f -> {
                 onRenderStart()
             }
 
