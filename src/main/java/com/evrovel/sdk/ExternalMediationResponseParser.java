@@ -5,43 +5,43 @@ import org.json.JSONObject;
 
 public final class ExternalMediationResponseParser implements Runnable
 {
-    public final String adRequestId;
+    public final String networkName;
+    public final String mediationRequestId;
+    public final String networkType;
+    public final double revenue;
     public final String auctionId;
+    public final int status;
+    public final String networkStatus;
+    public final String mappedStatus;
     public final String adUnitId;
-    public final double price;
-    public final String currency;
-    public final int adType;
-    public final String source;
-    public final String mediationName;
-    public final String mediationProvider;
     public final String rawJson;
 
     /**
-     * Parameter order differs from the field order (price comes before adUnitId, currency after
-     * adType), so callers must follow this signature.
+     * Parameter order differs from the field order (revenue comes before networkType, auctionId after
+     * status), so callers must follow this signature.
      */
     public ExternalMediationResponseParser(
             String rawJson,
-            String adRequestId,
+            String networkName,
+            String mediationRequestId,
+            double revenue,
+            String networkType,
+            int status,
             String auctionId,
-            double price,
-            String adUnitId,
-            int adType,
-            String currency,
-            String source,
-            String mediationName,
-            String mediationProvider
+            String networkStatus,
+            String mappedStatus,
+            String adUnitId
     ) {
         this.rawJson = rawJson;
-        this.adRequestId = adRequestId;
+        this.networkName = networkName;
+        this.mediationRequestId = mediationRequestId;
+        this.networkType = networkType;
+        this.revenue = revenue;
         this.auctionId = auctionId;
+        this.status = status;
+        this.networkStatus = networkStatus;
+        this.mappedStatus = mappedStatus;
         this.adUnitId = adUnitId;
-        this.price = price;
-        this.currency = currency;
-        this.adType = adType;
-        this.source = source;
-        this.mediationName = mediationName;
-        this.mediationProvider = mediationProvider;
     }
 
     @Override
@@ -58,6 +58,6 @@ public final class ExternalMediationResponseParser implements Runnable
             }
         }
 
-        EvrovelPlugin.SendExternalMediationResponse(adRequestId, auctionId, adUnitId, price, currency, adType, source, mediationName, mediationProvider, json);
+        EvrovelPlugin.SendExternalMediationResponse(networkName, mediationRequestId, networkType, revenue, auctionId, status, networkStatus, mappedStatus, adUnitId, json);
     }
 }

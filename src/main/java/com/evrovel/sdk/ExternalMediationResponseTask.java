@@ -3,37 +3,37 @@ package com.evrovel.sdk;
 import org.json.JSONObject;
 
 /**
- * Takes an already parsed responseJson, while ExternalMediationResponseParser takes raw text.
+ * Takes an already parsed extraPayload, while ExternalMediationResponseParser takes raw text.
  * run() forwards every field unchanged.
  */
 public final class ExternalMediationResponseTask implements Runnable
 {
-    public final String adRequestId;
+    public final String networkName;
+    public final String mediationRequestId;
+    public final String networkType;
+    public final double revenue;
     public final String auctionId;
+    public final int status;
+    public final String networkStatus;
+    public final String mappedStatus;
     public final String adUnitId;
-    public final double price;
-    public final String currency;
-    public final int adType;
-    public final String source;
-    public final String mediationName;
-    public final String mediationProvider;
-    public final JSONObject responseJson;
+    public final JSONObject extraPayload;
 
-    public ExternalMediationResponseTask(String adRequestId, String auctionId, String adUnitId, double price, String currency, int adType, String source, String mediationName, String mediationProvider, JSONObject responseJson) {
-        this.adRequestId = adRequestId;
+    public ExternalMediationResponseTask(String networkName, String mediationRequestId, String networkType, double revenue, String auctionId, int status, String networkStatus, String mappedStatus, String adUnitId, JSONObject extraPayload) {
+        this.networkName = networkName;
+        this.mediationRequestId = mediationRequestId;
+        this.networkType = networkType;
+        this.revenue = revenue;
         this.auctionId = auctionId;
+        this.status = status;
+        this.networkStatus = networkStatus;
+        this.mappedStatus = mappedStatus;
         this.adUnitId = adUnitId;
-        this.price = price;
-        this.currency = currency;
-        this.adType = adType;
-        this.source = source;
-        this.mediationName = mediationName;
-        this.mediationProvider = mediationProvider;
-        this.responseJson = responseJson;
+        this.extraPayload = extraPayload;
     }
 
     @Override
     public final void run() {
-        EvrovelPlugin.SendExternalMediationResponse(adRequestId, auctionId, adUnitId, price, currency, adType, source, mediationName, mediationProvider, responseJson);
+        EvrovelPlugin.SendExternalMediationResponse(networkName, mediationRequestId, networkType, revenue, auctionId, status, networkStatus, mappedStatus, adUnitId, extraPayload);
     }
 }
