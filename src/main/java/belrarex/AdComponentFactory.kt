@@ -89,17 +89,17 @@ internal class AdComponentFactory : AdRendererFactory {
     ): FrameBinder = FrameBinder(adLoader)
 
     /**
-     * Every call returns a new EventSink. All of them share the component's single timer.
+     * Every call returns a new EventSink. All of them share the component's single privacy repository.
      */
     override fun createEventSink(): EventSink {
-        return EventSink(AppComponentHolder.get().timer)
+        return EventSink(AppComponentHolder.get().privacyRepository)
     }
 
     private fun createNetworkConfig(): NetworkConfig {
         val component = AppComponentHolder.get()
         return NetworkConfig(
             component.fileLoader,
-            component.client,
+            component.networkStatusService,
             component.responseCache
         )
     }
@@ -123,7 +123,7 @@ internal class AdComponentFactory : AdRendererFactory {
     }
 
     private fun createClock(): Clock {
-        return Clock(AppComponentHolder.get().sessionStore)
+        return Clock(AppComponentHolder.get().assetCacheStore)
     }
 
     private fun createDeviceInfo(): EventReporter {

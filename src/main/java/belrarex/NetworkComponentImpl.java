@@ -49,7 +49,7 @@ public final class NetworkComponentImpl implements NetworkComponent {
 
     private static final ConnectionPool createConnectionPool() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getFileCache(), appComponent.getWebViewConfig());
+        return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getFileCache(), appComponent.getAssetDownloadMetrics());
     }
 
     private static final RestClient createBackoff() {

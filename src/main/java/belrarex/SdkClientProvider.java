@@ -8,5 +8,5 @@ import network.NetworkStatusService;
 
 public interface SdkClientProvider {
     /** 提供网络状态服务实例。 */
-    NetworkStatusService getClient();
+    NetworkStatusService getNetworkStatusService();
 }

@@ -13,15 +13,15 @@ import network.NetworkStatusServiceImpl;
   */
 public final class SdkClientProviderImpl implements SdkClientProvider {
     // 网络状态服务实例
-    private final Lazy<NetworkStatusServiceImpl> client = LazyKt.lazy(() -> {
-        // Built on the first getClient() from the holder's application context and reused after
+    private final Lazy<NetworkStatusServiceImpl> networkStatusService = LazyKt.lazy(() -> {
+        // Built on the first call from the holder's application context and reused after
         // that. Callers see only the interface type.
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new NetworkStatusServiceImpl(androidDependencies.getContext());
     });
 
     @Override
-    public NetworkStatusService getClient() {
-        return client.getValue();
+    public NetworkStatusService getNetworkStatusService() {
+        return networkStatusService.getValue();
     }
 }

@@ -25,13 +25,13 @@ import common.JsonConverter;
 
 public interface ServiceRegistry {
     /** 提供设备指标仓库。 */
-    DeviceMetricsRepository getWebViewBridge();
+    DeviceMetricsRepository getDeviceMetrics();
 
     /** 提供资源下载指标仓库。 */
-    AssetDownloadMetricsRepository getWebViewConfig();
+    AssetDownloadMetricsRepository getAssetDownloadMetrics();
 
     /** 提供资源缓存存储。 */
-    AssetCacheStore getSessionStore();
+    AssetCacheStore getAssetCacheStore();
 
     /** 提供广告事件上报发送能力。 */
     EventSender getEventSender();
@@ -51,7 +51,7 @@ public interface ServiceRegistry {
     /** 提供广告曝光统计能力。 */
     ImpressionTracker getImpressionTracker();
 
-    Timer getTimer();
+    Timer getPrivacyRepository();
 
     /** 提供文件缓存能力。 */
     FileCache getFileCache();

@@ -124,9 +124,9 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
         // repository and do not read it again.
         InitConfig initConfig = SharedComponents.getTracking().getConfig();
         SdkSessionRepository sdkSessionRepository = appComponent.getSessionRepository();
-        AssetDownloadMetricsRepository assetDownloadMetricsRepository = appComponent.getWebViewConfig();
-        DeviceMetricsRepository deviceMetricsRepository = appComponent.getWebViewBridge();
-        NetworkStatusService networkStatusService = appComponent.getClient();
+        AssetDownloadMetricsRepository assetDownloadMetricsRepository = appComponent.getAssetDownloadMetrics();
+        DeviceMetricsRepository deviceMetricsRepository = appComponent.getDeviceMetrics();
+        NetworkStatusService networkStatusService = appComponent.getNetworkStatusService();
         TokenCodec tokenCodec = self.getTokenCodec();
         // Argument order differs from the locals: networkStatusService goes before
         // sdkSessionRepository.
@@ -190,9 +190,9 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
 
     private static final RemoteConfigFetcher createRemoteConfigFetcher() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
-        // getTimer builds TimerImpl, which needs the privacy source, the shared SdkState and the
+        // getPrivacyRepository builds TimerImpl, which needs the privacy source, the shared SdkState and the
         // data provider.
-        return new RemoteConfigFetcher(appComponent.getRemoteFetcher(), appComponent.getRemoteConfigStore(), appComponent.getAppInfo(), appComponent.getDeviceInfo(), appComponent.getAdvertisingIds(), appComponent.getTimer());
+        return new RemoteConfigFetcher(appComponent.getRemoteFetcher(), appComponent.getRemoteConfigStore(), appComponent.getAppInfo(), appComponent.getDeviceInfo(), appComponent.getAdvertisingIds(), appComponent.getPrivacyRepository());
     }
 
     private static final SdkSessionTracker createSessionTracker() {
@@ -228,18 +228,17 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     }
 
     @Override
-    public DeviceMetricsRepository getWebViewBridge() {
-        // getWebViewBridge is the DeviceStatusProvider and getWebViewConfig the download metrics.
+    public DeviceMetricsRepository getDeviceMetrics() {
         return this.deviceStatusProvider.getValue();
     }
 
     @Override
-    public AssetDownloadMetricsRepository getWebViewConfig() {
+    public AssetDownloadMetricsRepository getAssetDownloadMetrics() {
         return this.assetDownloadMetrics.getValue();
     }
 
     @Override
-    public AssetCacheStore getSessionStore() {
+    public AssetCacheStore getAssetCacheStore() {
         return this.assetCacheStore.getValue();
     }
 
@@ -276,7 +275,7 @@ public final class ServiceRegistryImpl implements ServiceRegistry {
     }
 
     @Override
-    public Timer getTimer() {
+    public Timer getPrivacyRepository() {
         return this.timer.getValue();
     }
 

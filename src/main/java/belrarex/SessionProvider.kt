@@ -80,7 +80,7 @@ internal class SessionProvider : ViewComponent {
             fields.sessionStart = sessionStart
             fields.sdkId = sdkId
             fields.environment = TrackingDefaults.getDefaultSettings().config.environment
-            val metricsRepository = AppComponentHolder.get().webViewBridge
+            val metricsRepository = AppComponentHolder.get().deviceMetrics
             return CacheReporter(eventBuffer, fields, metricsRepository)
         }
         return NoOpReporter()
