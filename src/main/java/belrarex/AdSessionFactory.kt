@@ -64,7 +64,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
     }
 
     /**
-     * A new header store, with its own event dispatcher, is built for every view model.
+     * A new native ad tracker, over the component's impression tracker, is built for every view model.
      */
     override fun createBrowserLauncher(
         activity: Activity,
@@ -72,7 +72,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         launcher: AdnInAppBrowserLauncher?,
         diagnosticReporter: DiagnosticReporter
     ): NativeAdViewModel {
-        val headerStore = di.AppComponentHolder.get().createViewBinder(diagnosticReporter)
+        val nativeAdTracker = di.AppComponentHolder.get().createNativeAdTracker(diagnosticReporter)
         return NativeAdViewModel(
             activity,
             ad,
@@ -81,7 +81,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
                 ad.trackers,
                 diagnosticReporter
             ),
-            headerStore,
+            nativeAdTracker,
             ExternalLinkNavigator(activity),
             launcher,
             diagnosticReporter
@@ -167,7 +167,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         val component = AppComponentHolder.get()
         val sceneState = MutableStateFlow(toSceneWithSkip(video))
         val delegate = createItemBase(video, loadEvent, diagnosticReporter, sceneState)
-        val tracker = component.createAdRenderer(video.url, video.tracking, diagnosticReporter)
+        val tracker = component.createVideoTracker(video.url, video.tracking, diagnosticReporter)
         return VideoSceneDelegate(video, component.mediaFactory, tracker, delegate, sceneState)
     }
 
@@ -222,7 +222,7 @@ internal class AdSessionFactory : BrowserLauncherFactory {
         return VideoAssetRenderer(
             asset,
             component.mediaFactory,
-            component.createAdRenderer(asset.url, asset.tracking, diagnosticReporter),
+            component.createVideoTracker(asset.url, asset.tracking, diagnosticReporter),
             VideoMeasurementController(
                 VideoPlayerHost(component.omidVersion, ScaleInfo(false, 0.0f)),
                 list,

@@ -89,13 +89,13 @@ internal class SessionProvider : ViewComponent {
     /**
      * Every call builds a new header store over the component's tracker.
      */
-    override fun createViewBinder(diagnosticReporter: DiagnosticReporter): ViewBinder =
+    override fun createNativeAdTracker(diagnosticReporter: DiagnosticReporter): ViewBinder =
         HttpHeaderStore(AppComponentHolder.get().impressionTracker)
 
     /**
      * Each tracker gets its own RequestSender running on the component's ioScope.
      */
-    override fun createAdRenderer(
+    override fun createVideoTracker(
         assetUri: String,
         tracking: VastLinearTracking,
         diagnosticReporter: DiagnosticReporter

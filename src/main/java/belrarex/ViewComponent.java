@@ -14,13 +14,13 @@ import core.TrackerSink;
  */
 
 public interface ViewComponent {
-    /** 创建广告渲染器。 */
-    AdRenderer createAdRenderer(String adUnitId, VastLinearTracking creative, DiagnosticReporter reporter);
+    /** 创建视频追踪器。 */
+    AdRenderer createVideoTracker(String assetUri, VastLinearTracking tracking, DiagnosticReporter reporter);
 
     TrackerSink createTrackerSink(DiagnosticReporter tracker);
 
-    /** 创建广告交互绑定器。 */
-    ViewBinder createViewBinder(DiagnosticReporter diagnosticReporter);
+    /** 创建原生广告追踪器。 */
+    ViewBinder createNativeAdTracker(DiagnosticReporter diagnosticReporter);
 
     /**
      * ServiceRegistryImpl passes this reporter into the token codec when it builds the codec.
