@@ -22,34 +22,34 @@ import java.security.SecureRandom;
 
 public final class CoreServices implements CoreServiceProvider {
     // 广告标识符数据源
-    private final Lazy<AdvertisingIdsDataSource> appInfo = LazyKt.lazy(() -> {
+    private final Lazy<AdvertisingIdsDataSource> advertisingIds = LazyKt.lazy(() -> {
         // Each lazy reads the app component from the holder only on first access, so the holder
         // must be set before any getter here is called. The built value is reused afterwards.
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new AdvertisingIdsDataSource(androidDependencies.getContext());
     });
     // 设备信息
-    private final Lazy<DeviceInfo> storage = LazyKt.lazy(() -> {
+    private final Lazy<DeviceInfo> deviceInfo = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new DeviceInfo(androidDependencies.getContext());
     });
     // 应用信息数据源
-    private final Lazy<AppInfoDataSource> deviceInfo = LazyKt.lazy(() -> {
+    private final Lazy<AppInfoDataSource> appInfo = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new AppInfoDataSource(androidDependencies.getContext());
     });
     // 远端配置存储
-    private final Lazy<RemoteConfigStore> requestBuilder = LazyKt.lazy(() -> {
+    private final Lazy<RemoteConfigStore> remoteConfigStore = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new RemoteConfigStore(androidDependencies.getPreferences(), androidDependencies.getJson());
     });
     // 隐私数据提供方
-    private final Lazy<PrivacyDataSource> httpClient = LazyKt.lazy(() -> {
+    private final Lazy<PrivacyDataSource> privacy = LazyKt.lazy(() -> {
         AndroidServices androidDependencies = AppComponentHolder.INSTANCE.get();
         return new PrivacyDataSource(androidDependencies.getPreferences());
     });
     // 远端获取器
-    private final Lazy<RemoteFetcher> eventTracker = LazyKt.lazy(() -> {
+    private final Lazy<RemoteFetcher> remoteFetcher = LazyKt.lazy(() -> {
         // Read as AnalyticsComponent. The tracker is fetched once and handed to the fetcher.
         AnalyticsComponent analyticsAppComponent = AppComponentHolder.INSTANCE.get();
         return new RemoteFetcher(analyticsAppComponent.getHttpClient());
@@ -57,38 +57,34 @@ public final class CoreServices implements CoreServiceProvider {
     // 安全随机数源
     private final Lazy<SecureRandomSource> random = LazyKt.lazy(() -> new SecureRandomSource(new SecureRandom()));
 
-    /**
-     * Field names do not match types: storage holds DeviceInfo, httpClient the privacy source,
-     * appInfo the advertising ids and deviceInfo the app info.
-     */
     @Override
     public DeviceInfo getDeviceInfo() {
-        return storage.getValue();
-    }
-
-    @Override
-    public PrivacyDataSource getPrivacy() {
-        return httpClient.getValue();
-    }
-
-    @Override
-    public AdvertisingIdsDataSource getAdvertisingIds() {
-        return appInfo.getValue();
-    }
-
-    @Override
-    public RemoteConfigStore getRemoteConfigStore() {
-        return requestBuilder.getValue();
-    }
-
-    @Override
-    public AppInfoDataSource getAppInfo() {
         return deviceInfo.getValue();
     }
 
     @Override
+    public PrivacyDataSource getPrivacy() {
+        return privacy.getValue();
+    }
+
+    @Override
+    public AdvertisingIdsDataSource getAdvertisingIds() {
+        return advertisingIds.getValue();
+    }
+
+    @Override
+    public RemoteConfigStore getRemoteConfigStore() {
+        return remoteConfigStore.getValue();
+    }
+
+    @Override
+    public AppInfoDataSource getAppInfo() {
+        return appInfo.getValue();
+    }
+
+    @Override
     public RemoteFetcher getRemoteFetcher() {
-        return eventTracker.getValue();
+        return remoteFetcher.getValue();
     }
 
     /**
