@@ -29,91 +29,87 @@ import kotlinx.coroutines.Dispatchers;
   * 网络能力的实现类
   */
 public final class NetworkComponentImpl implements NetworkComponent {
-    /**
-     * Private getter names do not match what they return: getRestClient gives the MediaLoader and
-     * getConnectionPoolImpl the VastParser.
-     */
     private final Lazy<ConnectionPool> connectionPoolHolder = LazyKt.lazy(NetworkComponentImpl::createConnectionPool);
-    private final Lazy<RestClient> backoffHolder = LazyKt.lazy(NetworkComponentImpl::createBackoff);
+    private final Lazy<RestClient> restClientHolder = LazyKt.lazy(NetworkComponentImpl::createRestClient);
     /**
      * Holders that take this are built by static factories that call other holders. The graph has
      * no cycle; a factory that read back its own holder would re-enter it during construction.
      */
-    private final Lazy<MediaLoader> routerHolder = LazyKt.lazy(() -> createRouterFor(this));
-    private final Lazy<WrapperResolver> responseParserHolder = LazyKt.lazy(() -> createResponseParserFor(this));
-    private final Lazy<adn.cache.AdLoader> networkClientHolder = LazyKt.lazy(() -> createNetworkClientFor(this));
-    private final Lazy<ResponseReader> adapterHolder = LazyKt.lazy(() -> createAdapterFor(this));
-    private final Lazy<AdRepository> retryPolicyHolder = LazyKt.lazy(() -> createRetryPolicyFor(this));
-    private final Lazy<VastParser> restClientHolder = LazyKt.lazy(NetworkComponentImpl::createRestClient);
-    private final Lazy<AdResponseHandler> connectionHolder = LazyKt.lazy(() -> createConnectionFor(this));
+    private final Lazy<MediaLoader> mediaLoaderHolder = LazyKt.lazy(() -> createMediaLoaderFor(this));
+    private final Lazy<WrapperResolver> wrapperResolverHolder = LazyKt.lazy(() -> createWrapperResolverFor(this));
+    private final Lazy<adn.cache.AdLoader> adLoaderHolder = LazyKt.lazy(() -> createAdLoaderFor(this));
+    private final Lazy<ResponseReader> responseReaderHolder = LazyKt.lazy(() -> createResponseReaderFor(this));
+    private final Lazy<AdRepository> adRepositoryHolder = LazyKt.lazy(() -> createAdRepositoryFor(this));
+    private final Lazy<VastParser> vastParserHolder = LazyKt.lazy(NetworkComponentImpl::createVastParser);
+    private final Lazy<AdResponseHandler> adResponseHandlerHolder = LazyKt.lazy(() -> createAdResponseHandlerFor(this));
 
     private static final ConnectionPool createConnectionPool() {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         return new ConnectionPool(appComponent.getRemoteFetcher(), appComponent.getFileCache(), appComponent.getAssetDownloadMetrics());
     }
 
-    private static final RestClient createBackoff() {
+    private static final RestClient createRestClient() {
         return new RestClient();
     }
 
-    private static final AdRepository createRetryPolicyFor(NetworkComponentImpl self) {
+    private static final AdRepository createAdRepositoryFor(NetworkComponentImpl self) {
         // Built on the WrapperResolver from getVastResolver and the AdRequestResolver from
         // getAdLoader, so the first call pulls in both chains.
         return new AdRepository(self.getVastResolver(), self.getAdLoader(), Dispatchers.getIO());
     }
 
-    private static final adn.cache.AdLoader createNetworkClientFor(NetworkComponentImpl self) {
+    private static final adn.cache.AdLoader createAdLoaderFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // getFileLoader comes from the holder, not self, so the pool belongs to whichever
         // NetworkComponent the app component exposes.
-        return new adn.cache.AdLoader(appComponent.getFileLoader(), self.getAdapter(), appComponent.getHeaderStore());
+        return new adn.cache.AdLoader(appComponent.getFileLoader(), self.getResponseReader(), appComponent.getHeaderStore());
     }
 
-    private static final MediaLoader createRouterFor(NetworkComponentImpl self) {
+    private static final MediaLoader createMediaLoaderFor(NetworkComponentImpl self) {
         MediaComponents appComponent = AppComponentHolder.INSTANCE.get();
-        RestClient backoff = self.getBackoff();
-        return new MediaLoader(appComponent.getMediaConfig(), backoff);
+        RestClient restClient = self.getRestClient();
+        return new MediaLoader(appComponent.getMediaConfig(), restClient);
     }
 
-    private static final WrapperResolver createResponseParserFor(NetworkComponentImpl self) {
+    private static final WrapperResolver createWrapperResolverFor(NetworkComponentImpl self) {
         CoreServiceProvider coreServiceProvider = AppComponentHolder.INSTANCE.get();
-        VastParser restclient = self.getConnectionPoolImpl();
-        return new WrapperResolver(restclient, coreServiceProvider.getRemoteFetcher());
+        VastParser vastParser = self.getVastParser();
+        return new WrapperResolver(vastParser, coreServiceProvider.getRemoteFetcher());
     }
 
-    private static final VastParser createRestClient() {
+    private static final VastParser createVastParser() {
         return new VastParser();
     }
 
     /**
-     * First use chains: ResponseReader needs getRestClient, which builds MediaLoader, which builds
-     * RestClient through getBackoff.
+     * First use chains: ResponseReader needs getMediaLoader, which builds MediaLoader, which builds
+     * RestClient through getRestClient.
      */
-    private static final ResponseReader createAdapterFor(NetworkComponentImpl self) {
+    private static final ResponseReader createResponseReaderFor(NetworkComponentImpl self) {
         NetworkComponent networkComponent = AppComponentHolder.INSTANCE.get();
-        return new ResponseReader(networkComponent.getFileLoader(), self.getRestClient());
+        return new ResponseReader(networkComponent.getFileLoader(), self.getMediaLoader());
     }
 
-    private static final AdResponseHandler createConnectionFor(NetworkComponentImpl self) {
+    private static final AdResponseHandler createAdResponseHandlerFor(NetworkComponentImpl self) {
         AppComponent appComponent = AppComponentHolder.INSTANCE.get();
         // A new JsonConverter is made here rather than taking the registry's shared one.
-        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getVastResolver(), appComponent.getFileLoader(), self.getAdapter());
+        return new AdResponseHandler(new JsonConverter(appComponent.getJson()), appComponent.getVastResolver(), appComponent.getFileLoader(), self.getResponseReader());
     }
 
-    private RestClient getBackoff() {
-        return this.backoffHolder.getValue();
-    }
-
-    private MediaLoader getRestClient() {
-        return this.routerHolder.getValue();
-    }
-
-    private VastParser getConnectionPoolImpl() {
+    private RestClient getRestClient() {
         return this.restClientHolder.getValue();
     }
 
-    private ResponseReader getAdapter() {
-        return this.adapterHolder.getValue();
+    private MediaLoader getMediaLoader() {
+        return this.mediaLoaderHolder.getValue();
+    }
+
+    private VastParser getVastParser() {
+        return this.vastParserHolder.getValue();
+    }
+
+    private ResponseReader getResponseReader() {
+        return this.responseReaderHolder.getValue();
     }
 
     @Override
@@ -123,21 +119,21 @@ public final class NetworkComponentImpl implements NetworkComponent {
 
     @Override
     public AsyncResolver getVastResolver() {
-        return this.responseParserHolder.getValue();
+        return this.wrapperResolverHolder.getValue();
     }
 
     @Override
     public FrameSource getNativeAdLoader() {
-        return this.connectionHolder.getValue();
+        return this.adResponseHandlerHolder.getValue();
     }
 
     @Override
     public SessionSource getAdRepository() {
-        return this.retryPolicyHolder.getValue();
+        return this.adRepositoryHolder.getValue();
     }
 
     @Override
     public AdLoader getAdLoader() {
-        return this.networkClientHolder.getValue();
+        return this.adLoaderHolder.getValue();
     }
 }
