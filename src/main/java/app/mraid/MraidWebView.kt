@@ -48,7 +48,7 @@ internal class MraidWebView(context: Context) : WebViewBase(context) {
             }
             // The client's flow has no replay, so only a result emitted after this subscribes is
             // received; a failure is rethrown here and captured by runCatching.
-            client.stateFlow.first().getOrThrow()
+            client.loadResults.first().getOrThrow()
         }
     }
 

@@ -27,8 +27,8 @@ internal class MraidWebViewClient(
     /**
      * No replay: only collectors already subscribed receive the load result.
      */
-    private val mutableStateFlow = MutableSharedFlow<Result<Any>>()
-    val stateFlow: SharedFlow<Result<Any>> = mutableStateFlow
+    private val mutableLoadResults = MutableSharedFlow<Result<Any>>()
+    val loadResults: SharedFlow<Result<Any>> = mutableLoadResults
     private val assetLoader = WebViewAssetLoader.Builder()
         .addPathHandler("/", WebViewAssetLoader.AssetsPathHandler(context.applicationContext))
         .build()
@@ -90,7 +90,7 @@ internal class MraidWebViewClient(
         // are dropped.
         if (loadEventSent) return
         loadEventSent = true
-        scope.launch { mutableStateFlow.emit(result) }
+        scope.launch { mutableLoadResults.emit(result) }
     }
     private var loadEventSent = false
 

@@ -39,7 +39,7 @@ class MraidWebViewClientTest {
     /** The load result the client reports after the creative navigates to [url]. */
     private fun resultAfter(url: String): Result<Any> = runBlocking {
         val client = MraidWebViewClient(context, this)
-        val result = async(start = CoroutineStart.UNDISPATCHED) { client.stateFlow.first() }
+        val result = async(start = CoroutineStart.UNDISPATCHED) { client.loadResults.first() }
         assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
         result.await()
     }
