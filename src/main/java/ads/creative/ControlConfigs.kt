@@ -29,7 +29,7 @@ data class PrivacyConfig(
 
 data class StoreOverlayConfig(
     val hasStoreOverlay: Boolean = false,
-    val ratio: Float = 1f,
+    val delaySeconds: Float = 1f,
     val isCentered: Boolean = false,
 )
 

@@ -108,11 +108,11 @@ fun BoxScope.StoreOverlayContent(
 
     // Animazione con slide verticale
     val enter = slideInVertically(
-        initialOffsetY = { exitHeight -> exitHeight }, // parte da sotto
+        initialOffsetY = { fullHeight -> fullHeight }, // parte da sotto
         animationSpec = tween(800)
     )
     val exit = slideOutVertically(
-        targetOffsetY = { enterHeight -> enterHeight }, // scende di nuovo
+        targetOffsetY = { fullHeight -> fullHeight }, // scende di nuovo
         animationSpec = tween(500)
     )
 

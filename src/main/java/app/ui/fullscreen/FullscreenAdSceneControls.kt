@@ -67,7 +67,7 @@ internal fun BoxScope.RenderControls(
         !uiState.isStoreOverlayHidden()
     ) {
         StoreOverlay(
-            delaySeconds = sceneConfig.storeOverlayConfig.ratio.toDouble(),
+            delaySeconds = sceneConfig.storeOverlayConfig.delaySeconds.toDouble(),
             alignment = if (sceneConfig.storeOverlayConfig.isCentered) Alignment.Center else Alignment.BottomCenter,
             onCtaClick = { viewModel.onStoreOverlayClick() },
             ctaConfig = sceneConfig.ctaConfig,
