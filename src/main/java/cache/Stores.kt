@@ -32,5 +32,5 @@ class HeaderStoreImpl(
     private val configFetcher: AdSignalsCollector,
     private val assetProvider: AssetProvider,
 ) : TrackingScriptProvider {
-    override fun getTrackingScript(): String? = runCatching { assetProvider.getAssetPath() }.getOrNull()
+    override fun getTrackingScript(): String? = runCatching { assetProvider.getScript() }.getOrNull()
 }

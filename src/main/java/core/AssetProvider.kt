@@ -2,7 +2,7 @@ package core
 
 /** Serves one script (OMSDK or the playable bridge): the cached or downloaded one, else the bundled one. */
 interface AssetProvider {
-    fun getAssetPath(): String
+    fun getScript(): String
 
-    suspend fun prepareAdFile(assetName: String?)
+    suspend fun prepareAdFile(url: String?)
 }

@@ -12,30 +12,30 @@ class AdAssetProvider(
     private val fallbackAssetName: String,
 ) : AssetProvider {
 
-    private val currentPath = AtomicReference<String?>(null)
+    private val currentScript = AtomicReference<String?>(null)
 
-    override fun getAssetPath(): String {
-        // A prepared path takes priority. Until one is set, the fallback asset's storage path is
-        // resolved on every call.
-        currentPath.get()?.let { return it }
+    override fun getScript(): String {
+        // A prepared script takes priority. Until one is set, the fallback asset is read on every
+        // call.
+        currentScript.get()?.let { return it }
         return storageRepository.readAsset(fallbackAssetName)
     }
 
-    override suspend fun prepareAdFile(assetName: String?) {
-        val cachedFile = cacheStrategy.getCachedFile(assetName.orEmpty())
+    override suspend fun prepareAdFile(url: String?) {
+        val cachedFile = cacheStrategy.getCachedFile(url.orEmpty())
         if (cachedFile != null) {
-            // The cached file's contents are the asset path, not the asset itself.
-            currentPath.set(cachedFile.readText())
+            // The cached file holds the script text.
+            currentScript.set(cachedFile.readText())
             return
         }
 
         val fallbackFile = cacheStrategy.getTempFile()
-        val fallbackPath = fallbackFile?.readText() ?: storageRepository.readAsset(fallbackAssetName)
-        // The fallback path is set before the download, so getAssetPath has a usable value while
-        // loading. If load or store throws, the fallback path remains.
-        currentPath.set(fallbackPath)
-        val downloadedFile = adFileLoader.load(assetName)
-        val newPath = cacheStrategy.keepDownloaded(assetName.orEmpty(), downloadedFile).readText()
-        currentPath.set(newPath)
+        val fallbackScript = fallbackFile?.readText() ?: storageRepository.readAsset(fallbackAssetName)
+        // The fallback script is set before the download, so getScript has a usable value while
+        // loading. If load or store throws, the fallback script remains.
+        currentScript.set(fallbackScript)
+        val downloadedFile = adFileLoader.load(url)
+        val newScript = cacheStrategy.keepDownloaded(url.orEmpty(), downloadedFile).readText()
+        currentScript.set(newScript)
     }
 }
