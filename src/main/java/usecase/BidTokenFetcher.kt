@@ -14,7 +14,7 @@ import io.adn.sdk.publisher.AdnAdPlacement
 internal class BidTokenFetcher(
     private val placement: AdnAdPlacement,
     eventSink: EventSink,
-    clock: RemoteConfigSource,
+    eventUploader: RemoteConfigSource,
     private val diagnosticReporter: DiagnosticReporter,
 ) {
     suspend fun fetch(): Result<String> =
